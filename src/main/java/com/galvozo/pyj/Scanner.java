@@ -1,0 +1,480 @@
+package com.galvozo.pyj;
+
+import com.galvozo.pyj.errors.SyntaxError;
+import com.galvozo.pyj.objects.PyNumber;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Vector;
+
+/**
+ * Splits one source line into tokens. par and sttype carry an open string from one line into the
+ * next.
+ */
+public class Scanner {
+	public int par = 0;
+	public boolean more = false;
+	public Vector<Token> v = new Vector<Token>();
+	/**
+	 * Starts before the first token, so the first nextToken returns element 0.
+	 */
+	public int index = -1;
+	public int sttype = -10;
+	private int pare = 0;
+	public String s;
+
+	public Scanner() {
+		s = "";
+		v = new Vector<Token>();
+		index = -1;
+	}
+
+	/**
+	 * Copies tokens and string state; the cursor restarts before the first token.
+	 */
+	public Scanner(Scanner tk) {
+		s = tk.s;
+		v = new Vector<Token>(tk.v);
+		index = -1;
+		par = tk.par;
+		sttype = tk.sttype;
+	}
+
+	public Scanner(String s, int par, int sttype) {
+		this.par = par;
+		this.s = s;
+		int pos = 0;
+		this.sttype = sttype;
+		SyntaxError ex = null;
+		while (true) {
+			try {
+				pos = scanToken(pos);
+			} catch (SyntaxError e) {
+				ex = e;
+				break;
+			}
+			if (pos >= this.s.length()) {
+				break;
+			}
+		}
+		// an unterminated string continues from a previous line
+		if (par != 0 && pare != par) {
+			this.par = par;
+			v.clear();
+			// A continued quote string must end its line with a backslash, which is dropped;
+			// triple-quoted strings need none.
+			if (par != 3) {
+				if (!this.s.endsWith("\\")) {
+					System.err.println("error");
+					throw new SyntaxError(pos, par == 1 ? "'" : "\"");
+				}
+				this.s = this.s.substring(0, this.s.length() - 1);
+			}
+			// The whole line becomes one string token of the carried string type.
+			Token t = new Token(sttype, null, this.s, 0, this.s.length());
+			v.add(t);
+		} else if (ex != null) {
+			// Scan errors are raised only when no string is still open.
+			throw ex;
+		}
+	}
+
+	public Scanner(List<Token> v) {
+		s = "";
+		this.v = new Vector<Token>(v);
+		index = -1;
+	}
+
+	public boolean isEmpty() {
+		return v.size() == 0;
+	}
+
+	public boolean atStart() {
+		return index <= 0;
+	}
+
+	public boolean atEnd() {
+		return v.size() <= index;
+	}
+
+	public Token getLast() {
+		if (isEmpty()) {
+			// An empty scanner answers with a -2 token at the end of the source.
+			return new Token(-2, null, s.length(), s);
+		}
+		return v.get(v.size() - 1);
+	}
+
+	public Token getFirst() {
+		if (isEmpty()) {
+			return new Token(-2, null, s.length(), s);
+		}
+		return v.get(0);
+	}
+
+	public Token nextToken() {
+		index++;
+		return getCurrentToken();
+	}
+
+	public Token lookNextToken() {
+		try {
+			return v.elementAt(index + 1);
+		} catch (Exception e) {
+			return new Token(-2, null, s.length(), s);
+		}
+	}
+
+	public List<Token> getRemaining() {
+		// A live view of v from the cursor on, which changes to v can invalidate. The cursor moves
+		// to the last token.
+		List<Token> list = v.subList(index, v.size());
+		index = v.size() - 1;
+		return list;
+	}
+
+	public int size() {
+		return v.size();
+	}
+
+	public Token remove(int index) {
+		return v.remove(index);
+	}
+
+	public Token get(int index) {
+		return v.elementAt(index);
+	}
+
+	/**
+	 * Gathers tokens up to, not including, the first one of type tillTkVal. The cursor stops just
+	 * before it, so nextToken returns it. Without a match, a SyntaxError names the expected
+	 * character.
+	 */
+	public List<Token> till(int tillTkVal) {
+		List<Token> vec = new ArrayList<Token>();
+		boolean found = false;
+		for (; index < v.size(); index++) {
+			Token tk = v.elementAt(index);
+			if (tk.ttype == tillTkVal) {
+				index--;
+				found = true;
+				break;
+			} else {
+				vec.add(tk);
+			}
+		}
+		if (!found) {
+			throw new SyntaxError(index, String.valueOf((char) tillTkVal));
+		}
+		return vec;
+
+	}
+
+	public Token getCurrentToken() {
+		if (atEnd()) {
+			return new Token(-2, null, s.length(), s);
+		}
+		return v.elementAt(index);
+	}
+
+	private int scanToken(int pos) {
+		while (pos < s.length() && Character.isWhitespace(s.charAt(pos))) {
+			// Tabs become tokens only at line start (no tokens yet, or a tab just before), so
+			// "\t\tx" gives two tab tokens before x.
+			if ((isEmpty() || getLast().sval.equals("\t"))
+					&& s.charAt(pos) == '\t') {
+				v.addElement(new Token(-11, null, s, pos, pos + 1));
+			}
+			pos++;
+		}
+		if (pos == s.length())
+			return pos;
+		if ("%*\\/+-<>=,!()|&[]{}:.^~".indexOf(s.charAt(pos)) >= 0) {
+			// "x **= 2" is rewritten as x = x ** 2 by appending '=', a copy of the last token and
+			// the operator; only a one-token target is copied.
+			if (((pos + 2) < s.length())) {
+				String cor = s.substring(pos, pos + 3);
+				if (cor.equals("**=") || cor.equals("//=")) {
+
+					String sub = cor.substring(0, 2);
+
+					int tp = sub.equals("**") ? -9 : -12;
+					Token tk = getLast();
+					v.addElement(new Token('=', null, "=", 0, 1));
+					v.addElement(new Token(tk));
+					v.addElement(new Token(tp, null, sub, 0, sub.length()));
+					return pos + 3;
+				}
+			}
+
+			// Two-character operators are tried before falling back to one character.
+			if ((pos + 1) < s.length()) {
+				int tp = 0;
+				String sub = s.substring(pos, pos + 2);
+				if (sub.equals("<=")) {
+					tp = -6;
+				} else if (sub.equals(">=")) {
+					tp = -8;
+				} else if (sub.equals("==")) {
+					tp = -5;
+				} else if (sub.equals("<>") || sub.equals("!=")) {
+					tp = -7;
+				} else if (sub.equals("**")) {
+					tp = -9;
+				} else if (sub.equals("//")) {
+					tp = -12;
+				} else if (sub.equals("<<")) {
+					tp = -13;
+				} else if (sub.equals(">>")) {
+					tp = -14;
+				} else if (sub.matches("[+-/*%]=")) {
+					char c = sub.charAt(0);
+					Token tk = getLast();
+					v.addElement(new Token('=', null, "=", 0, 1));
+					v.addElement(new Token(tk));
+					v.addElement(
+							new Token(c, null, String.valueOf(c), 0, 1));
+					return pos + 2;
+				}
+				if (tp != 0) {
+					v.addElement(new Token(tp, null, s, pos, pos + 2));
+					return pos + 2;
+				} else {
+					v.addElement(new Token(s.charAt(pos), null, s, pos, pos + 1));
+					return pos + 1;
+				}
+			}
+
+			// The last character of the line can only be a one-character operator.
+			v.addElement(new Token(s.charAt(pos), null, s, pos, pos + 1));
+			return pos + 1;
+		} else if (Character.isLetter(s.charAt(pos))
+				|| s.charAt(pos) == '_') {
+			return scanSymbol(pos);
+		} else if (Character.isDigit(s.charAt(pos))
+				|| ('.' == s.charAt(pos))) {
+			return scanNumber(pos);
+		} else if (s.charAt(pos) == '\'') {
+			pare = 1;
+			// This quote closes a string opened on an earlier line; the text before it is the
+			// string, and earlier tokens are dropped.
+			if (par == 1) {
+				par = 0;
+				v.clear();
+				v.addElement(new Token(sttype, null, s, 0, pos));
+				return pos + 1;
+			}
+			// A preceding r, u, ru or ur symbol sets the string type and is removed.
+			comCheck();
+			return scanTxtSingle(pos + 1);
+		} else if (s.charAt(pos) == '"' && (pos + 2) < s.length()
+				&& s.charAt(pos + 1) == '"' && s.charAt(pos + 2) == '"') {
+			pare = 3;
+			if (par == 3) {
+				par = 0;
+				v.clear();
+				v.addElement(new Token(sttype, null, s, 0, pos));
+				return pos + 3;
+			}
+			comCheck();
+			return scanTxtTriple(pos + 3);
+		} else if (s.charAt(pos) == '"') {
+			pare = 2;
+			if (par == 2) {
+				par = 0;
+				v.clear();
+				v.addElement(new Token(sttype, null, s, 0, pos));
+				return pos + 1;
+			}
+			comCheck();
+			return scanTxtDouble(pos + 1);
+		} else if (s.charAt(pos) == '#') {
+			// A '#' ends the line's tokens.
+			return s.length();
+		} else if (s.charAt(pos) == ';') {
+			v.addElement(
+					new Token(s.charAt(pos), null, s, pos, pos + 1));
+			more = true;
+			return pos + 1;
+		} else {
+			v.addElement(makeErrorToken(pos, pos + 1));
+			return pos + 1;
+		}
+	}
+
+	private void comCheck() {
+		Token tk = getLast();
+		if (tk.ttype == -4) {
+			boolean f = false;
+			if (tk.sval.equals("r")) {
+				f = true;
+				sttype = -16;
+			} else if (tk.sval.equals("u")) {
+				f = true;
+				sttype = -17;
+			} else if (tk.sval.equals("ru") || tk.sval.equals("ur")) {
+				f = true;
+				sttype = -18;
+			}
+			if (f) {
+				remove(size() - 1);
+			}
+		}
+	}
+
+	private int scanTxtSingle(int pos) {
+
+		int pos2 = pos;
+		boolean fl = false;
+		for (; pos2 < s.length(); pos2++) {
+			// A quote preceded by a backslash is escaped. At pos2 == pos, pos2 - 1 is the opening
+			// quote.
+			if (s.charAt(pos2) == '\'' && s.charAt(pos2 - 1) != '\\') {
+				fl = true;
+				break;
+			}
+		}
+		Token nTk = new Token(sttype, null, s, pos, pos2);
+		if (!fl) {
+			// A string cut off by a trailing backslash continues on the next line, with the
+			// backslash dropped.
+			if (nTk.sval.endsWith("\\")) {
+				nTk = new Token(sttype, null, s, pos, pos2 - 1);
+				par = 1;
+			} else {
+				if (par != 1) {
+					throw new SyntaxError(pos2, "'");
+				}
+			}
+		} else {
+			par = 0;
+			sttype = -10;
+		}
+		v.addElement(nTk);
+		// When unterminated, pos2 equals the length, so length + 1 ends the constructor loop.
+		return pos2 + 1;
+
+	}
+
+	private int scanTxtDouble(int pos) {
+		int pos2 = pos;
+		boolean fl = false;
+		for (; pos2 < s.length(); pos2++) {
+			if (s.charAt(pos2) == '"' && s.charAt(pos2 - 1) != '\\') {
+				fl = true;
+				break;
+			}
+		}
+		Token nTk = new Token(sttype, null, s, pos, pos2);
+		if (!fl) {
+			if (nTk.sval.endsWith("\\")) {
+				nTk = new Token(sttype, null, s, pos, pos2 - 1);
+				par = 2;
+			} else {
+				if (par != 2) {
+					throw new SyntaxError(pos2, "\"");
+				}
+			}
+		} else {
+			par = 0;
+			sttype = -10;
+		}
+		v.addElement(nTk);
+		return pos2 + 1;
+	}
+
+	private int scanTxtTriple(int pos) {
+		// par stays 3 unless the closing triple quote is on this line; otherwise the token runs to
+		// the end.
+		par = 3;
+		int pos2 = pos;
+		for (; pos2 < s.length(); pos2++) {
+			if (s.charAt(pos2) == '"' && pos2 + 2 < s.length()) {
+				if (s.charAt(pos2 + 1) == '"' && s.charAt(pos2 + 2) == '"') {
+					par = 0;
+					sttype = -10;
+					break;
+				}
+			}
+		}
+		v.addElement(new Token(sttype, null, s, pos, pos2));
+		return pos2 + 3;
+	}
+
+	private int scanSymbol(int pos) {
+		int pos2 = pos;
+		for (; pos2 < s.length(); pos2++) {
+			if (!(Character.isLetter(s.charAt(pos2))
+					|| Character.isDigit(s.charAt(pos2))
+					|| s.charAt(pos2) == '_'))
+				break;
+		}
+		v.addElement(new Token(-4, null, s, pos, pos2));
+		return pos2;
+	}
+
+	private int scanNumber(int pos) {
+		int pos2 = pos;
+		for (; pos2 < s.length(); pos2++) {
+			// Letters, dots and a sign right after 'e' stay in the number, so "1e-5" and "2L" are
+			// single tokens; pos2 > 0 guards the lookbehind.
+			if ('.' == s.charAt(pos2) || (pos2 > 0
+					&& s.charAt(pos2 - 1) == 'e'
+					&& ('-' == s.charAt(pos2) || '+' == s.charAt(pos2)))
+					|| Character.isDigit(s.charAt(pos2))
+					|| Character.isLetter(s.charAt(pos2))) {
+				continue;
+			}
+			break;
+		}
+		String sub = s.substring(pos, pos2);
+		boolean img = false;
+		int t = 4;
+		String srg = sub;
+		// The j suffix is stripped first, then one of l, f or d.
+		if (srg.endsWith("j") || srg.endsWith("J")) {
+			srg = srg.substring(0, srg.length() - 1);
+			img = true;
+		}
+		if (srg.endsWith("l") || srg.endsWith("L")) {
+			srg = srg.substring(0, srg.length() - 1);
+			t = 3;
+		} else if (srg.endsWith("f") || srg.endsWith("F")) {
+			srg = srg.substring(0, srg.length() - 1);
+			t = 2;
+		} else if (srg.endsWith("d") || srg.endsWith("D")) {
+			srg = srg.substring(0, srg.length() - 1);
+			t = 1;
+		}
+		try {
+			double temp = Double.parseDouble(srg);
+			Token tk = new Token((img ? -15 : -3),
+					new PyNumber(temp, getT(temp, t, srg)), s, pos, pos2);
+			v.addElement(tk);
+		} catch (Exception ex) {
+			// Text that Double.parseDouble rejects becomes an error token.
+			v.addElement(makeErrorToken(pos, pos2));
+		}
+		return pos2;
+
+	}
+
+	/**
+	 * Picks the narrowest kind: "7" gives 4, "3000000000" gives 3, "0.5" gives 2 (exact as float),
+	 * "0.1" gives 1. A ".0" ending skips the integral kinds.
+	 */
+	private int getT(double d, int t, String sub) {
+		if (t == 4 && d == (int) d && !sub.endsWith(".0"))
+			return 4;
+		if (t == 3 || (d == (long) d && !sub.endsWith(".0")))
+			return 3;
+		if (t == 2 || d == (float) d)
+			return 2;
+		return 1;
+	}
+
+	private Token makeErrorToken(int pos, int pos2) {
+		return new Token(-1, null, s, pos, pos2);
+	}
+
+}

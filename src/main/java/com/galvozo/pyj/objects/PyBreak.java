@@ -1,0 +1,6 @@
+package com.galvozo.pyj.objects;
+
+/**
+ * PyNull subtype with no members of its own.
+ */
+public class PyBreak extends PyNull {}
