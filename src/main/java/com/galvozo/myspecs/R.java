@@ -40,6 +40,7 @@ public final class R {
         public static final int colorBlue = 0x7f060037;
         public static final int colorControlHighlightAccent = 0x7f060038;
         public static final int colorHighlight = 0x7f060039;
+        public static final int colorLightGray = 0x7f06021c;
         public static final int colorPrimary = 0x7f06003a;
         public static final int colorPrimaryDark = 0x7f06003b;
         public static final int dialogBackgroundColor = 0x7f060071;
