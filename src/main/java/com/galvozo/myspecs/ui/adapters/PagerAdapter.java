@@ -1,6 +1,7 @@
 package com.galvozo.myspecs.ui.adapters;
 
 import android.view.MenuItem;
+import android.view.ViewGroup;
 
 import androidx.annotation.NonNull;
 import androidx.fragment.app.Fragment;
@@ -139,6 +140,17 @@ public class PagerAdapter extends FragmentStatePagerAdapter implements ViewPager
             case REVIEWS:
                 return position == 0 ? new ReviewFragment() : new LibraryFragmentReviews();
         }
+    }
+
+    /**
+     * A page made after a search starts with that search.
+     */
+    @NonNull
+    @Override
+    public Object instantiateItem(@NonNull ViewGroup container, int position) {
+        BaseFragment fragment = (BaseFragment) super.instantiateItem(container, position);
+        if (searchQuery != null) fragment.setSearchQuery(searchQuery);
+        return fragment;
     }
 
     @Override
