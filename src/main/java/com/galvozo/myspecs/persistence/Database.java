@@ -9,6 +9,7 @@ import androidx.room.Insert;
 import androidx.room.OnConflictStrategy;
 import androidx.room.PrimaryKey;
 import androidx.room.Query;
+import androidx.room.RewriteQueriesToDropUnusedColumns;
 import androidx.room.Room;
 import androidx.room.RoomDatabase;
 
@@ -100,6 +101,7 @@ public abstract class Database extends RoomDatabase {
     }
 
     @Dao
+    @RewriteQueriesToDropUnusedColumns
     public interface FavDao {
         @Insert(entity = FavPhone.class, onConflict = OnConflictStrategy.REPLACE)
         Completable insertPhones(List<Phone> phones);

@@ -9,6 +9,7 @@ import androidx.room.Insert;
 import androidx.room.OnConflictStrategy;
 import androidx.room.PrimaryKey;
 import androidx.room.Query;
+import androidx.room.RewriteQueriesToDropUnusedColumns;
 
 import com.galvozo.myspecs.persistence.Database;
 import com.galvozo.myspecs.ui.models.News;
@@ -25,6 +26,7 @@ import java.util.List;
  * shows at once before the site answers.
  */
 @Dao
+@RewriteQueriesToDropUnusedColumns
 public abstract class Cache {
 
     public static Cache getInstance(Context context) {
