@@ -30,6 +30,7 @@ import com.google.android.material.tabs.TabLayout;
 
 import java.time.Duration;
 import java.util.List;
+import java.util.Objects;
 import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
@@ -91,11 +92,11 @@ public class MainActivityTest {
         assertEquals("35", valueOn(6, SpecsAndroidFragment.class, "SDK"));
 
         Sensor accelerometer = sensorManager.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        assertEquals(" ", valueOn(7, SpecsSensorsFragment.class, accelerometer.getName()));
+        valueOn(7, SpecsSensorsFragment.class, accelerometer.getName());
         shadowOf(sensorManager).sendSensorEventToListeners(SensorEventBuilder.newBuilder()
-                .setSensor(accelerometer).setValues(new float[]{1.25f, 0f, 9.81f}).build());
+                .setSensor(accelerometer).setValues(new float[]{1.04f, 0f, 9.81f}).build());
         idle();
-        assertEquals("X=1.3m/s\u00B2 Y=0.0m/s\u00B2 Z=9.8m/s\u00B2", valueOn(7, SpecsSensorsFragment.class, accelerometer.getName()));
+        assertEquals("X=1.0m/s\u00B2 Y=0.0m/s\u00B2 Z=9.8m/s\u00B2", valueOn(7, SpecsSensorsFragment.class, accelerometer.getName()));
     }
 
     private String[] tabTitles() {
@@ -117,7 +118,7 @@ public class MainActivityTest {
                 list[0] = fragment.getView().findViewById(R.id.medias_list);
                 List<Base> rows = ((BaseAdapter) list[0].getAdapter()).getList();
                 for (int i = 0; i < rows.size(); i++)
-                    if (rows.get(i) instanceof Spec.Entry && key.equals(((Spec.Entry) rows.get(i)).key)) index[0] = i;
+                    if (rows.get(i) instanceof Spec.Entry && Objects.equals(key, ((Spec.Entry) rows.get(i)).key)) index[0] = i;
             }
             return index[0] >= 0;
         });

@@ -13,6 +13,7 @@ import com.galvozo.myspecs.ui.BaseUI;
 import com.galvozo.myspecs.ui.adapters.BaseAdapter;
 import com.galvozo.myspecs.ui.adapters.ContentAdapter;
 import com.galvozo.myspecs.ui.models.Base;
+import com.galvozo.utils.Config;
 import com.galvozo.utils.PreferenceUtils;
 import com.google.firebase.auth.FirebaseAuth;
 
@@ -23,8 +24,10 @@ import io.reactivex.disposables.CompositeDisposable;
 import java.util.ArrayList;
 import java.util.List;
 
+import ss.com.bannerslider.Slider;
+
 /**
- * Base of every screen: night mode from the prefs, sync of prefs and tracks for a signed-in user,
+ * Base of every screen: night mode from the prefs, the slider's image loader, sync of prefs and tracks for a signed-in user,
  * and the list screen (activity_base) that the detail activities show through baseUI.
  */
 public class BaseActivity<T extends Base> extends AppCompatActivity implements BaseUI.Caller<T> {
@@ -36,6 +39,7 @@ public class BaseActivity<T extends Base> extends AppCompatActivity implements B
     protected void onCreate(Bundle savedInstanceState) {
         AppCompatDelegate.setDefaultNightMode(PreferenceUtils.getInstance(this).getNightMode());
         super.onCreate(savedInstanceState);
+        Slider.init(Config::loadImg);
         // Both return at once when no user is signed in.
         FirebaseAuth auth = FirebaseAuth.getInstance();
         new PrefsFirebase(this, auth).sync();
