@@ -1,0 +1,10 @@
+package com.galvozo.macros.util.internal;
+
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
+
+public class Charsets {
+
+	public static final Charset UTF_8 = StandardCharsets.UTF_8;
+
+}
