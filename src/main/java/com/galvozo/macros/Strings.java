@@ -398,8 +398,10 @@ public class Strings {
     }
 
     public static String[] rsplit(final String rua, final String seg, int num){
-        String ua = reverse(rua);
-        return split(ua, seg, num);
+        String[] parts = split(reverse(rua), seg == null ? null : reverse(seg), num);
+        String[] fields = new String[parts.length];
+        for (int i = 0; i < parts.length; i++) fields[i] = reverse(parts[parts.length - 1 - i]);
+        return fields;
     }
 
 

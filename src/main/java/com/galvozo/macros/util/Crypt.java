@@ -24,7 +24,7 @@ public class Crypt {
 			md.update(bytes, 0, bytes.length);
 			byte[] bkey = md.digest();
 			SecretKeySpec skey = new SecretKeySpec(bkey, "AES");
-			Cipher encrypt = Cipher.getInstance("AES");
+			Cipher encrypt = Cipher.getInstance("AES/CBC/PKCS5Padding");
 			encrypt.init(mode, skey, new IvParameterSpec(ivs));
 			return encrypt;
 		}
