@@ -1,0 +1,50 @@
+package com.galvozo.macros;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.IOException;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class FilesTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    @Test
+    public void writeZipEncryptAndReadBack() throws IOException {
+        List<String> lines = Arrays.asList("one", "twö");
+        File notes = new File(tmp.getRoot(), "in/notes.txt");
+        Files.writeLines(notes, lines, false);
+        assertEquals(lines, Files.readLines(notes));
+
+        File zip = Files.zip(null, new File(tmp.getRoot(), "zips"), notes.getParentFile());
+        Files.unzip(zip, new File(tmp.getRoot(), "out"));
+        assertEquals(lines, Files.readLines(new File(tmp.getRoot(), "out/in/notes.txt")));
+
+        Files.encrypt(notes, "key", true);
+        assertFalse(notes.exists());
+        Files.decrypt(new File(notes.getParentFile(), "notes.crypt"), "key", false);
+        assertEquals(lines, Files.readLines(notes));
+    }
+
+    @Test(expected = IOException.class)
+    public void wrongKeyThrows() throws IOException {
+        File notes = new File(tmp.getRoot(), "notes.txt");
+        Files.write(notes, "secret text", false);
+        Files.encrypt(notes, "key", true);
+        Files.decrypt(new File(tmp.getRoot(), "notes.crypt"), "other", false);
+    }
+
+    @Test(expected = FileNotFoundException.class)
+    public void missingFileThrows() throws IOException {
+        Files.read(new File(tmp.getRoot(), "missing.txt"));
+    }
+}
