@@ -65,11 +65,11 @@ public class Mods {
 	}
 
 	/**
-	 * Replaces a mod only when name, min and max all match; other ranges of the same name stay.
+	 * Replaces a mod only when name, min and max all match; other ranges of the same name stay,
+	 * and so do Java overloads of the same range (JMod and JCMod tell their members apart).
 	 */
 	public boolean add(Mod item) {
-		Mod value = get(item.getName(), item.getMin(), item.getMax());
-		if (value != null) mods.remove(value);
+		mods.removeIf(m -> m.getMin() == item.getMin() && m.getMax() == item.getMax() && m.equals(item));
 		return mods.add(item);
 	}
 

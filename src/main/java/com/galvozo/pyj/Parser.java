@@ -315,7 +315,7 @@ public class Parser {
 			// restored before the closing parenthesis.
 			final boolean c = comma;
 			comma = false;
-			if (hasAssign()) {
+			if (sc.lookNextToken().ttype == '=') {
 				final Vars vars = new Vars();
 				while (true) {
 					final String n = token.sval;
@@ -327,7 +327,7 @@ public class Parser {
 					} catch (final Exception e2) {
 						comma = c;
 						expect(')');
-						return mdl;
+						return mdl.__exec__(name, vars);
 					}
 				}
 			}
@@ -576,8 +576,8 @@ public class Parser {
 
 	/**
 	 * Copies the tokens of a bracket body up to a top-level "for" so they can be parsed once per
-	 * item. Returns null, meaning a plain list, when a comma at depth 0 or the end comes first, so
-	 * "[a, b for ...]" is a list. The scanner moves to the for only when some tokens came before
+	 * item. Returns null, meaning a plain list, when a comma at depth 0, its own closing bracket or
+	 * the end comes first, so "[a, b for ...]" is a list. The scanner moves to the for only when some tokens came before
 	 * it.
 	 */
 	private Scanner tryFor() {
@@ -589,7 +589,9 @@ public class Parser {
 			if (t.ttype == '(' || t.ttype == '[' || t.ttype == '{') {
 				++depth;
 			} else if (t.ttype == ')' || t.ttype == ']' || t.ttype == '}') {
-				--depth;
+				if (--depth < 0) {
+					return null;
+				}
 			} else if (t.ttype == ',') {
 				if (depth == 0) {
 					return null;

@@ -72,6 +72,12 @@ public class JCMod extends Mod {
     }
 
     @Override
+    public boolean equals(Object o) {
+        // Another JCMod is the same mod only when it wraps the same constructor.
+        return super.equals(o) && (!(o instanceof JCMod) || java.util.Objects.equals(con, ((JCMod) o).con));
+    }
+
+    @Override
     public Mod clone(String name, Mod mod) {
         // Rebuilds from this instance's class and constructor under the new name.
         return new JCMod(name, cls, getMin(), getMax(), con);

@@ -28,7 +28,8 @@ public class JClass extends PyClass {
             // Only static members are kept, because fields and methods are used with a null
             // receiver.
             if (!Modifier.isStatic(f.getModifiers())) continue;
-            f.setAccessible(true);
+            // Members Java will not open (private ones of JDK classes) are passed over.
+            if (!f.trySetAccessible()) continue;
             fields.put(f.getName(), f);
         }
     }
@@ -36,7 +37,7 @@ public class JClass extends PyClass {
     private void fetchMods() {
         for (Method m : get().getDeclaredMethods()) {
             if (!Modifier.isStatic(m.getModifiers())) continue;
-            m.setAccessible(true);
+            if (!m.trySetAccessible()) continue;
             if (m.isVarArgs()) {
                 // Varargs methods accept the fixed parameter count or more, so f(int, String...)
                 // takes one or more arguments.

@@ -59,6 +59,12 @@ public class JMod extends Mod {
     }
 
     @Override
+    public boolean equals(Object o) {
+        // Another JMod is the same mod only when it wraps the same method.
+        return super.equals(o) && (!(o instanceof JMod) || method.equals(((JMod) o).method));
+    }
+
+    @Override
     public Mod clone(String name, Mod mod) {
         // Keeps the receiver and method; only the name changes.
         return new JMod(name, method, getMin(), getMax(), obj);

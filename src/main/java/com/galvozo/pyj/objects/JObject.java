@@ -55,7 +55,8 @@ public class JObject extends PyBase {
         // Only fields declared on the runtime class itself; other names fall back to ordinary
         // vars.
         for (Field f : cls.getDeclaredFields()) {
-            f.setAccessible(true);
+            // Members Java will not open (private ones of JDK classes) are passed over.
+            if (!f.trySetAccessible()) continue;
             fields.put(f.getName(), f);
         }
     }
@@ -65,7 +66,7 @@ public class JObject extends PyBase {
         // same name.
         for (Class c = cls; c != null; c = c.getSuperclass()) {
             for (Method m : c.getDeclaredMethods()) {
-                m.setAccessible(true);
+                if (!m.trySetAccessible()) continue;
                 if (m.isVarArgs()) {
                     mods.add(new JMod(m, m.getParameterTypes().length - 1,
                             Integer.MAX_VALUE, val));

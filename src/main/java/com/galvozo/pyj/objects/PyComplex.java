@@ -141,7 +141,9 @@ public class PyComplex extends PyObject {
     @Override
     public PyComplex __pow__(PyObject obj) {
         // De Moivre: r^n * (cos(n*theta) + i*sin(n*theta))
-        double exponent = fetchNum(obj);
+        // A real exponent arrives promoted to a complex with no imaginary part.
+        double exponent = fetchNum(obj instanceof PyComplex && ((PyComplex) obj).y == 0
+                ? new PyNumber(((PyComplex) obj).x) : obj);
         // The exponent is a real number. Example: i squared has modulus 1 and angle π, giving
         // about (-1, 1.2e-16), so rounding can leave tiny nonzero parts.
         double modulus = Math.pow(this.mod(), exponent);

@@ -268,6 +268,11 @@ public class PyObject implements Comparable<PyObject> {
 		else return get().equals(obj);
 	}
 
+	@Override
+	public int hashCode() {
+		return java.util.Objects.hashCode(get());
+	}
+
 	public boolean __contains__(Object o) {
 		return equals(o);
 	}

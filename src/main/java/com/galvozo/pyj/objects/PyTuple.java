@@ -43,7 +43,7 @@ public class PyTuple extends PyList {
 
 	@Override
 	public Object get() {
-		List<PyObject> ls = (List<PyObject>) super.get();
+		List<Object> ls = (List<Object>) super.get();
 		try {
 			// The array is typed by the first element's class. An empty tuple, or an element not
 			// of that class, throws, and the method falls back to Object[].
