@@ -1,0 +1,94 @@
+package com.galvozo.pyj;
+
+import com.galvozo.pyj.errors.IndexError;
+import com.galvozo.pyj.errors.NameError;
+import com.galvozo.pyj.errors.SyntaxError;
+import com.galvozo.pyj.objects.JClass;
+import com.galvozo.pyj.objects.PyNumber;
+import org.junit.Test;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
+import static org.junit.Assert.assertTrue;
+
+/**
+ * Feeds lines to Pyj one at a time, as Main does; a block runs at the empty line after it.
+ */
+public class PyjTest {
+
+    private final Pyj pyj = new Pyj();
+
+    private String run(String... lines) {
+        String last = null;
+        for (String line : lines) last = pyj.execute(line).toString();
+        return last;
+    }
+
+    @Test
+    public void expressions() {
+        assertEquals("7", run("1 + 2 * 3"));
+        assertEquals("14", run("_ * 2"));
+        assertEquals("ABC", run("\"abc\".upper()"));
+        assertEquals("(1, 2)", run("(1, 2)"));
+        assertEquals("1", run("d = {\"a\": 1}", "d[\"a\"]"));
+        assertEquals("[4, 9]", run("[x * x for x in range(4) if x > 1]"));
+        assertEquals("[1, 2, 3]", run("[y for x in [[1, 2], [3]] for y in x]"));
+        assertEquals("[[1, 2], [3]]", run("[[1, 2], [3]]"));
+        assertTrue(run("1j ** 2").startsWith("(-1+"));
+        assertThrows(NameError.class, () -> run("nothing"));
+        assertThrows(IndexError.class, () -> run("[1][3]"));
+        assertThrows(SyntaxError.class, () -> run("1 +"));
+    }
+
+    @Test
+    public void statements() {
+        assertEquals("[3, 7]", run("a, b = 1, 2", "x = [5, 6, 7]", "x[0] = a + b", "del x[1]", "x"));
+        run("s = 0", "for i in range(6):", "\tif i == 1:", "\t\tcontinue", "\tif i == 4:", "\t\tbreak",
+                "\ts += i", "else:", "\ts = -1", "");
+        assertEquals("5", run("s"));
+        assertEquals("30", run("n = 0", "while n < 3:", "\tn += 1", "else:", "\tn = n * 10", "", "n"));
+        assertEquals("2", run("if n > 100:", "\tr = 1", "elif n > 10:", "\tr = 2", "else:", "\tr = 3", "", "r"));
+        run("try:", "\t[][1]", "except NameError:", "\tr = 0", "except IndexError:", "\tr = 1", "finally:",
+                "\tf = 1", "");
+        assertEquals("(1, 1)", run("(r, f)"));
+    }
+
+    @Test
+    public void defsAndClasses() {
+        run("def add(a, b=10):", "\treturn a + b", "");
+        assertEquals("(11, 3)", run("(add(1), add(1, 2))"));
+        run("def total(*nums):", "\ts = 0", "\tfor n in nums:", "\t\ts += n", "\treturn s", "");
+        assertEquals("6", run("total(1, 2, 3)"));
+        assertEquals("4", run("def sub(a, b): return a - b", "", "sub(b=1, a=5)"));
+        assertEquals("5", run("def sub(a, b): return b - a", "", "sub(1, 6)"));
+        run("class Dog():", "\tkind = \"dog\"", "\tdef __init__(self, name):", "\t\tself.name = name",
+                "\tdef speak(self):", "\t\treturn self.name + \" is a \" + self.kind", "");
+        assertEquals("Rex is a dog", run("d = Dog(\"Rex\")", "d.speak()"));
+        assertEquals("Max is a dog", run("d.name = \"Max\"", "d.speak()"));
+    }
+
+    @Test
+    public void javaInterop() {
+        run("import com.galvozo.pyj.Sample");
+        assertEquals("hi", run("Sample.setA(\"hi\")", "Sample.getA()"));
+        assertEquals("5", run("s = Sample(5)", "s.y"));
+        assertEquals("s", run("Sample(\"s\").getS()"));
+        assertEquals("(1, z)", run("t = Sample(1, \"z\")", "(t.y, t.s)"));
+        assertEquals("(1, 2, 3, 4)", run("t.getArray()"));
+        assertEquals("9", run("import java.lang.Math", "Math.max(3, 9)"));
+        assertEquals("4", run("import java.lang.Math.*", "abs(-4)"));
+    }
+
+    @Test
+    public void embedding() throws Exception {
+        pyj.put("n", new PyNumber(4));
+        assertEquals("8", pyj.executeScript("m = n * 2\nm").toString());
+        assertEquals("8", pyj.get("m").toString());
+        pyj.remove("m");
+        assertThrows(NameError.class, () -> run("m"));
+        pyj.Import(new JClass(Math.class), "M");
+        assertEquals("3", run("M.abs(-3)"));
+        pyj.ImportAll(new JClass(Math.class));
+        assertEquals("2", run("min(2, 7)"));
+    }
+}
