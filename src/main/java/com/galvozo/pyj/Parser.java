@@ -834,7 +834,8 @@ public class Parser {
 			if (var.equals("else") || var.equals("finally")) {
 				nextToken();
 				expect(':');
-				return expectLoop(new PyIf(true));
+				// finally is a bare PyTry, which no branch test takes: the try block runs it last.
+				return expectLoop(var.equals("else") ? new PyIf(true) : new PyTry());
 			}
 			if (var.equals("for")) {
 				final List<String> syms = new ArrayList<String>();

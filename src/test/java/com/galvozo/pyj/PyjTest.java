@@ -48,7 +48,7 @@ public class PyjTest {
         assertEquals("5", run("s"));
         assertEquals("30", run("n = 0", "while n < 3:", "\tn += 1", "else:", "\tn = n * 10", "", "n"));
         assertEquals("2", run("if n > 100:", "\tr = 1", "elif n > 10:", "\tr = 2", "else:", "\tr = 3", "", "r"));
-        run("try:", "\t[][1]", "except NameError:", "\tr = 0", "except IndexError:", "\tr = 1", "finally:",
+        run("try:", "\t[][1]", "except NameError:", "\tr = 0", "except IndexError:", "\tr = 1", "else:", "\tr = 2", "finally:",
                 "\tf = 1", "");
         assertEquals("(1, 1)", run("(r, f)"));
     }

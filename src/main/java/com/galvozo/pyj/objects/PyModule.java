@@ -179,9 +179,11 @@ public abstract class PyModule extends PyBase {
 						if (e.getClass().isAssignableFrom(cls)) throw e;
 					}
 				for (PyLoop lp : stack) {
-					PyExcept excp = ((PyExcept) lp);
-					if (excp.has(e.getClass()))
-						return execTry(excp, stack);
+					// else and finally are no handlers; a handled error skips else (no PyGo).
+					if (lp instanceof PyExcept && ((PyExcept) lp).has(e.getClass())) {
+						final PyObject py = execTry(lp, stack);
+						return py instanceof PyGo ? new PyNull() : py;
+					}
 				}
 				throw e;
 			}
@@ -324,8 +326,13 @@ public abstract class PyModule extends PyBase {
 			else if (last instanceof PyBreak) last = new PyNull();
 		} else if (head instanceof PyTry) {
 			stack.remove(0);
-			last = execTry(head, stack);
-			if (last instanceof PyGo) last = execIf(stack);
+			try {
+				last = execTry(head, stack);
+				if (last instanceof PyGo) last = execIf(stack);
+			} finally {
+				final PyLoop fin = stack.isEmpty() ? null : stack.get(stack.size() - 1);
+				if (fin != null && fin.getClass() == PyTry.class) for (Scanner s : fin.getStack()) push(s);
+			}
 		} else if (head instanceof PyIf) {
 			last = execIf(stack);
 		} else if (head instanceof PyMod) {
