@@ -577,8 +577,8 @@ public class Parser {
 	/**
 	 * Copies the tokens of a bracket body up to a top-level "for" so they can be parsed once per
 	 * item. Returns null, meaning a plain list, when a comma at depth 0, its own closing bracket or
-	 * the end comes first, so "[a, b for ...]" is a list. The scanner moves to the for only when some tokens came before
-	 * it.
+	 * the end comes first, so "[a, b for ...]" is a list. The scanner moves to the for only when
+	 * some tokens came before it.
 	 */
 	private Scanner tryFor() {
 		final Scanner r = new Scanner();

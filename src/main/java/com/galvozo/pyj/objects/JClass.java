@@ -28,7 +28,7 @@ public class JClass extends PyClass {
             // Only static members are kept, because fields and methods are used with a null
             // receiver.
             if (!Modifier.isStatic(f.getModifiers())) continue;
-            // Members Java will not open (private ones of JDK classes) are passed over.
+            // Members Java will not open (hidden ones of JDK classes) are passed over.
             if (!f.trySetAccessible()) continue;
             fields.put(f.getName(), f);
         }

@@ -55,7 +55,7 @@ public class JObject extends PyBase {
         // Only fields declared on the runtime class itself; other names fall back to ordinary
         // vars.
         for (Field f : cls.getDeclaredFields()) {
-            // Members Java will not open (private ones of JDK classes) are passed over.
+            // Members Java will not open (hidden ones of JDK classes) are passed over.
             if (!f.trySetAccessible()) continue;
             fields.put(f.getName(), f);
         }
