@@ -10,7 +10,7 @@ import com.galvozo.scraper.types.Slice;
 import com.galvozo.scraper.types.Var;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -220,7 +220,7 @@ public class Parser {
                 expect(-4);
                 // The name goes through expectDeep, so a.f(x) becomes a Funct targeting a, and
                 // a.b[i] becomes a Slice over Mod(a, b).
-                Object exp = expectDeep(op);
+                Object exp = token.ttype == '(' ? expectDeep(op) : op;
                 if (exp instanceof Funct) {
                     ((Funct) exp).target = var;
                     return expectDeep((Funct) exp);
@@ -324,11 +324,8 @@ public class Parser {
             }
             case '-' -> {
                 nextToken();
-                try {
-                    return -((Number) parseFactor()).intValue();
-                } catch (Exception e) {
-                    return parseFactor();
-                }
+                Object n = parseFactor();
+                return n instanceof Number num ? -num.doubleValue() : exec(7, 0d, n);
             }
             case -3 -> { // number
                 Number n = token.nval;
@@ -368,11 +365,11 @@ public class Parser {
                 nextToken();
                 try {
                     expect('}');
-                    return new HashMap<>();
+                    return new LinkedHashMap<>();
                 } catch (Exception e) {
                     final boolean oc = comma;
                     comma = false;
-                    Map<Object, Object> l = new HashMap<>();
+                    Map<Object, Object> l = new LinkedHashMap<>();
                     try {
                         s = parseExpr(0);
                         if (s instanceof Var v) {

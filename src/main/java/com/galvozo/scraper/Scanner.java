@@ -291,7 +291,7 @@ public class Scanner {
                 return scanTxtDouble(i + 1);
             }
         } else if (s.charAt(i) == '#') {
-            return s.length();
+            return s.indexOf('\n', i) < 0 ? s.length() : s.indexOf('\n', i);
         } else if (s.charAt(i) == ';') {
             v.addElement(new Token(s.charAt(i), null, s, i, i + 1));
             more = true;

@@ -15,6 +15,7 @@ import java.lang.reflect.Array;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Stack;
@@ -123,7 +124,7 @@ public class Scraper {
             // Example: if "li" matches 3 elements, passes 0, 1 and 2 read matches 0, 1 and 2,
             // giving a list of 3 maps.
             do {
-                HashMap<Object, Object> map = new HashMap<>(m.size());
+                HashMap<Object, Object> map = new LinkedHashMap<>(m.size());
                 ret.add(map);
                 stack.push(new HashMap<String, Object>(2));
 
@@ -194,7 +195,7 @@ public class Scraper {
                 int index = indexCache.containsKey(elem.target) ? indexCache.get(elem.target) : -1;
                 indexCache.put(elem.target, ++index);
 
-                result = elems.get(index);
+                result = index < elems.size() ? elems.get(index) : null;
             } else {
                 result = page.selectFirst(elem.target);
             }
@@ -237,7 +238,7 @@ public class Scraper {
 
             Object target = exec(page, sl.target);
 
-            boolean scalar = i2 == null;
+            boolean scalar = !sl.slice.getClass().isArray();
 
             int from;
             int to;
@@ -323,7 +324,7 @@ public class Scraper {
                     case 4:
                         return n1.doubleValue() % n2.doubleValue();
                     case 5:
-                        return Math.floor(n1.doubleValue() * n2.doubleValue());
+                        return Math.floor(n1.doubleValue() / n2.doubleValue());
                     case 8:
                         // Codes 8 to 12 truncate both operands to int first.
                         return n1.intValue() << n2.intValue();
@@ -344,6 +345,7 @@ public class Scraper {
             Mod mod = (Mod) par;
             String type = (String) mod.mod;
             Object arg = exec(page, mod.target);
+            if (arg == null) return null;
 
             // A modifier that does not apply to the value falls through and returns the Mod node
             // itself.
