@@ -34,7 +34,8 @@ public class TaskDispatcher extends Thread {
                 if (task == null) {
                     continue;
                 }
-                execute(task);
+                // A task cancelled while queued is dropped without running.
+                if (!task.isFinished()) execute(task);
                 tasker.finish(task);
             } catch (InterruptedException e) {
                 // Interrupts without quit set are ignored and the loop keeps taking. On quit, the

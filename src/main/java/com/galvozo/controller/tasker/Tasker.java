@@ -103,7 +103,7 @@ public class Tasker {
     @SuppressWarnings("UnusedDeclaration")
     public void cancelAll() {
         for (Task task : currentTasks) {
-            // Sets status only. onFailure is not posted and the tasks stay in the queue.
+            // Sets status only. onFailure is not posted; dispatchers drop queued ones unrun.
             task.setFinished(false);
         }
         currentTasks.clear();
