@@ -561,7 +561,7 @@ public class Files {
         return j > i ? -1 : i;
     }
 
-    // One input gives its name plus ".zip". Several inputs sharing one parent give the parent path
+    // One input gives its name plus ".zip". Several inputs sharing one parent give the parent's name
     // without extension plus ".zip". Otherwise the result is the given name, or "archive.zip" when
     // that is null.
     private static String getArchiveName(String name, File... files) throws IOException {
@@ -574,7 +574,7 @@ public class Files {
                 return name == null ? "archive.zip" : name;
             }
         }
-        return getNameWithoutExt(parentDir) + ".zip";
+        return getNameWithoutExt(new File(parentDir)) + ".zip";
     }
 
     public static File zip(String archiveName, File destinationDirectory, File... toZIP) throws IOException {

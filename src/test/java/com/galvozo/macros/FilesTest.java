@@ -25,9 +25,13 @@ public class FilesTest {
         Files.writeLines(notes, lines, false);
         assertEquals(lines, Files.readLines(notes));
 
-        File zip = Files.zip(null, new File(tmp.getRoot(), "zips"), notes.getParentFile());
+        File other = new File(tmp.getRoot(), "in/other.txt");
+        Files.write(other, "three", false);
+        File zip = Files.zip(null, new File(tmp.getRoot(), "zips"), notes, other);
+        assertEquals(new File(tmp.getRoot(), "zips/in.zip"), zip);
         Files.unzip(zip, new File(tmp.getRoot(), "out"));
-        assertEquals(lines, Files.readLines(new File(tmp.getRoot(), "out/in/notes.txt")));
+        assertEquals(lines, Files.readLines(new File(tmp.getRoot(), "out/notes.txt")));
+        assertEquals("three", Files.read(new File(tmp.getRoot(), "out/other.txt")));
 
         Files.encrypt(notes, "key", true);
         assertFalse(notes.exists());
