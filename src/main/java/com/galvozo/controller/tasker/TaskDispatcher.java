@@ -37,9 +37,10 @@ public class TaskDispatcher extends Thread {
                 // A task cancelled while queued is dropped without running.
                 if (!task.isFinished()) execute(task);
                 tasker.finish(task);
+                task = null;
             } catch (InterruptedException e) {
-                // Interrupts without quit set are ignored and the loop keeps taking. On quit, the
-                // last task taken is removed and reported failed.
+                // Interrupts without quit set are ignored and the loop keeps taking. On quit, a
+                // task taken and not yet finished is removed and reported failed.
                 if (quit.get()) {
                     if (task != null) {
                         tasker.finish(task);

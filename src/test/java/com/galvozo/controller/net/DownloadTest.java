@@ -52,7 +52,7 @@ public class DownloadTest {
     private final byte[] data = new byte[300 * 1024];
     private HttpServer server;
 
-    /** Serves `data` with ranges at /files/, a named file without ranges, a 404 and a POST echo. */
+    /** Serves `data` with ranges at /files/, a named file without ranges, a redirect to it, a 404, a POST echo. */
     private HttpServer serve(int port) throws IOException {
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         s.createContext("/", ex -> {
@@ -72,6 +72,9 @@ public class DownloadTest {
             } else if (path.equals("/export")) {
                 ex.getResponseHeaders().add("Content-Disposition", "attachment; filename=\"report.txt\"");
                 send(ex, 200, "report".getBytes(StandardCharsets.UTF_8));
+            } else if (path.equals("/go")) {
+                ex.getResponseHeaders().add("Location", "/export");
+                send(ex, 302, new byte[0]);
             } else if (path.equals("/echo")) {
                 send(ex, 200, ("got " + body).getBytes(StandardCharsets.UTF_8));
             } else {
@@ -145,9 +148,9 @@ public class DownloadTest {
     }
 
     @Test
-    public void namesFromContentDispositionWithoutRanges() throws Exception {
+    public void followsARedirectAndNamesFromContentDisposition() throws Exception {
         File dir = tmp.newFolder("downloads");
-        tasker.add(download(url("/export"), dir, 0, 0));
+        tasker.add(download(url("/go"), dir, 1, 0));
         await(() -> events.contains("success"));
         assertEquals("report", new String(Files.readAllBytes(new File(dir, "report.txt").toPath()), StandardCharsets.UTF_8));
     }

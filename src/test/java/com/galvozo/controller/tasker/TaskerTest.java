@@ -111,5 +111,11 @@ public class TaskerTest {
 
         assertEquals("[start0 flaky, start1 flaky, success flaky]", log.toString());
         assertTrue(job.runs.get(1) - job.runs.get(0) >= 150);
+
+        tasker.release();
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Task.Status.SUCCEEDED, job.getStatus());
+        assertEquals(3, log.size());
     }
 }
