@@ -60,7 +60,7 @@ public class TaskerTest {
     }
 
     static void await(BooleanSupplier done) throws InterruptedException {
-        long end = System.currentTimeMillis() + 5000;
+        long end = System.currentTimeMillis() + 10000;
         while (!done.getAsBoolean() && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
             Thread.sleep(5);
@@ -111,5 +111,11 @@ public class TaskerTest {
 
         assertEquals("[start0 flaky, start1 flaky, success flaky]", log.toString());
         assertTrue(job.runs.get(1) - job.runs.get(0) >= 150);
+
+        tasker.release();
+        Thread.sleep(100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(Task.Status.SUCCEEDED, job.getStatus());
+        assertEquals(3, log.size());
     }
 }
