@@ -110,11 +110,20 @@ public class Config {
     }
 
     /**
+     * The address the app reads for this host of the site (or its web search). The setting
+     * "myspecs.site" (a system property) points every host at one other address, such as the
+     * local stand-in (stubs/sitestub); unset, the host's own address stays.
+     */
+    public static String site(String host) {
+        return System.getProperty("myspecs.site", host);
+    }
+
+    /**
      * The site's home page (its top phones) for an empty query, else its phone search.
      */
     public static String getPhonesUrl(String q) {
-        return Strings.isEmpty(q) ? "https://www.gsmarena.com"
-                : Request.makeURL("https://www.gsmarena.com/results.php3", "sQuickSearch", "yes", "sName", q);
+        return Strings.isEmpty(q) ? site("https://www.gsmarena.com")
+                : Request.makeURL(site("https://www.gsmarena.com") + "/results.php3", "sQuickSearch", "yes", "sName", q);
     }
 
     /**
@@ -126,7 +135,7 @@ public class Config {
             params[2 * i] = "idPhone" + (i + 1);
             params[2 * i + 1] = ids.get(i);
         }
-        return Request.makeURL("https://www.gsmarena.com/compare.php3", params);
+        return Request.makeURL(site("https://www.gsmarena.com") + "/compare.php3", params);
     }
 
     public static class FullScreenActivity extends AppCompatActivity {

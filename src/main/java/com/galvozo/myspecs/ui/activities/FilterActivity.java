@@ -10,6 +10,7 @@ import com.galvozo.macros.net.Request;
 import com.galvozo.myspecs.R;
 import com.galvozo.myspecs.ui.models.Base;
 import com.galvozo.myspecs.ui.models.Filter;
+import com.galvozo.utils.Config;
 import com.galvozo.utils.Constants;
 
 import java.util.Arrays;
@@ -23,7 +24,7 @@ import java.util.Map;
  */
 public class FilterActivity extends BaseActivity<Filter> {
 
-    private static final String RESULTS_URL = "https://www.gsmarena.com/results.php3";
+    private static final String RESULTS_URL = Config.site("https://www.gsmarena.com") + "/results.php3";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {

@@ -59,7 +59,7 @@ public class Content {
 								final String name = attr.substring(attr.indexOf("(") + 2, attr.indexOf(")") - 1);
 								// The ShowImg2 handler and the other handlers use different path
 								// prefixes for the same kind of name.
-								imageUrls[i] = attr.contains("ShowImg2") ? ("https://cdn.gsmarena.com/imgroot/" + name) : ("https://cdn.gsmarena.com/vv/" + name);
+								imageUrls[i] = attr.contains("ShowImg2") ? (Config.site("https://cdn.gsmarena.com") + "/imgroot/" + name) : (Config.site("https://cdn.gsmarena.com") + "/vv/" + name);
 								hasRealImage = true;
 							} catch (Throwable t) {
 								Logger.wrap(t);
@@ -175,7 +175,7 @@ public class Content {
 						try {
 							final String attr = image.parent().attr("onclick");
 							final String name = attr.substring(attr.indexOf("(") + 2, attr.indexOf(")") - 1);
-							realImageUrl = attr.contains("ShowImg2") ? ("https://cdn.gsmarena.com/imgroot/" + name) : ("https://cdn.gsmarena.com/vv/" + name);
+							realImageUrl = attr.contains("ShowImg2") ? (Config.site("https://cdn.gsmarena.com") + "/imgroot/" + name) : (Config.site("https://cdn.gsmarena.com") + "/vv/" + name);
 							hasRealImage = true;
 						} catch (Throwable t) {
 							Logger.wrap(t);

@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import com.galvozo.macros.Strings;
+import com.galvozo.utils.Config;
 import com.galvozo.utils.Logger;
 
 import java.io.IOException;
@@ -216,7 +217,7 @@ public class Phone extends Base implements Parcelable {
         Elements elements;
         // The site's home page lists phones as module-phones-link elements. Any other page is read
         // as the makers list, whose li entries hold a link wrapping an image.
-        if ( src.equals( "https://www.gsmarena.com" ) ) {
+        if ( src.equals( Config.site( "https://www.gsmarena.com" ) ) ) {
             elements = doc.getElementsByClass( "module-phones-link" );
             for ( Element element : elements ) {
                 phone = new Phone();

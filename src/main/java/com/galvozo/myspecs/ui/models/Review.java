@@ -5,6 +5,7 @@ import android.os.Parcelable;
 
 import com.galvozo.macros.Strings;
 import com.galvozo.macros.net.Request;
+import com.galvozo.utils.Config;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -101,7 +102,7 @@ public class Review extends Base implements Parcelable {
     }
 
     public static String makeUrl(String q, int page) {
-        return Request.makeURL("https://www.gsmarena.com/reviews.php3", "sSearch", q, "iPage", page);
+        return Request.makeURL(Config.site("https://www.gsmarena.com") + "/reviews.php3", "sSearch", q, "iPage", page);
     }
 
     /**

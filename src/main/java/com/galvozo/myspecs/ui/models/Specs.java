@@ -162,11 +162,11 @@ public class Specs {
   private static String getDeviceUrlFromGoogle(String name) throws IOException {
     String q = name + " gsmarena";
     Connection connection = Jsoup.connect(
-        Request.makeURL("https://www.google.com/search", "q", q));
+        Request.makeURL(Config.site("https://www.google.com") + "/search", "q", q));
     connection.timeout(30 * 1000).header("User-Agent", "Mozilla/5.0");
     Document document = connection.get();
 
-    Matcher matcher = Pattern.compile("https://www.gsmarena.com/(.+?)\\.php")
+    Matcher matcher = Pattern.compile(Pattern.quote(Config.site("https://www.gsmarena.com")) + "/(.+?)\\.php")
         .matcher(document.outerHtml());
     // Takes the first gsmarena ".php" link in the result page, or "" if there is none.
     return !matcher.find() ? "" : matcher.group();
