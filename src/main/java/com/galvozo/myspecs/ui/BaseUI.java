@@ -141,7 +141,14 @@ public class BaseUI<T extends Base> {
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(cached -> {
                     show(start, cached);
-                    compositeDisposable.add(Single.fromCallable(this::loadServer)
+                    compositeDisposable.add(Single.<List<T>>create(emitter -> {
+                        // A load dropped meanwhile (refresh, page gone) swallows its error.
+                        try {
+                            emitter.onSuccess(caller.loadServer());
+                        } catch (Throwable t) {
+                            emitter.tryOnError(t);
+                        }
+                    })
                             .subscribeOn(Schedulers.io())
                             .observeOn(AndroidSchedulers.mainThread())
                             .subscribe(list -> {
@@ -162,14 +169,6 @@ public class BaseUI<T extends Base> {
                     Logger.wrap(throwable);
                     done(start, throwable.toString());
                 }));
-    }
-
-    private List<T> loadServer() throws Exception {
-        try {
-            return caller.loadServer();
-        } catch (Throwable t) {
-            throw t instanceof Exception ? (Exception) t : new Exception(t);
-        }
     }
 
     /**
