@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
@@ -20,6 +21,7 @@ import com.galvozo.myspecs.ui.activities.MainActivity;
 import com.galvozo.myspecs.ui.adapters.BaseAdapter;
 import com.galvozo.myspecs.ui.fragments.specs.SpecsAndroidFragment;
 import com.galvozo.myspecs.ui.fragments.specs.SpecsDeviceFragment;
+import com.galvozo.myspecs.ui.fragments.specs.SpecsHardwareFragment;
 import com.galvozo.myspecs.ui.fragments.specs.SpecsMemoryFragment;
 import com.galvozo.myspecs.ui.fragments.specs.SpecsScreenFragment;
 import com.galvozo.myspecs.ui.fragments.specs.SpecsSensorsFragment;
@@ -85,9 +87,11 @@ public class MainActivityTest {
         ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
         ((ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(memory);
         android.util.DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
+        shadowOf(context.getPackageManager()).setSystemFeature(PackageManager.FEATURE_WIFI, true);
 
         assertEquals(Runtime.getRuntime().availableProcessors() + "", valueOn(1, SpecsDeviceFragment.class, "No. of cores"));
         assertEquals(Files.prettySize(memory.totalMem), valueOn(2, SpecsMemoryFragment.class, "Total"));
+        assertEquals("Yes", valueOn(3, SpecsHardwareFragment.class, "Wi-Fi"));
         assertEquals(metrics.widthPixels + "px", valueOn(5, SpecsScreenFragment.class, "Width"));
         assertEquals("35", valueOn(6, SpecsAndroidFragment.class, "SDK"));
 
