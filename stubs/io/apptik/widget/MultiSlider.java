@@ -22,21 +22,16 @@ public class MultiSlider extends View {
     public class Thumb {
         private int value;
 
-        public int getValue() {
-            return value;
-        }
-
         /**
          * Kept between min and max.
          */
-        public Thumb setValue(int value) {
+        public void setValue(int value) {
             value = Math.max(min, Math.min(max, value));
             if (value != this.value) {
                 this.value = value;
                 invalidate();
                 if (listener != null) listener.onValueChanged(MultiSlider.this, this, thumbs.indexOf(this), value);
             }
-            return this;
         }
     }
 
