@@ -187,6 +187,9 @@ public class BaseUI<T extends Base> {
      */
     private void done(int start, String error) {
         loading = false;
+        // The scroll listener waits for the list to grow after each request, also after one
+        // refused while this load ran: it may ask again from here.
+        scrollListener.resetState();
         swipeRefreshLayout.setRefreshing(false);
         int size = adapter.getList().size();
         if (size == start) ended = true;

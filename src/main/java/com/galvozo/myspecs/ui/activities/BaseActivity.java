@@ -7,12 +7,14 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 
 import com.galvozo.myspecs.R;
+import com.galvozo.myspecs.persistence.Database;
 import com.galvozo.myspecs.persistence.firebase.PrefsFirebase;
 import com.galvozo.myspecs.persistence.firebase.TracksFirebase;
 import com.galvozo.myspecs.ui.BaseUI;
 import com.galvozo.myspecs.ui.adapters.BaseAdapter;
 import com.galvozo.myspecs.ui.adapters.ContentAdapter;
 import com.galvozo.myspecs.ui.models.Base;
+import com.galvozo.myspecs.ui.models.SpecBase;
 import com.galvozo.utils.Config;
 import com.galvozo.utils.PreferenceUtils;
 import com.google.firebase.auth.FirebaseAuth;
@@ -54,6 +56,17 @@ public class BaseActivity<T extends Base> extends AppCompatActivity implements B
         setSupportActionBar(findViewById(R.id.toolbar));
         setTitle(getIntent().getStringExtra("title"));
         baseUI.onCreateView(findViewById(R.id.swipe_container));
+    }
+
+    /**
+     * The favourite row for the item the screen was opened with (its "parcel" extra), selected
+     * when that item is saved. Called off the main thread.
+     */
+    protected SpecBase.Favourite favourite() {
+        SpecBase.Favourite favourite = new SpecBase.Favourite();
+        Base item = getIntent().getParcelableExtra("parcel");
+        favourite.selected = item != null && Database.get(this).isFav(item).blockingGet();
+        return favourite;
     }
 
     @Override

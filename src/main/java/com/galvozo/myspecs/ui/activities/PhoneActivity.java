@@ -31,7 +31,7 @@ public class PhoneActivity extends BaseActivity<SpecBase> {
             Specs specs = Specs.get(getIntent().getStringExtra("url"), getIntent().getStringExtra("img"), true);
             commentsUrl = specs.commentsUrl;
             list.addAll(specs.toList(true));
-            list.add(1, new SpecBase.Favourite());
+            list.add(1, favourite());
             if (!Strings.isEmpty(specs.review)) list.add(2, new Spec.Button(specs.reviewTitle, specs.device, specs.review));
         }
         if (!Strings.isEmpty(commentsUrl)) list.addAll(Spec.Comment.get(commentsUrl, baseUI.page));

@@ -33,7 +33,7 @@ public class ReviewActivity extends BaseActivity<SpecBase> implements SpecBase.P
             Content content = Content.get(url);
             commentsUrl = content.commentsUrl;
             if (content.pages.length > 1) list.add(new SpecBase.Pages(content.pages, content.selected, this));
-            list.add(new SpecBase.Favourite());
+            list.add(favourite());
             list.addAll(content.content);
         }
         if (!Strings.isEmpty(commentsUrl)) list.addAll(Spec.Comment.get(commentsUrl, baseUI.page));

@@ -24,13 +24,17 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvozo.macros.Strings;
 import com.galvozo.myspecs.R;
+import com.galvozo.myspecs.persistence.Database;
 import com.galvozo.utils.Config;
+import com.galvozo.utils.Constants;
 import com.galvozo.utils.Logger;
 
 import io.reactivex.Single;
 import io.reactivex.android.schedulers.AndroidSchedulers;
 import io.reactivex.disposables.CompositeDisposable;
 import io.reactivex.schedulers.Schedulers;
+
+import org.greenrobot.eventbus.EventBus;
 
 /**
  * Each nested type pairs a model with its ViewHolder and a VIEW_TYPE constant. getTitle gives a
@@ -494,6 +498,17 @@ public class SpecBase extends Base {
                 Log.e("setUp", "Got here.");
                 // The flag is applied on every bind because holders are reused across items.
                 libraryButton1.setSelected(favourite.selected);
+                // Saves or removes the item the screen was opened with (its "parcel" extra).
+                libraryButton1.setOnClickListener(v -> {
+                    Base item = activity.getIntent().getParcelableExtra("parcel");
+                    if (item == null) return;
+                    favourite.selected = !favourite.selected;
+                    libraryButton1.setSelected(favourite.selected);
+                    Database.get(activity).setFav(item, favourite.selected)
+                            .subscribeOn(Schedulers.io())
+                            .observeOn(AndroidSchedulers.mainThread())
+                            .subscribe(() -> EventBus.getDefault().post(new Constants.LibraryChangedEvent()), Logger::wrap);
+                });
 
                 this.libraryTextView1.setText("Favourite");
             }
