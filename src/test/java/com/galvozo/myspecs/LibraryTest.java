@@ -99,8 +99,8 @@ public class LibraryTest {
         section(R.id.navigation_phone);
         assertEquals(2, rows(1, LibraryFragmentPhones.class, 2).size());
         favourite(open(1, LibraryFragmentPhones.class, 0));
+        waitFor(() -> rows(1, LibraryFragmentPhones.class, 0).size() == 1);
         section(R.id.navigation_library);
-        waitFor(() -> rows(0, LibraryFragmentPhones.class, 0).size() == 1);
         assertEquals(List.of("Samsung Galaxy S10"), titles(rows(0, LibraryFragmentPhones.class, 1)));
     }
 
