@@ -11,14 +11,18 @@ import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Looper;
+import android.view.MenuItem;
 import android.widget.TextView;
 
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvozo.macros.Files;
 import com.galvozo.myspecs.ui.activities.MainActivity;
 import com.galvozo.myspecs.ui.adapters.BaseAdapter;
+import com.galvozo.myspecs.ui.fragments.library.LibraryFragmentReviews;
 import com.galvozo.myspecs.ui.fragments.specs.SpecsAndroidFragment;
 import com.galvozo.myspecs.ui.fragments.specs.SpecsDeviceFragment;
 import com.galvozo.myspecs.ui.fragments.specs.SpecsHardwareFragment;
@@ -101,6 +105,27 @@ public class MainActivityTest {
                 .setSensor(accelerometer).setValues(new float[]{1.04f, 0f, 9.81f}).build());
         idle();
         assertEquals("X=1.0m/s\u00B2 Y=0.0m/s\u00B2 Z=9.8m/s\u00B2", valueOn(7, SpecsSensorsFragment.class, accelerometer.getName()));
+    }
+
+    @Test
+    public void aSearchReachesThePagesMadeAfterIt() {
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_library);
+        idle();
+        MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search);
+        ((SearchView) search.getActionView()).setQuery("galaxy", true);
+        tabs.getTabAt(2).select();
+        String noResults = activity.getString(R.string.no_search_results);
+        waitFor(() -> {
+            for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+                if (!(fragment instanceof LibraryFragmentReviews) || fragment.getView() == null) continue;
+                RecyclerView list = fragment.getView().findViewById(R.id.medias_list);
+                for (int i = 0; i < list.getChildCount(); i++) {
+                    TextView text = list.getChildAt(i).findViewById(R.id.text);
+                    if (text != null && noResults.contentEquals(text.getText())) return true;
+                }
+            }
+            return false;
+        });
     }
 
     private String[] tabTitles() {

@@ -21,6 +21,7 @@ public class MainActivity extends BaseActivity<Base> implements BottomNavigation
 
     private PagerAdapter pagerAdapter;
     private Constants.Nav nav = Constants.Nav.MYSPECS;
+    private String searchQuery = "";
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -44,7 +45,13 @@ public class MainActivity extends BaseActivity<Base> implements BottomNavigation
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.main_activity_menu, menu);
-        ((SearchView) menu.findItem(R.id.search).getActionView()).setOnQueryTextListener(this);
+        SearchView searchView = (SearchView) menu.findItem(R.id.search).getActionView();
+        // The menu is made again for each page: a search goes on in the new box.
+        if (!searchQuery.isEmpty()) {
+            searchView.setIconified(false);
+            searchView.setQuery(searchQuery, false);
+        }
+        searchView.setOnQueryTextListener(this);
         return true;
     }
 
@@ -71,6 +78,7 @@ public class MainActivity extends BaseActivity<Base> implements BottomNavigation
 
     @Override
     public boolean onQueryTextSubmit(String query) {
+        searchQuery = query;
         pagerAdapter.setSearchQuery(query);
         return false;
     }
@@ -80,7 +88,7 @@ public class MainActivity extends BaseActivity<Base> implements BottomNavigation
      */
     @Override
     public boolean onQueryTextChange(String newText) {
-        if (newText.isEmpty()) pagerAdapter.setSearchQuery("");
+        if (newText.isEmpty() && !searchQuery.isEmpty()) onQueryTextSubmit("");
         return false;
     }
 
