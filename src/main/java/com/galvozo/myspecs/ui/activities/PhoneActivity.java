@@ -3,6 +3,7 @@ package com.galvozo.myspecs.ui.activities;
 import android.os.Bundle;
 
 import com.galvozo.macros.Strings;
+import com.galvozo.myspecs.persistence.Database;
 import com.galvozo.myspecs.ui.models.Spec;
 import com.galvozo.myspecs.ui.models.SpecBase;
 import com.galvozo.myspecs.ui.models.Specs;
@@ -31,7 +32,9 @@ public class PhoneActivity extends BaseActivity<SpecBase> {
             Specs specs = Specs.get(getIntent().getStringExtra("url"), getIntent().getStringExtra("img"), true);
             commentsUrl = specs.commentsUrl;
             list.addAll(specs.toList(true));
-            list.add(1, new SpecBase.Favourite());
+            SpecBase.Favourite favourite = new SpecBase.Favourite();
+            favourite.selected = Database.get(this).isFav(getIntent().getParcelableExtra("parcel")).blockingGet();
+            list.add(1, favourite);
             if (!Strings.isEmpty(specs.review)) list.add(2, new Spec.Button(specs.reviewTitle, specs.device, specs.review));
         }
         if (!Strings.isEmpty(commentsUrl)) list.addAll(Spec.Comment.get(commentsUrl, baseUI.page));

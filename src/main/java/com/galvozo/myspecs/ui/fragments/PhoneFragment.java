@@ -27,8 +27,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Phone grid that does not page. The source URL is the filter URL when one is set, otherwise the
- * search URL.
+ * Phone grid that does not page. The source URL is the search URL while a search is set, else the
+ * filter URL when one is set, else the home list.
  */
 public class PhoneFragment extends BaseFragment<Phone> {
     /**
@@ -90,8 +90,7 @@ public class PhoneFragment extends BaseFragment<Phone> {
                 return;
 
             baseUI.filterUrl = data.getStringExtra("RESULT");
-            // The query is cleared because a non-empty filterUrl takes precedence over it when
-            // loading.
+            // The query is cleared because a search takes precedence over the filter when loading.
             baseUI.searchQuery = "";
             baseUI.refresh();
             Log.e("url: %s", baseUI.filterUrl);
@@ -102,13 +101,13 @@ public class PhoneFragment extends BaseFragment<Phone> {
     public Single<List<Phone>> loadCache() {
         // Uses the same URL choice as loadServer(), so the cache key matches what was fetched.
         return Cache.getInstance(getContext())
-                .getPhonesByUrl(Strings.isEmpty(baseUI.filterUrl) ?
+                .getPhonesByUrl(Strings.isEmpty(baseUI.filterUrl) || !Strings.isEmpty(baseUI.searchQuery) ?
                         Config.getPhonesUrl(baseUI.searchQuery) : baseUI.filterUrl);
     }
 
     @Override
     public List<Phone> loadServer() throws Exception {
-        return Phone.get(Strings.isEmpty(baseUI.filterUrl) ?
+        return Phone.get(Strings.isEmpty(baseUI.filterUrl) || !Strings.isEmpty(baseUI.searchQuery) ?
                 Config.getPhonesUrl(baseUI.searchQuery) : baseUI.filterUrl);
     }
 

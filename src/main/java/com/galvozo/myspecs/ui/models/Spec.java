@@ -1,6 +1,7 @@
 package com.galvozo.myspecs.ui.models;
 
 import android.app.Activity;
+import android.content.Intent;
 import android.view.View;
 import android.view.ViewTreeObserver;
 import android.widget.LinearLayout;
@@ -11,6 +12,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvozo.macros.Strings;
 import com.galvozo.myspecs.R;
+import com.galvozo.myspecs.ui.activities.ReviewActivity;
 import com.galvozo.utils.Config;
 import com.mikepenz.google_material_typeface_library.GoogleMaterial;
 import com.mikepenz.iconics.IconicsDrawable;
@@ -140,8 +142,13 @@ public class Spec extends SpecBase {
                 buttonView.setOnClickListener(this);
             }
 
+            /**
+             * Opens the linked review.
+             */
             @Override
             public void onClick(View v) {
+                activity.startActivity(new Intent(activity, ReviewActivity.class).putExtra("title", button.intentTitle)
+                        .putExtra("url", button.intentUrl).putExtra("parcel", new Review(button.intentTitle, null, null, null, button.intentUrl, 0)));
             }
         }
     }

@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvozo.macros.Strings;
 import com.galvozo.myspecs.R;
+import com.galvozo.myspecs.persistence.Database;
 import com.galvozo.utils.Config;
 import com.galvozo.utils.Logger;
 
@@ -494,6 +495,13 @@ public class SpecBase extends Base {
                 Log.e("setUp", "Got here.");
                 // The flag is applied on every bind because holders are reused across items.
                 libraryButton1.setSelected(favourite.selected);
+                // A tap saves the screen's item ("parcel") as a favourite, or removes it.
+                libraryButton1.setOnClickListener(v -> {
+                    favourite.selected = !favourite.selected;
+                    libraryButton1.setSelected(favourite.selected);
+                    Database.get(activity).setFav((Base) activity.getIntent().getParcelableExtra("parcel"), favourite.selected)
+                            .subscribeOn(Schedulers.io()).subscribe(() -> {}, Logger::wrap);
+                });
 
                 this.libraryTextView1.setText("Favourite");
             }

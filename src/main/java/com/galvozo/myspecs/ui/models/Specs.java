@@ -119,8 +119,8 @@ public class Specs {
 
         // Joins a split model letter and digit, e.g. "Moto G 5" becomes "Moto G5".
         name = name.replaceAll("(Moto|moto|Motorola|motorola) ([a-zA-Z]) ([0-9])", "$1 $2$3");
-        // Adds a space after the brand, e.g. "OnePlus5T" becomes "OnePlus 5T".
-        name = name.replaceAll("(OnePlus|onePlus|Oneplus|oneplus)", "$1 ");
+        // Adds a space after the brand, e.g. "OnePlus5T" becomes "OnePlus 5T" ("OnePlus 5T" stays).
+        name = name.replaceAll("(OnePlus|onePlus|Oneplus|oneplus) ?", "$1 ");
         prefs.edit().putString("device_name", name).apply();
 
         Log.e("Specs.getMine()", "Name: " + name);

@@ -11,6 +11,7 @@ import io.reactivex.Single;
 import io.reactivex.disposables.CompositeDisposable;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 @SuppressWarnings("unused")
@@ -48,8 +49,9 @@ public class SpecsFragment extends BaseFragment<SpecBase> {
 
     @Override
     public List<SpecBase> loadServer() throws Throwable {
-        // The list is built fresh on every call.
-        List<SpecBase> contents = Specs.getMine(getContext()).toList(false);
-        return contents;
+        // The list is built fresh on every call. A device the site doesn't know has no sheet.
+        Specs specs = Specs.getMine(getContext());
+        if (specs == null) return Collections.singletonList(new SpecBase.Text("This device is not on the site."));
+        return specs.toList(false);
     }
 }
