@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -97,6 +98,7 @@ public class PhonesTest {
     public void phoneDetailsAndFullScreenImages() {
         showPhones();
         rows(PhoneFragment.class);
+        waitFor(() -> ((ImageView) holder(1).itemView.findViewById(R.id.image)).getDrawable() != null);
         holder(1).itemView.performClick();
         Intent intent = shadowOf(activity).getNextStartedActivity();
         PhoneActivity phone = Robolectric.buildActivity(PhoneActivity.class, intent).setup().get();
@@ -150,6 +152,24 @@ public class PhonesTest {
         this.site.stop(0);
         launch();
         assertEquals(titles(rows), titles(rows(SpecsFragment.class)));
+    }
+
+    @Test
+    public void overviewFindsANameWithASpace() {
+        ShadowBuild.setDevice("OnePlus 5T");
+        launch();
+        assertEquals("6.01\", 16MP, 6GB RAM, 3300mAh", rows(SpecsFragment.class).get(2).getTitle());
+        // Found in the site's name search, not through the web search.
+        assertEquals("OnePlus 5T", Phone.fromPrefs(PreferenceManager.getDefaultSharedPreferences(activity)).title);
+    }
+
+    @Test
+    public void aPageTheSiteLacksShowsTheError() {
+        Phone none = new Phone(9999, "", "Nokia 3310", "", site() + "/nokia_3310-9999.php", "", 0);
+        PhoneActivity phone = Robolectric.buildActivity(PhoneActivity.class, new Intent().putExtra("url", none.url).putExtra("parcel", none)).setup().get();
+        list = phone.findViewById(R.id.medias_list);
+        waitFor(() -> footer() != null && footer().startsWith("HTTP error fetching URL. Status=404"));
+        assertTrue(((BaseAdapter) list.getAdapter()).getList().isEmpty());
     }
 
     @Test
