@@ -33,8 +33,11 @@ import java.util.List;
 
 public class Config {
 
+    /**
+     * null (a comment's missing reply) gives empty text.
+     */
     public static Spanned fromHtml(String html) {
-        return HtmlCompat.fromHtml(html, HtmlCompat.FROM_HTML_MODE_LEGACY);
+        return HtmlCompat.fromHtml(html == null ? "" : html, HtmlCompat.FROM_HTML_MODE_LEGACY);
     }
 
     /**

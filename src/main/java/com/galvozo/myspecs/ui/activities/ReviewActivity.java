@@ -45,12 +45,8 @@ public class ReviewActivity extends BaseActivity<SpecBase> implements SpecBase.P
         return true;
     }
 
-    /**
-     * The picker also reports the page it shows when bound: only another page is loaded.
-     */
     @Override
     public void onSelected(int position, String url) {
-        if (url.equals(this.url)) return;
         this.url = url;
         baseUI.refresh();
     }

@@ -323,13 +323,12 @@ public class SpecBase extends Base {
                     // pages.pages.
                     adapter.add(page.title);
                 }
-                // Moving to a different position leads the spinner to report a selection, which
-                // reaches the listener.
+                // The spinner also reports this position when bound: onItemSelected passes it over.
                 spinner.setSelection(pages.selected);
             }
 
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if(this.pages.listener != null) {
+                if(this.pages.listener != null && position != this.pages.selected) {
                     // position comes from the adapter built from this same array, so it indexes
                     // the matching page.
                     this.pages.listener.onSelected(position, this.pages.pages[position].url);
