@@ -15,12 +15,14 @@ import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.galvozo.myspecs.persistence.cache.Cache;
 import com.galvozo.myspecs.ui.activities.MainActivity;
 import com.galvozo.myspecs.ui.activities.NewsActivity;
 import com.galvozo.myspecs.ui.activities.ReviewActivity;
 import com.galvozo.myspecs.ui.adapters.BaseAdapter;
 import com.galvozo.myspecs.ui.fragments.BaseFragment;
 import com.galvozo.myspecs.ui.models.Base;
+import com.galvozo.myspecs.ui.models.Review;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.squareup.picasso.PicassoProvider;
 import com.sun.net.httpserver.HttpServer;
@@ -65,6 +67,7 @@ public class ArticlesTest {
     @Test
     public void reviewsListPagesSearchesAndOpensAnArticleWithItsPagesAndComments() {
         RecyclerView list = topList(R.id.navigation_review, "Samsung Galaxy S10 review: Triple-camera flagship");
+        assertEquals(4, Cache.getInstance(main).getReviewsByUrl(Review.makeUrl("", 1)).blockingGet().size());
         search("pixel");
         waitFor(() -> titles(list).equals(List.of("Google Pixel 4 review: Night sight")));
         search("galaxy");
