@@ -34,7 +34,7 @@ import java.util.List;
 public class Config {
 
     /**
-     * null (a comment's missing reply) gives empty text.
+     * Null (a comment without a reply) gives empty text.
      */
     public static Spanned fromHtml(String html) {
         return HtmlCompat.fromHtml(html == null ? "" : html, HtmlCompat.FROM_HTML_MODE_LEGACY);
