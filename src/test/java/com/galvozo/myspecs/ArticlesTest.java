@@ -150,8 +150,11 @@ public class ArticlesTest {
         return -1;
     }
 
+    /**
+     * Waits up to 15 s: the site is read on background threads, slowly on a loaded machine.
+     */
     private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) idle();
+        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) idle();
         assertTrue(condition.getAsBoolean());
     }
 
