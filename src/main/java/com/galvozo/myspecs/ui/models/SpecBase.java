@@ -24,6 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.galvozo.macros.Strings;
 import com.galvozo.myspecs.R;
+import com.galvozo.myspecs.persistence.Database;
 import com.galvozo.utils.Config;
 import com.galvozo.utils.Logger;
 
@@ -323,13 +324,12 @@ public class SpecBase extends Base {
                     // pages.pages.
                     adapter.add(page.title);
                 }
-                // Moving to a different position leads the spinner to report a selection, which
-                // reaches the listener.
+                // The spinner also reports this position when bound: onItemSelected passes it over.
                 spinner.setSelection(pages.selected);
             }
 
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if(this.pages.listener != null) {
+                if(this.pages.listener != null && position != this.pages.selected) {
                     // position comes from the adapter built from this same array, so it indexes
                     // the matching page.
                     this.pages.listener.onSelected(position, this.pages.pages[position].url);
@@ -494,6 +494,13 @@ public class SpecBase extends Base {
                 Log.e("setUp", "Got here.");
                 // The flag is applied on every bind because holders are reused across items.
                 libraryButton1.setSelected(favourite.selected);
+                // A tap saves the screen's item ("parcel") as a favourite, or removes it.
+                libraryButton1.setOnClickListener(v -> {
+                    favourite.selected = !favourite.selected;
+                    libraryButton1.setSelected(favourite.selected);
+                    Database.get(activity).setFav((Base) activity.getIntent().getParcelableExtra("parcel"), favourite.selected)
+                            .subscribeOn(Schedulers.io()).subscribe(() -> {}, Logger::wrap);
+                });
 
                 this.libraryTextView1.setText("Favourite");
             }

@@ -119,8 +119,8 @@ public class Specs {
 
         // Joins a split model letter and digit, e.g. "Moto G 5" becomes "Moto G5".
         name = name.replaceAll("(Moto|moto|Motorola|motorola) ([a-zA-Z]) ([0-9])", "$1 $2$3");
-        // Adds a space after the brand, e.g. "OnePlus5T" becomes "OnePlus 5T".
-        name = name.replaceAll("(OnePlus|onePlus|Oneplus|oneplus)", "$1 ");
+        // Adds a space after the brand, e.g. "OnePlus5T" becomes "OnePlus 5T" ("OnePlus 5T" stays).
+        name = name.replaceAll("(OnePlus|onePlus|Oneplus|oneplus) ?", "$1 ");
         prefs.edit().putString("device_name", name).apply();
 
         Log.e("Specs.getMine()", "Name: " + name);
@@ -162,11 +162,11 @@ public class Specs {
   private static String getDeviceUrlFromGoogle(String name) throws IOException {
     String q = name + " gsmarena";
     Connection connection = Jsoup.connect(
-        Request.makeURL("https://www.google.com/search", "q", q));
+        Request.makeURL(Config.site("https://www.google.com") + "/search", "q", q));
     connection.timeout(30 * 1000).header("User-Agent", "Mozilla/5.0");
     Document document = connection.get();
 
-    Matcher matcher = Pattern.compile("https://www.gsmarena.com/(.+?)\\.php")
+    Matcher matcher = Pattern.compile(Pattern.quote(Config.site("https://www.gsmarena.com")) + "/(.+?)\\.php")
         .matcher(document.outerHtml());
     // Takes the first gsmarena ".php" link in the result page, or "" if there is none.
     return !matcher.find() ? "" : matcher.group();
