@@ -3,6 +3,7 @@ package com.galvozo.myspecs.ui.activities;
 import android.os.Bundle;
 
 import com.galvozo.macros.Strings;
+import com.galvozo.myspecs.persistence.Database;
 import com.galvozo.myspecs.ui.models.Content;
 import com.galvozo.myspecs.ui.models.Spec;
 import com.galvozo.myspecs.ui.models.SpecBase;
@@ -33,7 +34,9 @@ public class ReviewActivity extends BaseActivity<SpecBase> implements SpecBase.P
             Content content = Content.get(url);
             commentsUrl = content.commentsUrl;
             if (content.pages.length > 1) list.add(new SpecBase.Pages(content.pages, content.selected, this));
-            list.add(favourite());
+            SpecBase.Favourite favourite = new SpecBase.Favourite();
+            favourite.selected = Database.get(this).isFav(getIntent().getParcelableExtra("parcel")).blockingGet();
+            list.add(favourite);
             list.addAll(content.content);
         }
         if (!Strings.isEmpty(commentsUrl)) list.addAll(Spec.Comment.get(commentsUrl, baseUI.page));
@@ -45,12 +48,8 @@ public class ReviewActivity extends BaseActivity<SpecBase> implements SpecBase.P
         return true;
     }
 
-    /**
-     * The picker also reports the page it shows when bound: only another page is loaded.
-     */
     @Override
     public void onSelected(int position, String url) {
-        if (url.equals(this.url)) return;
         this.url = url;
         baseUI.refresh();
     }

@@ -327,13 +327,12 @@ public class SpecBase extends Base {
                     // pages.pages.
                     adapter.add(page.title);
                 }
-                // Moving to a different position leads the spinner to report a selection, which
-                // reaches the listener.
+                // The spinner also reports this position when bound: onItemSelected passes it over.
                 spinner.setSelection(pages.selected);
             }
 
             public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-                if(this.pages.listener != null) {
+                if(this.pages.listener != null && position != this.pages.selected) {
                     // position comes from the adapter built from this same array, so it indexes
                     // the matching page.
                     this.pages.listener.onSelected(position, this.pages.pages[position].url);
@@ -498,15 +497,12 @@ public class SpecBase extends Base {
                 Log.e("setUp", "Got here.");
                 // The flag is applied on every bind because holders are reused across items.
                 libraryButton1.setSelected(favourite.selected);
-                // Saves or removes the item the screen was opened with (its "parcel" extra).
+                // A tap saves the screen's item ("parcel") as a favourite, or removes it, and tells the Library.
                 libraryButton1.setOnClickListener(v -> {
-                    Base item = activity.getIntent().getParcelableExtra("parcel");
-                    if (item == null) return;
                     favourite.selected = !favourite.selected;
                     libraryButton1.setSelected(favourite.selected);
-                    Database.get(activity).setFav(item, favourite.selected)
-                            .subscribeOn(Schedulers.io())
-                            .observeOn(AndroidSchedulers.mainThread())
+                    Database.get(activity).setFav((Base) activity.getIntent().getParcelableExtra("parcel"), favourite.selected)
+                            .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                             .subscribe(() -> EventBus.getDefault().post(new Constants.LibraryChangedEvent()), Logger::wrap);
                 });
 
