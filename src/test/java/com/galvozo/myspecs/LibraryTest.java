@@ -31,7 +31,10 @@ import com.galvozo.myspecs.ui.models.SpecBase;
 import com.galvozo.utils.Constants;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.sun.net.httpserver.HttpServer;
 
 import io.reactivex.Completable;
@@ -135,6 +138,17 @@ public class LibraryTest {
             tracks.put("/users/" + uid + "/" + track.getTrackKey(), track.toMap());
         }
         FirebaseDatabase.getInstance().getReference().updateChildren(tracks, (error, reference) -> {});
+        int[] reads = {0};
+        FirebaseDatabase.getInstance().getReference("/users/" + uid).addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                reads[0]++;
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
         launch();
         section(R.id.navigation_library);
         RecyclerView list = list(0, LibraryFragmentPhones.class);
@@ -142,6 +156,8 @@ public class LibraryTest {
             list.scrollToPosition(list.getAdapter().getItemCount() - 1);
             return ((BaseAdapter) list.getAdapter()).getList().size() == 25;
         });
+        idle();
+        assertEquals("what came down went up again", 1, reads[0]);
     }
 
     private void saveTwoPhonesAReviewAndANews() {
