@@ -24,8 +24,6 @@ import java.util.Map;
  */
 public class FilterActivity extends BaseActivity<Filter> {
 
-    private static final String RESULTS_URL = Config.site("https://www.gsmarena.com") + "/results.php3";
-
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -43,7 +41,7 @@ public class FilterActivity extends BaseActivity<Filter> {
         if (item.getItemId() != R.id.action_apply) return super.onOptionsItemSelected(item);
         Map<String, String> map = new LinkedHashMap<>();
         for (Base filter : baseUI.getAdapter().getList()) ((Filter) filter).populate(map);
-        setResult(RESULT_OK, new Intent().putExtra(Constants.RESULT, Request.makeURL(RESULTS_URL, map)));
+        setResult(RESULT_OK, new Intent().putExtra(Constants.RESULT, Request.makeURL(Config.site("https://www.gsmarena.com") + "/results.php3", map)));
         finish();
         return true;
     }
@@ -53,11 +51,11 @@ public class FilterActivity extends BaseActivity<Filter> {
         List<Filter> filters = Arrays.asList(
                 new Filter.Title("General"),
                 new Filter.Spinner("Brand", "sMakers", 9, "Samsung", 48, "Apple", 80, "Xiaomi", 95, "OnePlus", 107, "Google", 4, "Motorola", 1, "Nokia", 7, "Sony"),
-                new Filter.SingleSpinner("Platform", "sOSes", 0, "Any", 2, "Android", 3, "iOS"),
+                new Filter.SingleSpinner("Platform", "sOSes", 0, "Any", "android", "Android", "ios", "iOS"),
                 new Filter.Slider("Price", "nPriceMin", 50, "nPriceMax", 1500, 50, value -> "€" + value),
                 new Filter.Title("Hardware"),
                 new Filter.SliderValues("RAM", "nRamMin", "nRamMax", 1, "1 GB", 2, "2 GB", 4, "4 GB", 6, "6 GB", 8, "8 GB", 12, "12 GB"),
-                new Filter.Check("Dual SIM", "chkDualSIM"),
+                new Filter.Check("NFC", "chkNFC"),
                 new Filter.Edit("Free text", "sFreeText"));
         Uri data = Uri.parse(String.valueOf(getIntent().getStringExtra(Constants.DATA1)));
         Map<String, String> map = new LinkedHashMap<>();

@@ -172,7 +172,7 @@ public class Compare {
         models.add(new Comp.Images(img1, img2, img3));
 
         for (CBox box : boxes) {
-            Comp.Title title = new Comp.Title(box.title.toUpperCase());
+            Comp.Title title = new Comp.Title(box.title == null ? "" : box.title.toUpperCase());
             models.add(title);
             for (CEntry entry : box.entries) {
                 Comp.Entry spec = new Comp.Entry(entry.key, entry.value1, entry.value2, entry.value3, count);

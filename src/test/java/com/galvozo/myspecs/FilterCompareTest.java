@@ -1,0 +1,172 @@
+package com.galvozo.myspecs;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+import android.text.Spanned;
+import android.text.style.StyleSpan;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.galvozo.myspecs.ui.activities.CompareActivity;
+import com.galvozo.myspecs.ui.activities.FilterActivity;
+import com.galvozo.myspecs.ui.activities.MainActivity;
+import com.galvozo.myspecs.ui.adapters.BaseAdapter;
+import com.galvozo.myspecs.ui.fragments.PhoneFragment;
+import com.galvozo.myspecs.ui.models.Base;
+import com.galvozo.myspecs.ui.models.Comp;
+import com.galvozo.myspecs.ui.models.Filter;
+import com.google.android.material.bottomnavigation.BottomNavigationView;
+import com.sun.net.httpserver.HttpServer;
+import com.squareup.picasso.PicassoProvider;
+
+import io.apptik.widget.MultiSlider;
+
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Phones > Top on the site stand-in: the filter narrows the list and keeps its choices, and
+ * long-pressed phones compare side by side.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FilterCompareTest {
+
+    private HttpServer server;
+    private MainActivity activity;
+    private RecyclerView phones;
+
+    @Before
+    public void launch() throws Exception {
+        server = sitestub.SiteServer.start(0, "stubs/sitestub/catalogue.txt");
+        System.setProperty("myspecs.site", "http://127.0.0.1:" + server.getAddress().getPort());
+        Robolectric.setupContentProvider(PicassoProvider.class, "com.galvozo.myspecs.com.squareup.picasso");
+        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_phone);
+        idle();
+        waitFor(() -> phones() != null && titles(phones).size() == 7);
+    }
+
+    @After
+    public void stop() {
+        System.clearProperty("myspecs.site");
+        server.stop(0);
+    }
+
+    @Test
+    public void filterByBrandAndPriceShowsThePhonesThatFitAndKeepsTheChoices() {
+        Intent open = menu(R.id.filter);
+        Activity filter = Robolectric.buildActivity(FilterActivity.class, open).setup().get();
+        RecyclerView rows = filter.findViewById(R.id.medias_list);
+        waitFor(() -> row(rows, Filter.Spinner.class) != null);
+
+        row(rows, Filter.Spinner.class).findViewById(R.id.spinner).performClick();
+        ListView brands = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i : new int[]{0, 4, 5}) brands.performItemClick(brands.getAdapter().getView(i, null, brands), i, i); // Samsung, Google, Motorola
+        ShadowDialog.getLatestDialog().dismiss();
+        MultiSlider price = row(rows, Filter.Slider.class).findViewById(R.id.double_slider);
+        price.getThumb(0).setValue(400);
+        price.getThumb(1).setValue(800);
+        shadowOf(filter).clickMenuItem(R.id.action_apply);
+        assertEquals(Activity.RESULT_OK, shadowOf(filter).getResultCode());
+        shadowOf(activity).receiveResult(open, Activity.RESULT_OK, shadowOf(filter).getResultIntent());
+        waitFor(() -> titles(phones).equals(List.of("Samsung Galaxy S10", "Google Pixel 4")));
+
+        Activity again = Robolectric.buildActivity(FilterActivity.class, menu(R.id.filter)).setup().get();
+        RecyclerView kept = again.findViewById(R.id.medias_list);
+        waitFor(() -> row(kept, Filter.Slider.class) != null);
+        assertEquals("Samsung, Google, Motorola", ((TextView) row(kept, Filter.Spinner.class).findViewById(R.id.spinner)).getText().toString());
+        assertEquals("€400", ((TextView) row(kept, Filter.Slider.class).findViewById(R.id.text_min)).getText().toString());
+        assertEquals("€800", ((TextView) row(kept, Filter.Slider.class).findViewById(R.id.text_max)).getText().toString());
+    }
+
+    @Test
+    public void longPressedPhonesCompareSideBySide() {
+        phones.findViewHolderForAdapterPosition(1).itemView.performLongClick(); // Samsung Galaxy S10
+        phones.findViewHolderForAdapterPosition(2).itemView.performLongClick(); // Google Pixel 4
+        Activity compare = Robolectric.buildActivity(CompareActivity.class, menu(R.id.compare)).setup().get();
+        RecyclerView rows = compare.findViewById(R.id.medias_list);
+        waitFor(() -> row(rows, Comp.Entry.class) != null);
+
+        View titles = row(rows, Comp.Titles.class);
+        assertEquals("Samsung Galaxy S10", ((TextView) titles.findViewById(R.id.title1)).getText().toString());
+        assertEquals("Google Pixel 4", ((TextView) titles.findViewById(R.id.title2)).getText().toString());
+        List<Base> list = ((BaseAdapter) rows.getAdapter()).getList();
+        int weight = list.indexOf(list.stream().filter(b -> b.getTitle().startsWith("Weight")).findFirst().get());
+        rows.scrollToPosition(weight);
+        idle();
+        TextView value1 = rows.findViewHolderForAdapterPosition(weight).itemView.findViewById(R.id.value1);
+        assertEquals("157 g", value1.getText().toString());
+        StyleSpan[] bold = ((Spanned) value1.getText()).getSpans(0, value1.length(), StyleSpan.class);
+        assertEquals(1, bold.length);
+        assertEquals("157", value1.getText().subSequence(((Spanned) value1.getText()).getSpanStart(bold[0]), ((Spanned) value1.getText()).getSpanEnd(bold[0])).toString());
+    }
+
+    /** Taps the toolbar action on Phones > Top and gives the screen it opens. */
+    private Intent menu(int id) {
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
+        idle();
+        return shadowOf(activity).getNextStartedActivity();
+    }
+
+    private RecyclerView phones() {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments())
+            if (fragment instanceof PhoneFragment && fragment.getView() != null && fragment.isResumed())
+                return phones = fragment.getView().findViewById(R.id.medias_list);
+        return null;
+    }
+
+    private static List<String> titles(RecyclerView list) {
+        List<String> titles = new ArrayList<>();
+        for (Base phone : ((BaseAdapter) list.getAdapter()).getList()) titles.add(phone.getTitle());
+        return titles;
+    }
+
+    /** The shown row of that kind, scrolled into view. */
+    private static View row(RecyclerView list, Class<?> kind) {
+        List<Base> rows = ((BaseAdapter) list.getAdapter()).getList();
+        for (int i = 0; i < rows.size(); i++) {
+            if (!kind.isInstance(rows.get(i))) continue;
+            list.scrollToPosition(i);
+            idle();
+            RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(i);
+            return holder == null ? null : holder.itemView;
+        }
+        return null;
+    }
+
+    private static void waitFor(BooleanSupplier condition) {
+        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) idle();
+        assertTrue(condition.getAsBoolean());
+    }
+
+    private static void idle() {
+        try {
+            Thread.sleep(20);
+        } catch (InterruptedException e) {
+            throw new AssertionError(e);
+        }
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+    }
+}
