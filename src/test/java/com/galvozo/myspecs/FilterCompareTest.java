@@ -26,6 +26,7 @@ import com.galvozo.myspecs.ui.adapters.BaseAdapter;
 import com.galvozo.myspecs.ui.fragments.PhoneFragment;
 import com.galvozo.myspecs.ui.models.Base;
 import com.galvozo.myspecs.ui.models.Comp;
+import com.galvozo.myspecs.ui.models.Compare;
 import com.galvozo.myspecs.ui.models.Filter;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.sun.net.httpserver.HttpServer;
@@ -121,6 +122,20 @@ public class FilterCompareTest {
         StyleSpan[] bold = ((Spanned) value1.getText()).getSpans(0, value1.length(), StyleSpan.class);
         assertEquals(1, bold.length);
         assertEquals("157", value1.getText().subSequence(((Spanned) value1.getText()).getSpanStart(bold[0]), ((Spanned) value1.getText()).getSpanEnd(bold[0])).toString());
+    }
+
+    @Test
+    public void aCompareTableWithoutItsHeadingKeepsItsRows() throws Throwable {
+        server.createContext("/bare.php3", ex -> {
+            byte[] page = ("<div class=\"compare-candidates\"><h3>A</h3><h3>B</h3></div><table><tbody>"
+                    + "<tr><td>Weight</td><td>157 g</td><td>162 g</td></tr></tbody></table>").getBytes();
+            ex.getResponseHeaders().set("Content-Type", "text/html");
+            ex.sendResponseHeaders(200, page.length);
+            ex.getResponseBody().write(page);
+            ex.close();
+        });
+        List<Comp> rows = Compare.get(System.getProperty("myspecs.site") + "/bare.php3").toList();
+        assertEquals("Weight; <b>157</b> g; <b>162</b> g; ", rows.get(rows.size() - 1).getTitle());
     }
 
     /** Taps the toolbar action on Phones > Top and gives the screen it opens. */
