@@ -117,11 +117,11 @@ public class FilterCompareTest {
         int weight = list.indexOf(list.stream().filter(b -> b.getTitle().startsWith("Weight")).findFirst().get());
         rows.scrollToPosition(weight);
         idle();
-        TextView value1 = rows.findViewHolderForAdapterPosition(weight).itemView.findViewById(R.id.value1);
-        assertEquals("157 g", value1.getText().toString());
-        StyleSpan[] bold = ((Spanned) value1.getText()).getSpans(0, value1.length(), StyleSpan.class);
+        Spanned value1 = (Spanned) ((TextView) rows.findViewHolderForAdapterPosition(weight).itemView.findViewById(R.id.value1)).getText();
+        StyleSpan[] bold = value1.getSpans(0, value1.length(), StyleSpan.class);
+        assertEquals("157 g", value1.toString());
         assertEquals(1, bold.length);
-        assertEquals("157", value1.getText().subSequence(((Spanned) value1.getText()).getSpanStart(bold[0]), ((Spanned) value1.getText()).getSpanEnd(bold[0])).toString());
+        assertEquals("157", value1.subSequence(value1.getSpanStart(bold[0]), value1.getSpanEnd(bold[0])).toString());
     }
 
     @Test
