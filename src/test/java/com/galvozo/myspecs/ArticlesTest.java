@@ -1,17 +1,21 @@
 package com.galvozo.myspecs;
 
+import static com.galvozo.myspecs.AppTestSupport.idle;
+import static com.galvozo.myspecs.AppTestSupport.search;
+import static com.galvozo.myspecs.AppTestSupport.showSection;
+import static com.galvozo.myspecs.AppTestSupport.startSite;
+import static com.galvozo.myspecs.AppTestSupport.stopSite;
+import static com.galvozo.myspecs.AppTestSupport.titles;
+import static com.galvozo.myspecs.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.Spinner;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SearchView;
-import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -19,18 +23,11 @@ import com.galvozo.myspecs.persistence.cache.Cache;
 import com.galvozo.myspecs.ui.activities.MainActivity;
 import com.galvozo.myspecs.ui.activities.NewsActivity;
 import com.galvozo.myspecs.ui.activities.ReviewActivity;
-import com.galvozo.myspecs.ui.adapters.BaseAdapter;
 import com.galvozo.myspecs.ui.fragments.BaseFragment;
-import com.galvozo.myspecs.ui.models.Base;
 import com.galvozo.myspecs.ui.models.Review;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.squareup.picasso.PicassoProvider;
 import com.sun.net.httpserver.HttpServer;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -51,26 +48,22 @@ public class ArticlesTest {
 
     @Before
     public void start() throws Exception {
-        site = sitestub.SiteServer.start(0, "stubs/sitestub/catalogue.txt");
-        System.setProperty("myspecs.site", "http://127.0.0.1:" + site.getAddress().getPort());
-        // What the merged manifest of a real build starts: Picasso's context provider.
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.galvozo.myspecs.com.squareup.picasso");
+        site = startSite();
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
     }
 
     @After
     public void stop() {
-        System.clearProperty("myspecs.site");
-        site.stop(0);
+        stopSite(site);
     }
 
     @Test
     public void reviewsListPagesSearchesAndOpensAnArticleWithItsPagesAndComments() {
         RecyclerView list = topList(R.id.navigation_review, "Samsung Galaxy S10 review: Triple-camera flagship");
         assertEquals(4, Cache.getInstance(main).getReviewsByUrl(Review.makeUrl("", 1)).blockingGet().size());
-        search("pixel");
+        search(main, "pixel");
         waitFor(() -> titles(list).equals(List.of("Google Pixel 4 review: Night sight")));
-        search("galaxy");
+        search(main, "galaxy");
         waitFor(() -> titles(list).equals(List.of("Samsung Galaxy S10 review: Triple-camera flagship")));
 
         RecyclerView rows = open(list, ReviewActivity.class).findViewById(R.id.medias_list);
@@ -87,7 +80,7 @@ public class ArticlesTest {
     @Test
     public void newsListPagesSearchesAndOpensAnArticle() {
         RecyclerView list = topList(R.id.navigation_news, "Samsung Galaxy S10 goes on sale: Three models in stores");
-        search("pixel");
+        search(main, "pixel");
         waitFor(() -> titles(list).equals(List.of("Pixel 4 leaks in full: Square camera bump")));
 
         RecyclerView rows = open(list, NewsActivity.class).findViewById(R.id.medias_list);
@@ -111,18 +104,11 @@ public class ArticlesTest {
     }
 
     private RecyclerView section(int item) {
-        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(item);
-        idle();
+        showSection(main, item);
         for (Fragment fragment : main.getSupportFragmentManager().getFragments())
             if (fragment instanceof BaseFragment && fragment.isResumed() && fragment.getView() != null)
                 return fragment.getView().findViewById(R.id.medias_list);
         throw new AssertionError("no list shown");
-    }
-
-    private void search(String query) {
-        SearchView box = (SearchView) ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView();
-        box.setQuery(query, true);
-        idle();
     }
 
     /**
@@ -135,12 +121,6 @@ public class ArticlesTest {
         return Robolectric.buildActivity(type, intent).setup().get();
     }
 
-    private static List<String> titles(RecyclerView list) {
-        List<String> titles = new ArrayList<>();
-        for (Base item : ((BaseAdapter) list.getAdapter()).getList()) titles.add(item.getTitle());
-        return titles;
-    }
-
     /**
      * The index of the first row whose title holds the text, else -1.
      */
@@ -148,22 +128,5 @@ public class ArticlesTest {
         List<String> titles = titles(list);
         for (int i = 0; i < titles.size(); i++) if (titles.get(i) != null && titles.get(i).contains(text)) return i;
         return -1;
-    }
-
-    /**
-     * Waits up to 15 s: the site is read on background threads, slowly on a loaded machine.
-     */
-    private static void waitFor(BooleanSupplier condition) {
-        for (long end = System.currentTimeMillis() + 15000; !condition.getAsBoolean() && System.currentTimeMillis() < end; ) idle();
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void idle() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 }

@@ -1,13 +1,17 @@
 package com.galvozo.myspecs;
 
+import static com.galvozo.myspecs.AppTestSupport.idle;
+import static com.galvozo.myspecs.AppTestSupport.showSection;
+import static com.galvozo.myspecs.AppTestSupport.startSite;
+import static com.galvozo.myspecs.AppTestSupport.stopSite;
+import static com.galvozo.myspecs.AppTestSupport.titles;
+import static com.galvozo.myspecs.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.os.Looper;
 import android.text.Spanned;
 import android.text.style.StyleSpan;
 import android.view.View;
@@ -28,16 +32,11 @@ import com.galvozo.myspecs.ui.models.Base;
 import com.galvozo.myspecs.ui.models.Comp;
 import com.galvozo.myspecs.ui.models.Compare;
 import com.galvozo.myspecs.ui.models.Filter;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.sun.net.httpserver.HttpServer;
-import com.squareup.picasso.PicassoProvider;
 
 import io.apptik.widget.MultiSlider;
 
-import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -60,19 +59,15 @@ public class FilterCompareTest {
 
     @Before
     public void launch() throws Exception {
-        server = sitestub.SiteServer.start(0, "stubs/sitestub/catalogue.txt");
-        System.setProperty("myspecs.site", "http://127.0.0.1:" + server.getAddress().getPort());
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.galvozo.myspecs.com.squareup.picasso");
+        server = startSite();
         activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_phone);
-        idle();
+        showSection(activity, R.id.navigation_phone);
         waitFor(() -> phones() != null && titles(phones).size() == 7);
     }
 
     @After
     public void stop() {
-        System.clearProperty("myspecs.site");
-        server.stop(0);
+        stopSite(server);
     }
 
     @Test
@@ -152,12 +147,6 @@ public class FilterCompareTest {
         return null;
     }
 
-    private static List<String> titles(RecyclerView list) {
-        List<String> titles = new ArrayList<>();
-        for (Base phone : ((BaseAdapter) list.getAdapter()).getList()) titles.add(phone.getTitle());
-        return titles;
-    }
-
     /** The shown row of that kind, scrolled into view. */
     private static View row(RecyclerView list, Class<?> kind) {
         List<Base> rows = ((BaseAdapter) list.getAdapter()).getList();
@@ -169,19 +158,5 @@ public class FilterCompareTest {
             return holder == null ? null : holder.itemView;
         }
         return null;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 150 && !condition.getAsBoolean(); i++) idle();
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void idle() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 }

@@ -1,14 +1,18 @@
 package com.galvozo.myspecs;
 
+import static com.galvozo.myspecs.AppTestSupport.idle;
+import static com.galvozo.myspecs.AppTestSupport.showSection;
+import static com.galvozo.myspecs.AppTestSupport.startSite;
+import static com.galvozo.myspecs.AppTestSupport.stopSite;
+import static com.galvozo.myspecs.AppTestSupport.titles;
+import static com.galvozo.myspecs.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.Configuration;
-import android.os.Looper;
 
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.fragment.app.Fragment;
@@ -29,7 +33,6 @@ import com.galvozo.myspecs.ui.models.Base;
 import com.galvozo.myspecs.ui.models.Phone;
 import com.galvozo.myspecs.ui.models.SpecBase;
 import com.galvozo.utils.Constants;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
@@ -40,7 +43,6 @@ import com.sun.net.httpserver.HttpServer;
 import io.reactivex.Completable;
 import io.reactivex.schedulers.Schedulers;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -48,7 +50,6 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -72,19 +73,16 @@ public class LibraryTest {
 
     @Before
     public void serve() throws Exception {
-        site = sitestub.SiteServer.start(0, "stubs/sitestub/catalogue.txt");
-        System.setProperty("myspecs.site", "http://127.0.0.1:" + site.getAddress().getPort());
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, "com.galvozo.myspecs.com.squareup.picasso");
+        site = startSite();
         emptyInstall();
     }
 
     @After
     public void stop() {
         quit();
-        System.clearProperty("myspecs.site");
         System.clearProperty("firebase.uid");
         AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_FOLLOW_SYSTEM);
-        site.stop(0);
+        stopSite(site);
     }
 
     @Test
@@ -189,8 +187,7 @@ public class LibraryTest {
     }
 
     private void section(int item) {
-        ((BottomNavigationView) main.findViewById(R.id.navigation)).setSelectedItemId(item);
-        idle();
+        showSection(main, item);
     }
 
     /**
@@ -251,25 +248,5 @@ public class LibraryTest {
         idle();
         list.findViewHolderForAdapterPosition(index).itemView.findViewById(R.id.add_to_library_button1).performClick();
         idle();
-    }
-
-    private static List<String> titles(List<Base> rows) {
-        List<String> titles = new ArrayList<>();
-        for (Base row : rows) titles.add(row.getTitle());
-        return titles;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) idle();
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void idle() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 }

@@ -1,8 +1,10 @@
 package com.galvozo.myspecs;
 
+import static com.galvozo.myspecs.AppTestSupport.idle;
+import static com.galvozo.myspecs.AppTestSupport.showSection;
+import static com.galvozo.myspecs.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -10,7 +12,6 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
-import android.os.Looper;
 import android.view.MenuItem;
 import android.widget.TextView;
 
@@ -34,10 +35,8 @@ import com.galvozo.myspecs.ui.models.Spec;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 
-import java.time.Duration;
 import java.util.List;
 import java.util.Objects;
-import java.util.function.BooleanSupplier;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -109,8 +108,7 @@ public class MainActivityTest {
 
     @Test
     public void aSearchReachesThePagesMadeAfterIt() {
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_library);
-        idle();
+        showSection(activity, R.id.navigation_library);
         MenuItem search = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search);
         ((SearchView) search.getActionView()).setQuery("galaxy", true);
         tabs.getTabAt(2).select();
@@ -155,19 +153,5 @@ public class MainActivityTest {
         idle();
         TextView value = list[0].findViewHolderForAdapterPosition(index[0]).itemView.findViewById(R.id.value);
         return value.getText().toString();
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) idle();
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void idle() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 }

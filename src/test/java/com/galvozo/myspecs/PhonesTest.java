@@ -1,19 +1,24 @@
 package com.galvozo.myspecs;
 
+import static com.galvozo.myspecs.AppTestSupport.idle;
+import static com.galvozo.myspecs.AppTestSupport.search;
+import static com.galvozo.myspecs.AppTestSupport.showSection;
+import static com.galvozo.myspecs.AppTestSupport.startSite;
+import static com.galvozo.myspecs.AppTestSupport.stopSite;
+import static com.galvozo.myspecs.AppTestSupport.titles;
+import static com.galvozo.myspecs.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.os.Looper;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.recyclerview.widget.RecyclerView;
@@ -30,14 +35,10 @@ import com.galvozo.myspecs.ui.models.Phone;
 import com.galvozo.myspecs.ui.models.Spec;
 import com.galvozo.myspecs.ui.models.SpecBase;
 import com.galvozo.utils.Config;
-import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.sun.net.httpserver.HttpServer;
-import com.squareup.picasso.PicassoProvider;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -58,16 +59,12 @@ public class PhonesTest {
 
     @Before
     public void start() throws Exception {
-        site = sitestub.SiteServer.start(0, "stubs/sitestub/catalogue.txt");
-        System.setProperty("myspecs.site", "http://127.0.0.1:" + site.getAddress().getPort());
-        // What the merged manifest of a real build starts: Picasso's context provider.
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.galvozo.myspecs.com.squareup.picasso");
+        site = startSite();
     }
 
     @After
     public void stop() {
-        System.clearProperty("myspecs.site");
-        site.stop(0);
+        stopSite(site);
     }
 
     @Test
@@ -75,9 +72,9 @@ public class PhonesTest {
         showPhones();
         String all = "[Unknown Robolectric, Samsung Galaxy S10, Google Pixel 4, OnePlus 5T, Xiaomi Redmi 4 (4X), Motorola Moto G5, Apple iPhone 11]";
         assertEquals(all, titles(rows(PhoneFragment.class)).toString());
-        search("galaxy");
+        search(activity, "galaxy");
         assertEquals("[Samsung Galaxy S10]", titles(rows(PhoneFragment.class)).toString());
-        search("nokia");
+        search(activity, "nokia");
         waitFor(() -> "No results".equals(footer()));
 
         // A filter's result, then a search: the search shows.
@@ -85,7 +82,7 @@ public class PhonesTest {
         Intent filter = shadowOf(activity).getNextStartedActivityForResult().intent;
         shadowOf(activity).receiveResult(filter, Activity.RESULT_OK, new Intent().putExtra("RESULT", site() + "/results.php3?sMakers=9"));
         assertEquals("[Samsung Galaxy S10]", titles(rows(PhoneFragment.class)).toString());
-        search("pixel");
+        search(activity, "pixel");
         assertEquals("[Google Pixel 4]", titles(rows(PhoneFragment.class)).toString());
 
         // A second visit shows the list kept in the cache, the site gone.
@@ -191,8 +188,7 @@ public class PhonesTest {
 
     private void showPhones() {
         launch();
-        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_phone);
-        idle();
+        showSection(activity, R.id.navigation_phone);
     }
 
     /**
@@ -228,31 +224,5 @@ public class PhonesTest {
         RecyclerView.ViewHolder holder = holder(adapter.getItemCount() - 1);
         TextView text = holder == null ? null : holder.itemView.findViewById(R.id.text);
         return text == null || text.getVisibility() != View.VISIBLE ? "" : text.getText().toString();
-    }
-
-    private void search(String query) {
-        SearchView box = (SearchView) ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.search).getActionView();
-        box.setQuery(query, true);
-        idle();
-    }
-
-    private static List<String> titles(List<Base> items) {
-        List<String> titles = new ArrayList<>();
-        for (Base item : items) titles.add(item.getTitle());
-        return titles;
-    }
-
-    private static void waitFor(BooleanSupplier condition) {
-        for (int i = 0; i < 100 && !condition.getAsBoolean(); i++) idle();
-        assertTrue(condition.getAsBoolean());
-    }
-
-    private static void idle() {
-        try {
-            Thread.sleep(20);
-        } catch (InterruptedException e) {
-            throw new AssertionError(e);
-        }
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
     }
 }
