@@ -22,9 +22,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galvozo.macros.Files;
 import com.galvozo.myspecs.ui.activities.MainActivity;
 import com.galvozo.myspecs.ui.adapters.BaseAdapter;
+import com.galvozo.myspecs.ui.fragments.library.LibraryFragmentNews;
+import com.galvozo.myspecs.ui.fragments.library.LibraryFragmentPhones;
 import com.galvozo.myspecs.ui.fragments.library.LibraryFragmentReviews;
 import com.galvozo.myspecs.ui.fragments.specs.SpecsAndroidFragment;
 import com.galvozo.myspecs.ui.fragments.specs.SpecsDeviceFragment;
+import com.galvozo.myspecs.ui.fragments.specs.SpecsFragment;
 import com.galvozo.myspecs.ui.fragments.specs.SpecsHardwareFragment;
 import com.galvozo.myspecs.ui.fragments.specs.SpecsMemoryFragment;
 import com.galvozo.myspecs.ui.fragments.specs.SpecsScreenFragment;
@@ -35,9 +38,11 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.tabs.TabLayout;
 
 import java.time.Duration;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.function.BooleanSupplier;
+import java.util.stream.Collectors;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -45,6 +50,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -54,6 +60,7 @@ import org.robolectric.shadows.ShadowSensor;
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityTest {
 
+    private ActivityController<MainActivity> controller;
     private MainActivity activity;
     private TabLayout tabs;
     private SensorManager sensorManager;
@@ -62,7 +69,8 @@ public class MainActivityTest {
     public void launch() {
         sensorManager = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         shadowOf(sensorManager).addSensor(ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER));
-        activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        activity = controller.get();
         tabs = activity.findViewById(R.id.tab_layout);
         idle();
     }
@@ -108,6 +116,21 @@ public class MainActivityTest {
     }
 
     @Test
+    public void aRecreatedActivityKeepsItsSectionAndEachPageOnce() {
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_library);
+        idle();
+        activity = controller.recreate().get();
+        tabs = activity.findViewById(R.id.tab_layout);
+        idle();
+        assertArrayEquals(new String[]{"Phones", "News", "Reviews"}, tabTitles());
+        assertEquals(Arrays.asList(LibraryFragmentPhones.class, LibraryFragmentNews.class), fragmentTypes());
+        ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_myspecs);
+        idle();
+        assertEquals(Arrays.asList(SpecsFragment.class, SpecsDeviceFragment.class), fragmentTypes());
+        assertEquals(Runtime.getRuntime().availableProcessors() + "", valueOn(1, SpecsDeviceFragment.class, "No. of cores"));
+    }
+
+    @Test
     public void aSearchReachesThePagesMadeAfterIt() {
         ((BottomNavigationView) activity.findViewById(R.id.navigation)).setSelectedItemId(R.id.navigation_library);
         idle();
@@ -132,6 +155,10 @@ public class MainActivityTest {
         String[] titles = new String[tabs.getTabCount()];
         for (int i = 0; i < titles.length; i++) titles[i] = String.valueOf(tabs.getTabAt(i).getText());
         return titles;
+    }
+
+    private List<Class<?>> fragmentTypes() {
+        return activity.getSupportFragmentManager().getFragments().stream().map(Object::getClass).collect(Collectors.toList());
     }
 
     /**

@@ -30,8 +30,16 @@ public class MainActivity extends BaseActivity<Base> implements BottomNavigation
         setSupportActionBar(findViewById(R.id.toolbar));
         BottomNavigationView navigation = findViewById(R.id.navigation);
         navigation.setOnNavigationItemSelectedListener(this);
+        // A recreated activity gets its section back, to match the pages its pager restores.
+        if (savedInstanceState != null) nav = Constants.Nav.valueOf(savedInstanceState.getString("nav"));
         pagerAdapter = new PagerAdapter(getSupportFragmentManager(), this, findViewById(R.id.view_pager), findViewById(R.id.tab_layout), navigation);
         pagerAdapter.setNav(nav);
+    }
+
+    @Override
+    protected void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putString("nav", nav.name());
     }
 
     @Override

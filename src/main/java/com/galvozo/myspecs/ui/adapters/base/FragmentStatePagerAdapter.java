@@ -1,5 +1,7 @@
 package com.galvozo.myspecs.ui.adapters.base;
 
+import android.os.Bundle;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 
@@ -67,6 +69,29 @@ public abstract class FragmentStatePagerAdapter extends PagerAdapter {
     @Override
     public boolean isViewFromObject(@NonNull View view, @NonNull Object object) {
         return ((Fragment) object).getView() == view;
+    }
+
+    /**
+     * Names each live page's fragment, so that a recreated activity's pager takes back the
+     * fragments its FragmentManager restores instead of adding new ones beside them.
+     */
+    @Override
+    public Parcelable saveState() {
+        Bundle state = new Bundle();
+        for (int i = 0; i < mFragments.size(); i++)
+            if (mFragments.get(i) != null) fragmentManager.putFragment(state, "f" + i, mFragments.get(i));
+        return state;
+    }
+
+    @Override
+    public void restoreState(Parcelable state, ClassLoader loader) {
+        Bundle bundle = (Bundle) state;
+        for (String key : bundle.keySet()) {
+            int position = Integer.parseInt(key.substring(1));
+            while (mFragments.size() <= position) mFragments.add(null);
+            mFragments.set(position, fragmentManager.getFragment(bundle, key));
+            mFragments.get(position).setMenuVisibility(false);
+        }
     }
 
     private FragmentTransaction transaction() {
