@@ -13,7 +13,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galvozo.myspecs.ui.adapters.BaseAdapter;
 import com.galvozo.myspecs.ui.models.Base;
 import com.google.android.material.bottomnavigation.BottomNavigationView;
-import com.squareup.picasso.PicassoProvider;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.IOException;
@@ -21,8 +20,6 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
-
-import org.robolectric.Robolectric;
 
 /**
  * What the app's Robolectric tests share: the site stand-in, waiting for the app's background work
@@ -39,8 +36,6 @@ final class AppTestSupport {
     static HttpServer startSite() throws IOException {
         HttpServer site = sitestub.SiteServer.start(0, "stubs/sitestub/catalogue.txt");
         System.setProperty("myspecs.site", "http://127.0.0.1:" + site.getAddress().getPort());
-        // What the merged manifest of a real build starts: Picasso's context provider.
-        Robolectric.setupContentProvider(PicassoProvider.class, "com.galvozo.myspecs.com.squareup.picasso");
         return site;
     }
 

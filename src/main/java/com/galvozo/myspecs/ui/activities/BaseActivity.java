@@ -16,6 +16,7 @@ import com.galvozo.myspecs.ui.models.Base;
 import com.galvozo.utils.Config;
 import com.galvozo.utils.PreferenceUtils;
 import com.google.firebase.auth.FirebaseAuth;
+import com.squareup.picasso.PicassoProvider;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
@@ -27,7 +28,7 @@ import java.util.List;
 import ss.com.bannerslider.Slider;
 
 /**
- * Base of every screen: night mode from the prefs, the slider's image loader, sync of prefs and tracks for a signed-in user,
+ * Base of every screen: night mode from the prefs, Picasso's context, the slider's image loader, sync of prefs and tracks for a signed-in user,
  * and the list screen (activity_base) that the detail activities show through baseUI.
  */
 public class BaseActivity<T extends Base> extends AppCompatActivity implements BaseUI.Caller<T> {
@@ -39,6 +40,8 @@ public class BaseActivity<T extends Base> extends AppCompatActivity implements B
     protected void onCreate(Bundle savedInstanceState) {
         AppCompatDelegate.setDefaultNightMode(PreferenceUtils.getInstance(this).getNightMode());
         super.onCreate(savedInstanceState);
+        // Picasso takes its context from its provider, which a host without the merged manifest never starts.
+        new PicassoProvider().attachInfo(getApplicationContext(), null);
         Slider.init(Config::loadImg);
         // Both return at once when no user is signed in.
         FirebaseAuth auth = FirebaseAuth.getInstance();
