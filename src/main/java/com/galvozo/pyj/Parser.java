@@ -596,7 +596,7 @@ public class Parser {
 				if (depth == 0) {
 					return null;
 				}
-			} else if (t.ttype == -4 && t.sval.equals("for")) {
+			} else if (depth == 0 && t.ttype == -4 && t.sval.equals("for")) {
 				if (!r.isEmpty()) {
 					sc.index = i;
 				}

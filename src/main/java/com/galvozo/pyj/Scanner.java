@@ -146,20 +146,23 @@ public class Scanner {
 	}
 
 	/**
-	 * Gathers tokens up to, not including, the first one of type tillTkVal. The cursor stops just
-	 * before it, so nextToken returns it. Without a match, a SyntaxError names the expected
-	 * character.
+	 * Gathers tokens up to, not including, the first one of type tillTkVal outside brackets opened
+	 * on the way. The cursor stops just before it, so nextToken returns it. Without a match, a
+	 * SyntaxError names the expected character.
 	 */
 	public List<Token> till(int tillTkVal) {
 		List<Token> vec = new ArrayList<Token>();
 		boolean found = false;
+		int depth = 0;
 		for (; index < v.size(); index++) {
 			Token tk = v.elementAt(index);
-			if (tk.ttype == tillTkVal) {
+			if (tk.ttype == tillTkVal && depth == 0) {
 				index--;
 				found = true;
 				break;
 			} else {
+				if ("([{".indexOf(tk.ttype) >= 0) depth++;
+				else if (")]}".indexOf(tk.ttype) >= 0) depth--;
 				vec.add(tk);
 			}
 		}

@@ -68,6 +68,20 @@ public class PyjTest {
     }
 
     @Test
+    public void recursionMethodsKeywordsAndComprehensions() {
+        assertEquals("55", run("def fib(k):", "\tif k < 2:", "\t\treturn k", "\treturn fib(k - 1) + fib(k - 2)", "", "fib(10)"));
+        run("class Robot():", "\tdef __init__(self, name):", "\t\tself.name = name", "\t\tself.power = 1",
+                "\tdef charge(self, amount):", "\t\tself.power = self.power + amount", "\t\treturn self.power",
+                "\tdef boost(self):", "\t\treturn self.charge(len(self.name))", "");
+        assertEquals("4", run("Robot(\"Bob\").boost()"));
+        assertEquals("18", run("def price(qty, unit=5):", "\treturn qty * unit", "", "price(unit=2, qty=9)"));
+        assertEquals("30", run("price(6)"));
+        assertEquals("[[1, 2, 3], [2, 4, 6]]", run("[[r * c for c in range(1, 4)] for r in range(1, 3)]"));
+        assertEquals("[10, 20, 11, 21]", run("[a + b for a in range(2) for b in [10, 20]]"));
+        assertEquals("[2, 3]", run("[n for n in [2, 3, 5, 7] if n in [2, 3]]"));
+    }
+
+    @Test
     public void javaInterop() {
         run("import com.galvozo.pyj.Sample");
         assertEquals("hi", run("Sample.setA(\"hi\")", "Sample.getA()"));

@@ -40,7 +40,7 @@ public class DefObject extends PyObject {
     public PyObject __exec__(String name, int size, List<PyObject> ls) {
         // Prepends the instance as self, mutating the caller's list, and raises size by one to
         // match.
-        ls.add(0, get());
+        ls.add(0, this);
         return get().__exec__(name, size + 1, ls);
     }
 
@@ -48,7 +48,7 @@ public class DefObject extends PyObject {
     public PyObject __exec__(String name, Vars vars) {
         // self goes in first, so a passed var named self overrides it.
         Vars selfVars = new Vars();
-        selfVars.put("self", get());
+        selfVars.put("self", this);
         selfVars.putAll(vars);
         return get().__exec__(name, selfVars);
     }

@@ -70,11 +70,13 @@ public class PyBase extends PyObject {
     @Override
     public PyObject __exec__(String name, Vars vars) {
         try {
-            // The first DefMod with a matching count gets the vars merged into its own and runs
-            // with no positional arguments; any failure falls back to the superclass.
+            // The first DefMod with a matching count runs with the vars as positional arguments in
+            // parameter order, its defaults filling the gaps; any failure falls back to the
+            // superclass.
             DefMod mod = ((DefMod) mods.get(name, vars.size()).get(0));
-            mod.getVars().putAll(vars.getVars());
-            return mod.exec(new ArrayList<>());
+            List<PyObject> args = new ArrayList<>();
+            for (String v : mod.vars()) args.add(vars.contains(v) ? vars.get(v) : mod.getVars().get(v));
+            return mod.exec(args);
         } catch (Exception e) {
             return super.__exec__(name, vars);
         }

@@ -214,13 +214,14 @@ public abstract class PyModule extends PyBase {
 			@Override
 			public PyObject exec(List<PyObject> args) {
 				// Calls run in this module's scope: defaults and then arguments are bound over it,
-				// and the saved state is put back on return.
+				// and the saved state is put back on return. Each line is pushed as a copy, so a
+				// recursive call can't move the cursor of a line still being parsed.
 				State state = PyModule.this.save();
 				PyModule.this.vars.putAll(this.getVars());
 				for (int i = 0; i < args.size(); i++)
 					PyModule.this.vars.put((String) this.vars().get(i), args.get(i));
 				for (Scanner scanner : this.stack()) {
-					PyObject py = PyModule.this.push(scanner);
+					PyObject py = PyModule.this.push(new Scanner(scanner));
 					if (py instanceof PyReturn) {
 						PyModule.this.restore(state);
 						return ((PyReturn) py).get();
@@ -255,11 +256,27 @@ public abstract class PyModule extends PyBase {
 	/**
 	 * The class body runs in a scratch module with a placeholder self. Defs whose first parameter
 	 * is self become instance mods; all other mods and vars stay class-level. Every mod must be a
-	 * DefMod.
+	 * DefMod. Names and calls the scratch module lacks go to this module, so methods see
+	 * built-ins and top-level names as they are at the call.
 	 */
 	private PyObject execClass(PyLoop head) {
 		PyClassLp lp = ((PyClassLp) head);
-		PyModule module = new PyModule("") {};
+		PyModule module = new PyModule("") {
+			@Override
+			public PyObject get(String name) {
+				return super.get(name) != null ? super.get(name) : PyModule.this.get(name);
+			}
+
+			@Override
+			public PyObject __exec__(String name, int size, List<PyObject> ls) {
+				return mods.contains(name) ? super.__exec__(name, size, ls) : PyModule.this.__exec__(name, size, ls);
+			}
+
+			@Override
+			public PyObject __exec__(String name, Vars vars) {
+				return mods.contains(name) ? super.__exec__(name, vars) : PyModule.this.__exec__(name, vars);
+			}
+		};
 		PyBase self = new PyBase(null);
 		module.put("self", self);
 		for (Scanner scanner : lp.getStack()) module.push(scanner);
