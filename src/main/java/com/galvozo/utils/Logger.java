@@ -57,7 +57,7 @@ public class Logger {
 		 */
 		public static Entry fromString(String line) {
 			if (Strings.isEmpty(line)) return sample;
-			String[] arr = line.split(":");
+			String[] arr = line.split(":", -1);
 			if (arr.length != 7) return sample;
 			try {
 				return new Entry(format.parse(arr[0]), arr[3], arr[4], arr[1], Integer.parseInt(arr[2]),

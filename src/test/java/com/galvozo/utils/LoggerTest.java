@@ -41,6 +41,13 @@ public class LoggerTest {
     }
 
     @Test
+    public void anEmptyMessageReadsBackAsAnEmptyValue() throws Exception {
+        Logger.init(tmp.newFile("app.log"), false, null);
+        Logger.w("");
+        assertEquals("", Logger.read().get(0).value);
+    }
+
+    @Test
     public void badUrlIsKeptAndItsErrorReachesTheListener() throws Exception {
         final List<Throwable> heard = new ArrayList<>();
         Logger.init(tmp.newFile("app.log"), false, heard::add);

@@ -315,6 +315,7 @@ public class Download extends Task<Download.Progress> {
         // Prepare input & outut:
         InputStream in = conn.getInputStream();
         RandomAccessFile out = new RandomAccessFile(target.get(), "rw");
+        out.setLength(done.get());
         out.seek(done.get());
         // Download parts:
         byte[] buffer = new byte[4096];
@@ -404,6 +405,7 @@ public class Download extends Task<Download.Progress> {
         if ((waitForConn != 0) && (context != null) && (!Utils.isNetworkAvailable(context))) {
             // The monitor exists only when a context was given, which the condition above
             // guarantees.
+            connected.set(false);
             monitor.start();
             //if so, wait for connection to be established before resuming the download
             publishProgress(new Progress(done.get(), speed, timeRemaining, getPercentDone(), length.get(), STATUS_WAITING_FOR_CONNECTION));

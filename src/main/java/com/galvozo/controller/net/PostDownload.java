@@ -301,7 +301,8 @@ public class PostDownload extends Task<Download.Progress> {
         }
         final InputStream in = conn.getInputStream();
         final RandomAccessFile out = new RandomAccessFile(target.get(), "rw");
-        // Writing resumes at the byte count held in memory, not at the file's current size.
+        // The file is cut to, and writing resumes at, the byte count held in memory, not its size.
+        out.setLength(done.get());
         out.seek(done.get());
         byte[] buffer = new byte[4096];
         int n;

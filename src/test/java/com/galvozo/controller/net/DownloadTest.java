@@ -190,6 +190,21 @@ public class DownloadTest {
     }
 
     @Test
+    public void waitsAgainOnASecondDropThenGivesUp() throws Exception {
+        setNetwork(false);
+        Download d = download("http://127.0.0.1:" + freePort() + "/x.bin", tmp.newFolder(), 0, 1500);
+        tasker.add(d);
+        await(() -> events.contains(Download.STATUS_WAITING_FOR_CONNECTION));
+        setNetwork(true);
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        shadowOf(Looper.getMainLooper()).idle();
+        setNetwork(false);
+        await(() -> events.stream().anyMatch(e -> e.startsWith("failure")));
+        assertEquals(2, events.stream().filter(Download.STATUS_WAITING_FOR_CONNECTION::equals).count());
+        assertEquals(1, d.getErrorCount());
+    }
+
+    @Test
     public void postDownloadPostsItsParams() throws Exception {
         File dir = tmp.newFolder();
         PostDownload post = new PostDownload(context, url("/echo"), "a=1&b=two", dir) {
@@ -199,6 +214,20 @@ public class DownloadTest {
         await(() -> events.contains("success"));
         assertEquals("got a=1&b=two", new String(Files.readAllBytes(new File(dir, "echo").toPath()), StandardCharsets.UTF_8));
         assertTrue(requests.get(0).startsWith("POST /echo"));
+    }
+
+    @Test
+    public void aLongerOldCopyIsRewrittenFromTheStart() throws Exception {
+        File dir = tmp.newFolder();
+        Files.writeString(new File(dir, "report.txt").toPath(), "old report, longer");
+        Files.writeString(new File(dir, "echo").toPath(), "old echo, longer");
+        tasker.add(download(url("/export"), dir, 0, 0));
+        tasker.add(new PostDownload(context, url("/echo"), "a=1", dir) {
+            @Override protected void onSuccess() { events.add("success"); }
+        });
+        await(() -> events.stream().filter("success"::equals).count() == 2);
+        assertEquals("report", Files.readString(new File(dir, "report.txt").toPath()));
+        assertEquals("got a=1", Files.readString(new File(dir, "echo").toPath()));
     }
 
     private static int freePort() throws IOException {
