@@ -264,7 +264,8 @@ public abstract class PyModule extends PyBase {
 		PyModule module = new PyModule("") {
 			@Override
 			public PyObject get(String name) {
-				return super.get(name) != null ? super.get(name) : PyModule.this.get(name);
+				PyObject own = super.get(name);
+				return own != null ? own : PyModule.this.get(name);
 			}
 
 			@Override
