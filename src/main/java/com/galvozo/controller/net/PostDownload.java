@@ -301,7 +301,8 @@ public class PostDownload extends Task<Download.Progress> {
         }
         final InputStream in = conn.getInputStream();
         final RandomAccessFile out = new RandomAccessFile(target.get(), "rw");
-        // The file is cut to, and writing resumes at, the byte count held in memory, not its size.
+        // A POST body always starts at byte 0, so each attempt cuts the file and writes it from 0.
+        setDone(0, 0d);
         out.setLength(done.get());
         out.seek(done.get());
         byte[] buffer = new byte[4096];

@@ -52,7 +52,8 @@ public class DownloadTest {
     private final byte[] data = new byte[300 * 1024];
     private HttpServer server;
 
-    /** Serves `data` with ranges at /files/, a named file without ranges, a redirect to it, a 404, a POST echo. */
+    /** Serves `data` with ranges at /files/, a named file without ranges, a redirect to it, a 404, a POST echo,
+     *  and at /stall a POST of `data` that stops midway on its first request. */
     private HttpServer serve(int port) throws IOException {
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         s.createContext("/", ex -> {
@@ -75,12 +76,21 @@ public class DownloadTest {
             } else if (path.equals("/go")) {
                 ex.getResponseHeaders().add("Location", "/export");
                 send(ex, 302, new byte[0]);
+            } else if (path.equals("/stall")) {
+                ex.sendResponseHeaders(200, data.length);
+                try (OutputStream out = ex.getResponseBody()) {
+                    out.write(data, 0, requests.size() == 1 ? 20000 : data.length);
+                    out.flush();
+                    if (requests.size() == 1) Thread.sleep(3000);
+                } catch (InterruptedException ignored) {
+                }
             } else if (path.equals("/echo")) {
                 send(ex, 200, ("got " + body).getBytes(StandardCharsets.UTF_8));
             } else {
                 send(ex, 404, "nope".getBytes(StandardCharsets.UTF_8));
             }
         });
+        s.setExecutor(java.util.concurrent.Executors.newCachedThreadPool());
         s.start();
         return s;
     }
@@ -214,6 +224,20 @@ public class DownloadTest {
         await(() -> events.contains("success"));
         assertEquals("got a=1&b=two", new String(Files.readAllBytes(new File(dir, "echo").toPath()), StandardCharsets.UTF_8));
         assertTrue(requests.get(0).startsWith("POST /echo"));
+    }
+
+    @Test
+    public void postDownloadRetriesABrokenTransferFromTheStart() throws Exception {
+        File target = tmp.newFile("body.bin");
+        tasker.add(new PostDownload(context, url("/stall"), "a=1", target, 1, 2, 200, 0, false, 0) {
+            @Override public int getReadTimeOut() { return 1000; }
+            @Override protected void onSuccess() { events.add("success"); }
+            @Override protected void onFailure(Throwable e) { events.add("failure " + e.getMessage()); }
+        });
+        await(() -> events.size() > 0);
+        assertEquals("[success]", events.toString());
+        assertEquals(2, requests.size());
+        assertArrayEquals(data, Files.readAllBytes(target.toPath()));
     }
 
     @Test
