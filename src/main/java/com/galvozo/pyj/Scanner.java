@@ -193,8 +193,8 @@ public class Scanner {
 		if (pos == s.length())
 			return pos;
 		if ("%*\\/+-<>=,!()|&[]{}:.^~".indexOf(s.charAt(pos)) >= 0) {
-			// "x **= 2" is rewritten as x = x ** 2 by appending '=', a copy of the last token and
-			// the operator; only a one-token target is copied.
+			// "x **= 2" is rewritten as x = x ** 2 by appending '=', a copy of the whole target
+			// (see copyTarget) and the operator.
 			if (((pos + 2) < s.length())) {
 				String cor = s.substring(pos, pos + 3);
 				if (cor.equals("**=") || cor.equals("//=")) {
@@ -202,9 +202,7 @@ public class Scanner {
 					String sub = cor.substring(0, 2);
 
 					int tp = sub.equals("**") ? -9 : -12;
-					Token tk = getLast();
-					v.addElement(new Token('=', null, "=", 0, 1));
-					v.addElement(new Token(tk));
+					copyTarget();
 					v.addElement(new Token(tp, null, sub, 0, sub.length()));
 					return pos + 3;
 				}
@@ -232,9 +230,7 @@ public class Scanner {
 					tp = -14;
 				} else if (sub.matches("[+-/*%]=")) {
 					char c = sub.charAt(0);
-					Token tk = getLast();
-					v.addElement(new Token('=', null, "=", 0, 1));
-					v.addElement(new Token(tk));
+					copyTarget();
 					v.addElement(
 							new Token(c, null, String.valueOf(c), 0, 1));
 					return pos + 2;
@@ -303,6 +299,23 @@ public class Scanner {
 			v.addElement(makeErrorToken(pos, pos + 1));
 			return pos + 1;
 		}
+	}
+
+	/**
+	 * Appends '=' and a copy of the target: the tokens after the last tab, or ':' or ';' outside
+	 * brackets, so "self.n", "nums[0]" and "d[\"a\"]" are copied whole.
+	 */
+	private void copyTarget() {
+		int from = v.size();
+		for (int depth = 0; from > 0; from--) {
+			int t = v.get(from - 1).ttype;
+			if (depth == 0 && (t == ':' || t == ';' || t == -11)) break;
+			if (")]}".indexOf(t) >= 0) depth++;
+			else if ("([{".indexOf(t) >= 0) depth--;
+		}
+		List<Token> target = new ArrayList<Token>(v.subList(from, v.size()));
+		v.addElement(new Token('=', null, "=", 0, 1));
+		for (Token tk : target) v.addElement(new Token(tk));
 	}
 
 	private void comCheck() {

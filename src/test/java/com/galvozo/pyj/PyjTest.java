@@ -82,6 +82,20 @@ public class PyjTest {
     }
 
     @Test
+    public void subclassesAndAugmentedTargets() {
+        run("class Shape():", "\tsides = 0", "\tdef __init__(self, name):", "\t\tself.name = name", "\t\tself.moves = 0",
+                "\tdef label(self):", "\t\treturn self.name + \"/\" + \"%d\" % self.sides",
+                "\tdef move(self):", "\t\tself.moves += 1", "\t\treturn self.moves", "");
+        run("class Square(Shape):", "\tsides = 4", "\tdef area(self, k):", "\t\treturn k * k", "");
+        assertEquals("(sq/4, 9, 4, 1, 2)", run("sq = Square(\"sq\")", "(sq.label(), sq.area(3), Square.sides, sq.move(), sq.move())"));
+        assertEquals("12", run("sq.moves += 10", "sq.moves"));
+        assertEquals("tri/0", run("tri = Shape(\"tri\")", "tri.label()"));
+        assertThrows(NameError.class, () -> run("tri.area(2)"));
+        assertEquals("([5, 2], 3, 6)", run("nums = [1, 2]", "nums[0] += 4", "d = {\"a\": 1}", "d[\"a\"] += 2",
+                "total = 0", "for i in range(4): total += i", "", "(nums, d[\"a\"], total)"));
+    }
+
+    @Test
     public void javaInterop() {
         run("import com.galvozo.pyj.Sample");
         assertEquals("hi", run("Sample.setA(\"hi\")", "Sample.getA()"));

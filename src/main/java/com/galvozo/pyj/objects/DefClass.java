@@ -11,7 +11,7 @@ import java.util.List;
 public class DefClass extends PyClass {
 
     private final String name;
-    private final PyBase self;
+    final PyBase self;
 
     public DefClass(String name, PyBase self) {
         super(Class.class);

@@ -257,7 +257,9 @@ public abstract class PyModule extends PyBase {
 	 * The class body runs in a scratch module with a placeholder self. Defs whose first parameter
 	 * is self become instance mods; all other mods and vars stay class-level. Every mod must be a
 	 * DefMod. Names and calls the scratch module lacks go to this module, so methods see
-	 * built-ins and top-level names as they are at the call.
+	 * built-ins and top-level names as they are at the call. A base that is a script class gives
+	 * its instance mods, class mods and vars first; the body's own of the same name and arity
+	 * replace them.
 	 */
 	private PyObject execClass(PyLoop head) {
 		PyClassLp lp = ((PyClassLp) head);
@@ -278,7 +280,8 @@ public abstract class PyModule extends PyBase {
 				return mods.contains(name) ? super.__exec__(name, vars) : PyModule.this.__exec__(name, vars);
 			}
 		};
-		PyBase self = new PyBase(null);
+		PyObject base = lp.getBase() == null ? null : get(lp.getBase());
+		PyBase self = base instanceof DefClass ? ((DefClass) base).self.clone() : new PyBase(null);
 		module.put("self", self);
 		for (Scanner scanner : lp.getStack()) module.push(scanner);
 		module.remove("self");
@@ -289,7 +292,8 @@ public abstract class PyModule extends PyBase {
 			else modsLeft.add(mod);
 		}
 		DefClass c = new DefClass(lp.getName(), self);
-		c.mods.addAll(modsLeft.mods());
+		if (base instanceof DefClass) c.cloneFrom((DefClass) base);
+		for (Mod mod : modsLeft.mods()) c.mods.add(mod);
 		c.vars.putAll(module.vars);
 		Import(c, lp.getName());
 		return c;
