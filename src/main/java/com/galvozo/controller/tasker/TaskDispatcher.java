@@ -91,6 +91,8 @@ public class TaskDispatcher extends Thread {
                 } catch (InterruptedException ie) {
                     Logger.wrap(ie);
                     task.postFailure(throwable);
+                    // The interrupt is kept, so that a quit also ends the next take.
+                    interrupt();
 
                     return;
                 }

@@ -72,7 +72,7 @@ public class Tasker {
 
     public boolean containsTask(Class<? extends Task> taskClass) {
         for (Task task : getTasks()) {
-            if (task.getClass().isAssignableFrom(taskClass)) {
+            if (taskClass.isAssignableFrom(task.getClass())) {
                 return true;
             }
         }
@@ -81,9 +81,11 @@ public class Tasker {
     }
 
     public Task get(int taskId) {
-        for (Task task : currentTasks) {
-            if (task.getId() == taskId) {
-                return task;
+        synchronized (currentTasks) {
+            for (Task task : currentTasks) {
+                if (task.getId() == taskId) {
+                    return task;
+                }
             }
         }
 
@@ -91,9 +93,11 @@ public class Tasker {
     }
 
     public Task.Status query(int taskId) {
-        for (Task task : currentTasks) {
-            if (task.getId() == taskId) {
-                return task.getStatus();
+        synchronized (currentTasks) {
+            for (Task task : currentTasks) {
+                if (task.getId() == taskId) {
+                    return task.getStatus();
+                }
             }
         }
 
@@ -102,19 +106,23 @@ public class Tasker {
 
     @SuppressWarnings("UnusedDeclaration")
     public void cancelAll() {
-        for (Task task : currentTasks) {
-            // Sets status only. onFailure is not posted; dispatchers drop queued ones unrun.
-            task.setFinished(false);
+        synchronized (currentTasks) {
+            for (Task task : currentTasks) {
+                // Sets status only. onFailure is not posted; dispatchers drop queued ones unrun.
+                task.setFinished(false);
+            }
+            currentTasks.clear();
         }
-        currentTasks.clear();
     }
 
     @SuppressWarnings("UnusedDeclaration")
     public boolean cancel(int taskId) {
-        for (Task task : currentTasks) {
-            if (task.getId() == taskId) {
-                task.setFinished(false);
-                return true;
+        synchronized (currentTasks) {
+            for (Task task : currentTasks) {
+                if (task.getId() == taskId) {
+                    task.setFinished(false);
+                    return true;
+                }
             }
         }
 

@@ -1,6 +1,7 @@
 package com.galvozo.controller.tasker;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ public class TaskerTest {
         final CountDownLatch gate;
         final int retryDelay;
         final List<Long> runs = new CopyOnWriteArrayList<>();
+        volatile Thread thread;
         int failures;
 
         Job(String name, int priority, CountDownLatch gate, int failures, int retryDelay) {
@@ -41,6 +43,7 @@ public class TaskerTest {
 
         @Override protected void run() throws Throwable {
             runs.add(System.currentTimeMillis());
+            thread = Thread.currentThread();
             if (gate != null) gate.await(5, TimeUnit.SECONDS);
             if (failures-- > 0) throw new IllegalStateException("boom");
         }
@@ -90,6 +93,8 @@ public class TaskerTest {
         tasker.add(failing);
         int cancelledId = tasker.add(cancelled);
         assertEquals(Task.Status.WAITING, tasker.query(lowId));
+        assertTrue(tasker.containsTask(Task.class));
+        assertFalse(tasker.containsTask(new Job("sub", 1, null, 0, -1) { }.getClass()));
         assertTrue(tasker.cancel(cancelledId));
         assertEquals(Task.Status.FAILED, tasker.query(cancelledId));
 
@@ -117,5 +122,17 @@ public class TaskerTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(Task.Status.SUCCEEDED, job.getStatus());
         assertEquals(3, log.size());
+    }
+
+    @Test
+    public void quittingDuringARetryDelayFailsTheTaskAndEndsItsDispatcher() throws Exception {
+        Job job = new Job("sleeper", 1, null, 1, 60000);
+        tasker.add(job);
+        await(() -> job.thread != null && job.thread.getState() == Thread.State.TIMED_WAITING);
+
+        tasker.release();
+        job.thread.join(5000);
+        assertFalse(job.thread.isAlive());
+        await(() -> log.contains("failure boom sleeper"));
     }
 }
