@@ -100,10 +100,11 @@ public class Logger {
 
 		public List<Entry> read() throws IOException {
 			List<Entry> list = new ArrayList<Entry>();
-			BufferedReader br = new BufferedReader(new FileReader(this.file));
-			String line;
-			while ((line = br.readLine()) != null) {
-				list.add(Entry.fromString(line));
+			try (BufferedReader br = new BufferedReader(new FileReader(this.file))) {
+				String line;
+				while ((line = br.readLine()) != null) {
+					list.add(Entry.fromString(line));
+				}
 			}
 			return list;
 		}

@@ -11,8 +11,13 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class LoggerTest {
@@ -38,6 +43,7 @@ public class LoggerTest {
         assertEquals(Logger.LEVEL.E, entry.level);
         assertEquals("LoggerTest.logsToFileAndReadsBack() -> ", entry.getTag());
         assertEquals("LoggerTest.java", entry.fileName);
+        assertEquals("only the writer holds the file open", 1, openHandles(file));
     }
 
     @Test
@@ -57,5 +63,15 @@ public class LoggerTest {
         assertEquals("100%", StringUtils.unescapeUrl("100%"));
         assertEquals(1, heard.size());
         assertTrue(Logger.read().get(0).value.contains(heard.get(0).getClass().getName()));
+    }
+
+    /** How many of this process's file descriptors are open on `file` (Linux /proc). */
+    public static long openHandles(File file) throws IOException {
+        Path real = file.toPath().toRealPath();
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try { return Files.readSymbolicLink(fd).equals(real); } catch (IOException e) { return false; }
+            }).count();
+        }
     }
 }
