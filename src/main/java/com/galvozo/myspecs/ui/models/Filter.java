@@ -239,8 +239,8 @@ public class Filter extends Spec {
 			if ( Strings.isEmpty( text ) ) {
 				return;
 			}
-			// An id that is not in list gives -1.
-			selected = indexOf( text );
+			// An id that is not in list gives 0, no filter.
+			selected = Math.max( indexOf( text ), 0 );
 		}
 
 		private int indexOf( String id ) {
