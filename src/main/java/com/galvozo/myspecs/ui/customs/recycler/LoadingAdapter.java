@@ -135,6 +135,7 @@ public abstract class LoadingAdapter<T, V extends RecyclerView.ViewHolder> exten
                 list.remove(loading);
                 int dif = list.size() - loading;
                 if (dif > 0) {
+                    notifyItemRemoved(loading);
                     notifyItemRangeInserted(loading, dif);
                     loading = -1;
                 } else {
