@@ -121,16 +121,34 @@ public class FilterCompareTest {
 
     @Test
     public void aCompareTableWithoutItsHeadingKeepsItsRows() throws Throwable {
-        server.createContext("/bare.php3", ex -> {
-            byte[] page = ("<div class=\"compare-candidates\"><h3>A</h3><h3>B</h3></div><table><tbody>"
-                    + "<tr><td>Weight</td><td>157 g</td><td>162 g</td></tr></tbody></table>").getBytes();
+        List<Comp> rows = Compare.get(page("/bare.php3", "<div class=\"compare-candidates\"><h3>A</h3><h3>B</h3></div><table><tbody>"
+                + "<tr><td>Weight</td><td>157 g</td><td>162 g</td></tr></tbody></table>")).toList();
+        assertEquals("Weight; <b>157</b> g; <b>162</b> g; ", rows.get(rows.size() - 1).getTitle());
+    }
+
+    @Test
+    public void theThirdImageOpensAtItsPlaceWhenTheSecondPhoneHasNone() {
+        String url = page("/gap.php3", "<div class=\"compare-candidates\"><h3>A</h3><img src=\"/a.png\"><h3>B</h3><img src=\"\">"
+                + "<h3>C</h3><img src=\"/c.png\"></div><table><tbody><tr><td>Weight</td><td>1 g</td><td>2 g</td><td>3 g</td></tr></tbody></table>");
+        Activity compare = Robolectric.buildActivity(CompareActivity.class, new Intent().putExtra("url", url)).setup().get();
+        RecyclerView rows = compare.findViewById(R.id.medias_list);
+        waitFor(() -> row(rows, Comp.Entry.class) != null);
+        row(rows, Comp.Images.class).findViewById(R.id.img3).performClick();
+        Intent shown = shadowOf(compare).getNextStartedActivity();
+        assertEquals(2, shown.getStringArrayExtra("urls").length);
+        assertEquals(1, shown.getIntExtra("position", -1));
+    }
+
+    /** Serves the html at the path on the site stand-in and gives its address. */
+    private String page(String path, String html) {
+        server.createContext(path, ex -> {
+            byte[] page = html.getBytes();
             ex.getResponseHeaders().set("Content-Type", "text/html");
             ex.sendResponseHeaders(200, page.length);
             ex.getResponseBody().write(page);
             ex.close();
         });
-        List<Comp> rows = Compare.get(System.getProperty("myspecs.site") + "/bare.php3").toList();
-        assertEquals("Weight; <b>157</b> g; <b>162</b> g; ", rows.get(rows.size() - 1).getTitle());
+        return System.getProperty("myspecs.site") + path;
     }
 
     /** Taps the toolbar action on Phones > Top and gives the screen it opens. */

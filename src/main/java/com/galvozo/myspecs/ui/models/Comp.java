@@ -251,7 +251,7 @@ public class Comp extends Base {
                 ((LinearLayout) img1.getParent()).setWeightSum(w);
 
                 // Built once per bind and captured by the click listeners below, so every listener
-                // opens the same list.
+                // opens the same list, at the tapped image's place among the non-empty ones.
                 String[] imgs = images.getImgs();
 
 
@@ -268,7 +268,7 @@ public class Comp extends Base {
                     img2.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Config.showImgs(activity, imgs, 1);
+                            Config.showImgs(activity, imgs, Strings.isEmpty(images.img1) ? 0 : 1);
                         }
                     });
                 }
@@ -277,7 +277,7 @@ public class Comp extends Base {
                     img3.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Config.showImgs(activity, imgs, 2);
+                            Config.showImgs(activity, imgs, imgs.length - 1);
                         }
                     });
                 }
