@@ -12,7 +12,9 @@ import android.content.Context;
 import android.content.pm.PackageManager;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
+import android.opengl.GLSurfaceView;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
@@ -42,6 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Objects;
 import java.util.stream.Collectors;
+import java.util.stream.IntStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -90,6 +93,9 @@ public class MainActivityTest {
             idle();
             assertArrayEquals(titles[i], tabTitles());
         }
+        // Back on My Specs, the Device page made again has the only GL surface in the pager.
+        ViewGroup pager = activity.findViewById(R.id.view_pager);
+        assertEquals(1, IntStream.range(0, pager.getChildCount()).filter(i -> pager.getChildAt(i) instanceof GLSurfaceView).count());
     }
 
     @Test

@@ -69,6 +69,14 @@ public class SpecsDeviceFragment extends BaseFragment<SpecBase> implements GLSur
     }
 
     @Override
+    public void onDestroyView() {
+        // The surface goes with the view it was added for; leaving the window ends its GL thread
+        // before the fragment detaches, so no renderer callback comes after.
+        ((ViewGroup) glSurfaceView.getParent()).removeView(glSurfaceView);
+        super.onDestroyView();
+    }
+
+    @Override
     public boolean canLoadMore() {
         return false;
     }
@@ -136,8 +144,10 @@ public class SpecsDeviceFragment extends BaseFragment<SpecBase> implements GLSur
         contents.add(new Spec.Entry("GLES Version", activityManager.getDeviceConfigurationInfo().
                 getGlEsVersion()));
 
-        for (String key : gpuMap.keySet()) {
-            contents.add(new Spec.Entry(key, gpuMap.get(key)));
+        synchronized (gpuMap) {
+            for (String key : gpuMap.keySet()) {
+                contents.add(new Spec.Entry(key, gpuMap.get(key)));
+            }
         }
 
         return contents;
@@ -277,14 +287,16 @@ public class SpecsDeviceFragment extends BaseFragment<SpecBase> implements GLSur
     public void onSurfaceCreated(GL10 gl, EGLConfig config) {
         Log.e("onSurfaceCreated", "Got here.");
         // Clearing first means a re-created surface replaces the strings instead of mixing them
-        // with old ones.
-        gpuMap.clear();
-        // glGetString needs the current GL context, which is why these reads live here and not in
-        // loadServer.
-        gpuMap.put("Renderer", gl.glGetString(GL10.GL_RENDERER));
-        gpuMap.put("Vendor", gl.glGetString(GL10.GL_VENDOR));
-        gpuMap.put("Version", gl.glGetString(GL10.GL_VERSION));
-        gpuMap.put("Extensions", gl.glGetString(GL10.GL_EXTENSIONS));
+        // with old ones. loadServer reads the map on a worker thread, so both hold its lock.
+        synchronized (gpuMap) {
+            gpuMap.clear();
+            // glGetString needs the current GL context, which is why these reads live here and not
+            // in loadServer.
+            gpuMap.put("Renderer", gl.glGetString(GL10.GL_RENDERER));
+            gpuMap.put("Vendor", gl.glGetString(GL10.GL_VENDOR));
+            gpuMap.put("Version", gl.glGetString(GL10.GL_VERSION));
+            gpuMap.put("Extensions", gl.glGetString(GL10.GL_EXTENSIONS));
+        }
         // This runs on the GL thread, so the refresh is posted to the UI thread.
         getActivity().runOnUiThread(baseUI::refresh);
     }
