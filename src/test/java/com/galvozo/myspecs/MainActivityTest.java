@@ -5,6 +5,7 @@ import static com.galvozo.myspecs.AppTestSupport.showSection;
 import static com.galvozo.myspecs.AppTestSupport.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.ActivityManager;
@@ -25,6 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.galvozo.macros.Files;
 import com.galvozo.myspecs.ui.activities.MainActivity;
 import com.galvozo.myspecs.ui.adapters.BaseAdapter;
+import com.galvozo.myspecs.ui.customs.widgets.ExpandableDescription;
 import com.galvozo.myspecs.ui.fragments.library.LibraryFragmentNews;
 import com.galvozo.myspecs.ui.fragments.library.LibraryFragmentPhones;
 import com.galvozo.myspecs.ui.fragments.library.LibraryFragmentReviews;
@@ -153,6 +155,11 @@ public class MainActivityTest {
             }
             return false;
         });
+    }
+
+    @Test
+    public void anExpandableDescriptionShowsTheTextItsLayoutSets() {
+        assertTrue(new ExpandableDescription(activity, Robolectric.buildAttributeSet().addAttribute(android.R.attr.text, "Octa-core").build()).hasText());
     }
 
     private String[] tabTitles() {

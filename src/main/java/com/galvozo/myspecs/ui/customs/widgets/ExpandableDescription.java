@@ -36,8 +36,9 @@ public class ExpandableDescription extends RelativeLayout {
         final TypedArray ta = context.getTheme().obtainStyledAttributes(
                 attrs, new int[]{android.R.attr.text}, defStyle, 0);
         for (int i = 0; i < ta.getIndexCount(); i++) {
+            // getIndex gives the place in the array asked for, where android.R.attr.text is 0.
             int index = ta.getIndex(i);
-            if (index == android.R.attr.text)
+            if (index == 0)
                 text = ta.getText(index);
         }
         ta.recycle();
