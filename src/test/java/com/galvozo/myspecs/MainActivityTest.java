@@ -55,6 +55,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 
@@ -120,6 +121,12 @@ public class MainActivityTest {
                 .setSensor(accelerometer).setValues(new float[]{1.04f, 0f, 9.81f}).build());
         idle();
         assertEquals("X=1.0m/s\u00B2 Y=0.0m/s\u00B2 Z=9.8m/s\u00B2", valueOn(7, SpecsSensorsFragment.class, accelerometer.getName()));
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void anExtraLargeScreenShowsItsClass() {
+        assertEquals("XLarge", valueOn(5, SpecsScreenFragment.class, "Screen Class"));
     }
 
     @Test

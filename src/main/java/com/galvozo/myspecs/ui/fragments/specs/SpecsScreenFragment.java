@@ -84,9 +84,12 @@ public class SpecsScreenFragment extends BaseFragment<SpecBase> {
 
         // Get the screen layout
         String densityValue;
-        // Only the size bits are compared. SCREENLAYOUT_SIZE_XLARGE has no case and reports
-        // Unknown. densityValue is reused for the density class below.
+        // Only the size bits are compared; an undefined size reports Unknown. densityValue is
+        // reused for the density class below.
         switch (screenLayout) {
+            case Configuration.SCREENLAYOUT_SIZE_XLARGE:
+                densityValue = "XLarge";
+                break;
             case Configuration.SCREENLAYOUT_SIZE_LARGE:
                 densityValue = "Large";
                 break;
