@@ -165,10 +165,11 @@ public class SpecBase extends Base {
 
                     // The download and decode run on the io scheduler, and the result comes back
                     // on the main thread because it updates the ImageView. The subscription goes
-                    // into the shared composite so its owner can dispose it.
+                    // into the shared composite so its owner can dispose it. It keeps to the item
+                    // it was started for, even if the holder is bound to another one meanwhile.
                     compositeDisposable.add(Single.fromCallable(() -> {
                         try{
-                            return Config.getBitmapFromURL(this.spin.url);
+                            return Config.getBitmapFromURL(spin.url);
                         } catch(Throwable e) {
                             Logger.wrap(e);
                             // Any Throwable, Errors included, is logged, then wrapped so it
@@ -182,11 +183,11 @@ public class SpecBase extends Base {
                                 if(throwable != null) {
                                     Logger.e(throwable, "Could not load spinner bitmap.");
                                 } else {
-                                    this.spin.bitmaps = Config.splitBitmap(bitmap);
-                                    // splitBitmap may return no frames; the image is then left
-                                    // unchanged.
-                                    if(this.spin.bitmaps.length > 0) {
-                                        imageView.setImageBitmap(this.spin.bitmaps[this.spin.i]);
+                                    spin.bitmaps = Config.splitBitmap(bitmap);
+                                    // splitBitmap may return no frames, or the holder may show
+                                    // another item by now; the image is then left unchanged.
+                                    if(spin.bitmaps.length > 0 && this.spin == spin) {
+                                        imageView.setImageBitmap(spin.bitmaps[spin.i]);
                                     }
                                 }
                             })
