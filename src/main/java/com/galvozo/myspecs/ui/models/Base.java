@@ -54,4 +54,12 @@ public class Base {
         }
         return super.equals(obj);
     }
+
+    /**
+     * The id, so objects that are equal land in the same bucket of a hash set or map.
+     */
+    @Override
+    public int hashCode() {
+        return getId();
+    }
 }
