@@ -233,9 +233,11 @@ public class PrefsFirebase {
                         if (throwable != null) {
                             Logger.e(throwable, "Error retrieving not synced prefs.");
                             syncing.set(false);
+                            if (syncingWhileSyncing.getAndSet(false)) sync();
                         } else if (prefs.isEmpty()) {
                             Logger.e("All prefs already synced.");
                             syncing.set(false);
+                            if (syncingWhileSyncing.getAndSet(false)) sync();
                         } else {
                             String userId = mAuth.getUid();
                             if (Strings.isEmpty(userId)) {
@@ -254,6 +256,7 @@ public class PrefsFirebase {
                                             if (databaseError != null) {
                                                 Logger.e(databaseError.toException(), "Error writing prefs to firebase.");
                                                 syncing.set(false);
+                                                if (syncingWhileSyncing.getAndSet(false)) sync();
                                             } else {
                                                 // Rows are marked synced only after the server
                                                 // accepted the write. They are then saved again so
@@ -268,8 +271,9 @@ public class PrefsFirebase {
                                                             Logger.e("Sync finished.");
                                                             syncing.set(false);
                                                             EventBus.getDefault().post(new Constants.SyncFinishedEvent());
-                                                            // The remembered follow-up pass starts only from
-                                                            // this success path.
+                                                            // The remembered follow-up pass starts here, as
+                                                            // after an empty pass, a failed read or a
+                                                            // rejected write.
                                                             if (syncingWhileSyncing.get()) {
                                                                 syncingWhileSyncing.set(false);
                                                                 sync();

@@ -227,9 +227,11 @@ public class TracksFirebase {
                         if (throwable != null) {
                             Logger.e(throwable, "Error retrieving not synced tracks.");
                             syncing.set(false);
+                            if (syncingWhileSyncing.getAndSet(false)) sync();
                         } else if (tracks.isEmpty()) {
                             Logger.e("All tracks already synced.");
                             syncing.set(false);
+                            if (syncingWhileSyncing.getAndSet(false)) sync();
                         } else {
                             String userId = mAuth.getUid();
                             if (Strings.isEmpty(userId)) {
@@ -248,6 +250,7 @@ public class TracksFirebase {
                                             if (databaseError != null) {
                                                 Logger.e(databaseError.toException(), "Error writing tracks to firebase.");
                                                 syncing.set(false);
+                                                if (syncingWhileSyncing.getAndSet(false)) sync();
                                             } else {
                                                 // Tracks are marked synced only after the server
                                                 // accepted the write, and they are saved again so
@@ -262,8 +265,9 @@ public class TracksFirebase {
                                                             Logger.e("Sync finished.");
                                                             syncing.set(false);
                                                             EventBus.getDefault().post(new Constants.SyncFinishedEvent());
-                                                            // The remembered follow-up pass starts only from
-                                                            // this success path.
+                                                            // The remembered follow-up pass starts here, as
+                                                            // after an empty pass, a failed read or a
+                                                            // rejected write.
                                                             if (syncingWhileSyncing.get()) {
                                                                 syncingWhileSyncing.set(false);
                                                                 sync();

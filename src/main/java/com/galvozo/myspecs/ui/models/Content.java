@@ -98,8 +98,9 @@ public class Content {
 					}
 				} else if (e.children().size() > 0 && e.child(0).tagName().equals("iframe")) {
 					String url = e.child(0).attr("src");
-					while (url.startsWith("/")) {
-						url = url.substring(1);
+					// A protocol- or site-relative source is resolved against the page.
+					if (url.startsWith("/")) {
+						url = e.child(0).absUrl("src");
 					}
 					if (url.startsWith("www")) {
 						url = "http://" + url;

@@ -89,8 +89,8 @@ public class Specs {
     // With no stored sync time, lastUpdated is 0, so elapsed time exceeds the limit and a fresh
     // fetch happens.
     if (elapsedTime <= DELAY_SPECS) {
-      try {
-        specs = gson.fromJson(new FileReader(specsFile), Specs.class);
+      try (FileReader reader = new FileReader(specsFile)) {
+        specs = gson.fromJson(reader, Specs.class);
       } catch (Throwable e) {
         Logger.wrap(e);
       }

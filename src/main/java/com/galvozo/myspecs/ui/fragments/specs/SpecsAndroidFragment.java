@@ -188,14 +188,12 @@ public class SpecsAndroidFragment extends BaseFragment<SpecBase> {
     String ID_KEY = "android_id";
     String[] params = { ID_KEY };
     String gsfId = null;
-    try {
-      Cursor c = getActivity().getApplicationContext()
-          .getContentResolver()
-          .query(URI, null, null, params, null);
+    try (Cursor c = getActivity().getApplicationContext()
+        .getContentResolver()
+        .query(URI, null, null, params, null)) {
       c.moveToFirst();
       // Column 1 holds the id as a decimal long; it is shown in hex.
       gsfId = Long.toHexString(Long.parseLong(c.getString(1)));
-      c.close();
     } catch (Throwable t) {
       Logger.wrap(t);
     }
