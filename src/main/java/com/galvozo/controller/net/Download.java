@@ -312,30 +312,30 @@ public class Download extends Task<Download.Progress> {
             setDone(0, 0d);
         }
         checkResponse(conn);
-        // Prepare input & outut:
-        InputStream in = conn.getInputStream();
-        RandomAccessFile out = new RandomAccessFile(target.get(), "rw");
-        out.setLength(done.get());
-        out.seek(done.get());
-        // Download parts:
-        byte[] buffer = new byte[4096];
-        int read;
-        StopWatch w = new StopWatch();
-        w.start();
-        // ok() runs after every chunk, so the loop also stops on isFinished() or when done reaches
-        // length.
-        while (((read = in.read(buffer)) > 0) && ok()) {
-            long t = w.getTime();
-            w.reset();
-            out.write(buffer, 0, read);
-            // Speed is bytes per millisecond, computed with integer division: 4096 bytes in 3 ms
-            // gives 1365. A zero-millisecond chunk is reported as 1.
-            setDone(done.get() + read, (t == 0) ? 1.0d : (read / t));
+        // Prepare input & output, closed however the transfer ends:
+        try (InputStream in = conn.getInputStream();
+             RandomAccessFile out = new RandomAccessFile(target.get(), "rw")) {
+            out.setLength(done.get());
+            out.seek(done.get());
+            // Download parts:
+            byte[] buffer = new byte[4096];
+            int read;
+            StopWatch w = new StopWatch();
             w.start();
-        } // Release streams, close channels:
-        out.close();
-        in.close();
-        conn.disconnect();
+            // ok() runs after every chunk, so the loop also stops on isFinished() or when done
+            // reaches length.
+            while (((read = in.read(buffer)) > 0) && ok()) {
+                long t = w.getTime();
+                w.reset();
+                out.write(buffer, 0, read);
+                // Speed is bytes per millisecond, computed with integer division: 4096 bytes in 3
+                // ms gives 1365. A zero-millisecond chunk is reported as 1.
+                setDone(done.get() + read, (t == 0) ? 1.0d : (read / t));
+                w.start();
+            }
+        } finally { // Release streams, close channels:
+            conn.disconnect();
+        }
     }
 
     /**

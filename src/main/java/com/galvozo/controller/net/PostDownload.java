@@ -299,31 +299,35 @@ public class PostDownload extends Task<Download.Progress> {
             configureConnection(conn);
             checkResponseCode(conn);
         }
-        final InputStream in = conn.getInputStream();
-        final RandomAccessFile out = new RandomAccessFile(target.get(), "rw");
-        // A POST body always starts at byte 0, so each attempt cuts the file and writes it from 0.
-        setDone(0, 0d);
-        out.setLength(done.get());
-        out.seek(done.get());
-        byte[] buffer = new byte[4096];
-        int n;
-        final StopWatch watch = new StopWatch();
-        watch.start();
-        // read() runs first, so ok() is only checked once data has arrived. ok() never returns
-        // false: it ends the loop by throwing. A read of 0 or -1 ends the loop normally.
-        while ((n = in.read(buffer)) > 0 && ok())
+        // The stream, the file and the connection are closed however the transfer ends.
+        try (final InputStream in = conn.getInputStream();
+             final RandomAccessFile out = new RandomAccessFile(target.get(), "rw"))
         {
-            final long ms = watch.getTime();
-            watch.reset();
-            out.write(buffer, 0, n);
-            // Speed is whole bytes per millisecond from long division, for example 4096 bytes in 3
-            // ms gives 1365. A zero-millisecond interval reports 1 rather than dividing by zero.
-            setDone(done.get() + n, ms == 0 ? 1 : n / ms);
+            // A POST body always starts at byte 0, so each attempt cuts the file and writes it
+            // from 0.
+            setDone(0, 0d);
+            out.setLength(done.get());
+            out.seek(done.get());
+            byte[] buffer = new byte[4096];
+            int n;
+            final StopWatch watch = new StopWatch();
             watch.start();
+            // read() runs first, so ok() is only checked once data has arrived. ok() never returns
+            // false: it ends the loop by throwing. A read of 0 or -1 ends the loop normally.
+            while ((n = in.read(buffer)) > 0 && ok())
+            {
+                final long ms = watch.getTime();
+                watch.reset();
+                out.write(buffer, 0, n);
+                // Speed is whole bytes per millisecond from long division, for example 4096 bytes
+                // in 3 ms gives 1365. A zero-millisecond interval reports 1 rather than dividing by
+                // zero.
+                setDone(done.get() + n, ms == 0 ? 1 : n / ms);
+                watch.start();
+            }
+        } finally {
+            conn.disconnect();
         }
-        out.close();
-        in.close();
-        conn.disconnect();
     }
 
     private void refreshSource() throws Throwable {

@@ -12,6 +12,7 @@ import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.galvozo.controller.tasker.Tasker;
+import com.galvozo.utils.LoggerTest;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -53,7 +54,7 @@ public class DownloadTest {
     private HttpServer server;
 
     /** Serves `data` with ranges at /files/, a named file without ranges, a redirect to it, a 404, a POST echo,
-     *  and at /stall a POST of `data` that stops midway on its first request. */
+     *  at /stall a POST of `data` that stops midway on its first request, and at /hang a body that always stops midway. */
     private HttpServer serve(int port) throws IOException {
         HttpServer s = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         s.createContext("/", ex -> {
@@ -84,6 +85,15 @@ public class DownloadTest {
                     if (requests.size() == 1) Thread.sleep(3000);
                 } catch (InterruptedException ignored) {
                 }
+            } else if (path.equals("/hang")) {
+                ex.sendResponseHeaders(200, data.length);
+                ex.getResponseBody().write(data, 0, 20000);
+                ex.getResponseBody().flush();
+                try {
+                    Thread.sleep(3000);
+                } catch (InterruptedException ignored) {
+                }
+                ex.close();
             } else if (path.equals("/echo")) {
                 send(ex, 200, ("got " + body).getBytes(StandardCharsets.UTF_8));
             } else {
@@ -238,6 +248,19 @@ public class DownloadTest {
         assertEquals("[success]", events.toString());
         assertEquals(2, requests.size());
         assertArrayEquals(data, Files.readAllBytes(target.toPath()));
+        assertEquals(0, LoggerTest.openHandles(target));
+    }
+
+    @Test
+    public void aFailedTransferClosesItsFile() throws Exception {
+        File target = tmp.newFile("part.bin");
+        tasker.add(new Download(context, url("/hang"), target, 1, 0, 10, 0, false, 0) {
+            @Override public int getReadTimeOut() { return 1000; }
+            @Override protected void onFailure(Throwable e) { events.add("failure"); }
+        });
+        await(() -> events.contains("failure"));
+        assertEquals(20000, target.length());
+        assertEquals(0, LoggerTest.openHandles(target));
     }
 
     @Test
