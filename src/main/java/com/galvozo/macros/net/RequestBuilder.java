@@ -134,7 +134,6 @@ public class RequestBuilder {
 					os.close();
 				}
 				request.code = conn.getResponseCode();
-				retries = 0;
 				process(request, conn, fetchBody);
 				conn.disconnect();
 				return request;

@@ -12,6 +12,8 @@ import java.net.ConnectException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.MalformedURLException;
+import java.net.SocketTimeoutException;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.Test;
 
@@ -67,6 +69,32 @@ public class RequestBuilderTest {
             fail();
         } catch (ConnectException expected) {
             assertTrue(System.currentTimeMillis() - start >= 1000);
+        }
+    }
+
+    @Test(timeout = 10000)
+    public void bodyFailuresUseUpTheRetries() throws Exception {
+        AtomicInteger calls = new AtomicInteger();
+        HttpServer server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/", ex -> {
+            calls.incrementAndGet();
+            ex.sendResponseHeaders(200, 10);
+            ex.getResponseBody().flush();
+            try {
+                Thread.sleep(600);
+            } catch (InterruptedException e) {
+            }
+            ex.close();
+        });
+        server.start();
+        try {
+            new RequestBuilder("http://127.0.0.1:" + server.getAddress().getPort() + "/")
+                    .setReadTimeout(200).setMaxRetries(1).setRetryDelay(0).execute();
+            fail();
+        } catch (SocketTimeoutException expected) {
+            assertEquals(2, calls.get());
+        } finally {
+            server.stop(0);
         }
     }
 }
