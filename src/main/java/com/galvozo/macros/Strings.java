@@ -11,6 +11,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintWriter;
 import java.io.StringWriter;
+import java.lang.reflect.Array;
 import java.math.BigDecimal;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -729,7 +730,12 @@ public class Strings {
 
 
     public static String toString(Object arg){
-        if(arg != null && arg.getClass().isArray()) return Arrays.toString( (Object[]) arg );
+        if(arg != null && arg.getClass().isArray()) {
+            // Copied into an Object[] so primitive arrays such as int[] print as well.
+            Object[] items = new Object[Array.getLength( arg )];
+            for(int i = 0; i < items.length; i++) items[i] = Array.get( arg, i );
+            return Arrays.toString( items );
+        }
         return String.valueOf( arg );
     }
 

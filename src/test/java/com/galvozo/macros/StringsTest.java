@@ -2,6 +2,7 @@ package com.galvozo.macros;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 
 import org.junit.Test;
@@ -25,6 +26,15 @@ public class StringsTest {
         assertEquals("one thousand two hundred thirty four", Strings.toWords(1234));
         assertEquals("minus two million fifteen", Strings.toWords(-2000015));
         assertEquals("zero", Strings.toWords(0));
+    }
+
+    @Test
+    public void sameTextEncryptsDifferentlyAndArraysPrint() {
+        String a = Strings.encrypt("hello world", "key"), b = Strings.encrypt("hello world", "key");
+        assertNotEquals(a, b);
+        assertEquals("hello world", Strings.decrypt(b, "key"));
+        assertEquals("[1, 2]", Strings.toString(new int[]{1, 2}));
+        assertEquals("[a, null]", Strings.toString(new Object[]{"a", null}));
     }
 
     @Test

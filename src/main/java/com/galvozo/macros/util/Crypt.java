@@ -7,25 +7,35 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.security.GeneralSecurityException;
-import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Arrays;
 
 import javax.crypto.Cipher;
+import javax.crypto.SecretKeyFactory;
 import javax.crypto.spec.IvParameterSpec;
+import javax.crypto.spec.PBEKeySpec;
 import javax.crypto.spec.SecretKeySpec;
 
 public class Crypt {
 
-	private static final byte[] ivs = new byte[] {1, 2, 1, 3, 1, 1, 4, 1, 1, 1, 5, 1, 1, 1, 1, 6};
+	// Every output starts with a head of a random 16-byte salt and a random 16-byte IV, so the same
+	// data encrypts differently each time. The key comes from the passphrase and the salt by PBKDF2.
+	private static final int HEAD = 32;
+	private static final SecureRandom random = new SecureRandom();
 
-	private static Cipher cipher(String key, int mode) throws IOException {
+	private static byte[] head() {
+		byte[] head = new byte[HEAD];
+		random.nextBytes(head);
+		return head;
+	}
+
+	private static Cipher cipher(String key, int mode, byte[] head) throws IOException {
 		try {
-			MessageDigest md = MessageDigest.getInstance("SHA-256");
-			byte[] bytes = key.getBytes(Charsets.UTF_8);
-			md.update(bytes, 0, bytes.length);
-			byte[] bkey = md.digest();
+			PBEKeySpec spec = new PBEKeySpec(key.toCharArray(), Arrays.copyOf(head, 16), 65536, 256);
+			byte[] bkey = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
 			SecretKeySpec skey = new SecretKeySpec(bkey, "AES");
 			Cipher encrypt = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			encrypt.init(mode, skey, new IvParameterSpec(ivs));
+			encrypt.init(mode, skey, new IvParameterSpec(head, 16, 16));
 			return encrypt;
 		}
 		catch (GeneralSecurityException e) {
@@ -43,7 +53,11 @@ public class Crypt {
 
 	public static byte[] encrypt(String key, byte[] data) throws IOException {
 		try {
-			return cipher(key, Cipher.ENCRYPT_MODE).doFinal(data);
+			byte[] head = head();
+			byte[] body = cipher(key, Cipher.ENCRYPT_MODE, head).doFinal(data);
+			byte[] out = Arrays.copyOf(head, HEAD + body.length);
+			System.arraycopy(body, 0, out, HEAD, body.length);
+			return out;
 		}
 		catch (GeneralSecurityException e) {
 			throw new IOException(e);
@@ -52,7 +66,9 @@ public class Crypt {
 
 	public static byte[] decrypt(String key, byte[] data) throws IOException {
 		try {
-			return cipher(key, Cipher.DECRYPT_MODE).doFinal(data);
+			if(data.length < HEAD)
+				throw new IOException("Data too short");
+			return cipher(key, Cipher.DECRYPT_MODE, Arrays.copyOf(data, HEAD)).doFinal(data, HEAD, data.length - HEAD);
 		}
 		catch (GeneralSecurityException e) {
 			throw new IOException(e);
@@ -60,11 +76,16 @@ public class Crypt {
 	}
 
 	public static void encrypt(String key, InputStream is, OutputStream os) throws IOException {
-		write(is, os, cipher(key, Cipher.ENCRYPT_MODE));
+		byte[] head = head();
+		os.write(head);
+		write(is, os, cipher(key, Cipher.ENCRYPT_MODE, head));
 	}
 
 	public static void decrypt(String key, InputStream is, OutputStream os) throws IOException {
-		write(is, os, cipher(key, Cipher.DECRYPT_MODE));
+		byte[] head = new byte[HEAD];
+		if(is.readNBytes(head, 0, HEAD) < HEAD)
+			throw new IOException("Data too short");
+		write(is, os, cipher(key, Cipher.DECRYPT_MODE, head));
 	}
 
 	private static void write(InputStream is, OutputStream os, Cipher cipher) throws IOException {
