@@ -19,7 +19,9 @@ import java.security.NoSuchAlgorithmException;
 import java.text.DecimalFormat;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -568,9 +570,9 @@ public class Files {
         if (files.length == 1) {
             return getNameWithoutExt(files[0]) + ".zip";
         }
-        String parentDir = files[0].getParentFile().getCanonicalPath();
+        String parentDir = files[0].getAbsoluteFile().getParentFile().getCanonicalPath();
         for (int n = 1; n < files.length; n++) {
-            if (!parentDir.equals(files[n].getParentFile().getCanonicalPath())) {
+            if (!parentDir.equals(files[n].getAbsoluteFile().getParentFile().getCanonicalPath())) {
                 return name == null ? "archive.zip" : name;
             }
         }
@@ -607,7 +609,7 @@ public class Files {
 
             // Entry names are relative to the input's parent, so the input's own name heads every
             // path. Example: input /x/docs with file /x/docs/a.txt gives "docs/a.txt".
-            String absolutePath = file.getParentFile().getAbsolutePath();
+            String absolutePath = file.getAbsoluteFile().getParentFile().getAbsolutePath();
 
             for (File zipFileToZip : filesToZip) {
                 String zipFilePath = zipFileToZip.getAbsolutePath().substring(absolutePath.length() + 1);
@@ -628,7 +630,7 @@ public class Files {
 
     public static void unzip(File zipFile, File destinationDirectory) throws IOException {
         if (destinationDirectory == null) {
-            destinationDirectory = zipFile.getParentFile();
+            destinationDirectory = zipFile.getAbsoluteFile().getParentFile();
         }
         forceGetDirOnly(destinationDirectory);
         String destinationPath = destinationDirectory.getCanonicalPath();
@@ -663,7 +665,8 @@ public class Files {
 
     // Each file gets a sibling with its base name plus ".crypt". The layout is a 4-byte big-endian
     // length, the encrypted original name, then the encrypted contents. "report.pdf" becomes
-    // "report.crypt", and decrypt restores the full name from that header.
+    // "report.crypt", and decrypt restores the full name from that header. A name already held by
+    // an input or an earlier output gets a number, so "report.txt" then becomes "report (1).crypt".
     public static void encrypt(File toEncrypt, String key, boolean eraseOriginal) throws IOException {
         getFile(toEncrypt);
 
@@ -674,8 +677,12 @@ public class Files {
             files.add(toEncrypt);
         }
 
+        Set<File> taken = new HashSet<File>(files);
         for (File file : files) {
             File output = new File(file.getParentFile(), getNameWithoutExt(file) + ".crypt");
+            for (int n = 1; !taken.add(output); n++) {
+                output = new File(file.getParentFile(), getNameWithoutExt(file) + " (" + n + ").crypt");
+            }
             FileInputStream inputStream = openInputStream(file);
             DataOutputStream outputStream = new DataOutputStream(openOutputStream(output, false));
             byte[] encryptedName = Crypt.encrypt(key, file.getName().getBytes(Charsets.UTF_8));
@@ -715,10 +722,18 @@ public class Files {
         }
 
         for (File file : files) {
+            // In a directory only what encrypt wrote is read; originals and other files stay.
+            if (toDecrypt.isDirectory() && !getExtension(file).equals("crypt")) {
+                continue;
+            }
             DataInputStream inputStream = new DataInputStream(openInputStream(file));
             // Reads the header in the order encrypt writes it: the length first, then the
             // encrypted name.
-            byte[] encryptedName = new byte[inputStream.readInt()];
+            int length = inputStream.readInt();
+            if (length <= 0 || length > file.length()) {
+                throw new IOException("Invalid encrypted file " + file);
+            }
+            byte[] encryptedName = new byte[length];
             if (inputStream.read(encryptedName) == -1) {
                 throw new IOException("Invalid encrypted file " + file);
             }

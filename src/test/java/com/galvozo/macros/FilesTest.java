@@ -2,6 +2,8 @@ package com.galvozo.macros;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -37,6 +39,43 @@ public class FilesTest {
         assertFalse(notes.exists());
         Files.decrypt(new File(notes.getParentFile(), "notes.crypt"), "key", false);
         assertEquals(lines, Files.readLines(notes));
+    }
+
+    @Test
+    public void folderKeepsSameBaseNamesAndSkipsPlainFiles() throws IOException {
+        File dir = tmp.newFolder("box"), plain = new File(dir, "plain.txt");
+        Files.write(new File(dir, "notes.txt"), "one", false);
+        Files.write(new File(dir, "notes.md"), "two", false);
+        Files.encrypt(dir, "key", true);
+        assertEquals(2, dir.list().length);
+        Files.write(plain, "öö", false);
+        Files.decrypt(dir, "key", true);
+        assertEquals("one", Files.read(new File(dir, "notes.txt")));
+        assertEquals("two", Files.read(new File(dir, "notes.md")));
+        assertEquals(3, dir.list().length);
+        try {
+            Files.decrypt(plain, "key", false);
+            fail();
+        } catch (IOException expected) {
+        }
+    }
+
+    @Test
+    public void zipsRelativeNamesWithoutParent() throws IOException {
+        File a = new File("FilesTest-a.txt"), b = new File("FilesTest-b.txt"), zip = new File("FilesTest-a.zip");
+        try {
+            Files.write(a, "a", false);
+            Files.write(b, "b", false);
+            assertEquals(zip, Files.zip(null, null, a));
+            a.delete();
+            Files.unzip(zip, null);
+            assertEquals("a", Files.read(a));
+            assertTrue(Files.zip(null, tmp.getRoot(), a, b).exists());
+        } finally {
+            a.delete();
+            b.delete();
+            zip.delete();
+        }
     }
 
     @Test(expected = IOException.class)
