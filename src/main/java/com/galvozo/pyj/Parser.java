@@ -439,7 +439,7 @@ public class Parser {
 						if (token.ttype != ']') {
 							second = parseExpr(0);
 						}
-					} catch (final Exception e) {
+					} catch (final SyntaxError e) {
 						first = parseExpr(0);
 						try {
 							expect(':');
@@ -447,7 +447,7 @@ public class Parser {
 							if (token.ttype != ']') {
 								second = parseExpr(0);
 							}
-						} catch (final Exception x) {
+						} catch (final SyntaxError x) {
 							second = null;
 						}
 					}
@@ -919,7 +919,7 @@ public class Parser {
 					final PyObject key = parseExpr(0);
 					expect(':');
 					dict.put(key, parseExpr(0));
-				} catch (final Exception ex) {
+				} catch (final SyntaxError ex) {
 				}
 				while (true) {
 					try {
@@ -927,7 +927,7 @@ public class Parser {
 						final PyObject key = parseExpr(0);
 						expect(':');
 						dict.put(key, parseExpr(0));
-					} catch (final Exception k) {
+					} catch (final SyntaxError k) {
 						comma = c2;
 						expect('}');
 						return dict;
@@ -1011,14 +1011,14 @@ public class Parser {
 				}
 				try {
 					list.add(parseExpr(0));
-				} catch (final Exception ex2) {
+				} catch (final SyntaxError ex2) {
 				}
 				try {
 					while (true) {
 						expect(',');
 						list.add(parseExpr(0));
 					}
-				} catch (final Exception ex3) {
+				} catch (final SyntaxError ex3) {
 				}
 				comma = c2;
 				expect(']');
@@ -1038,7 +1038,7 @@ public class Parser {
 				boolean comeToEnd = false;
 				try {
 					tuple.add(parseExpr(0));
-				} catch (final Exception ex4) {
+				} catch (final SyntaxError ex4) {
 				}
 				try {
 					while (true) {
@@ -1049,13 +1049,13 @@ public class Parser {
 						}
 						tuple.add(parseExpr(0));
 					}
-				} catch (final Exception ex5) {
+				} catch (final SyntaxError ex5) {
 				}
 				comma = c2;
 				expect(')');
-				// "(x)" is just x and "(x,)" is a one-element tuple. A trailing comma after two or
-				// more items, as in "(a, b,)", is a syntax error.
-				if (comeToEnd && tuple.size() != 1) {
+				// "(x)" is just x, "(x,)" is a one-element tuple and "(a, b,)" is (a, b). A comma
+				// with no item before it, as in "(,)", is a syntax error.
+				if (comeToEnd && tuple.isEmpty()) {
 					error(")");
 				}
 				if (tuple.size() == 1 && !comeToEnd) {

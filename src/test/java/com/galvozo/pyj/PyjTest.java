@@ -96,6 +96,18 @@ public class PyjTest {
     }
 
     @Test
+    public void bracketsRaiseTheirElementsErrors() {
+        assertThrows(NameError.class, () -> run("[nothing]"));
+        assertThrows(NameError.class, () -> run("[1, nothing]"));
+        assertThrows(NameError.class, () -> run("(nothing)"));
+        assertThrows(NameError.class, () -> run("(1, nothing)"));
+        assertThrows(NameError.class, () -> run("{\"a\": nothing}"));
+        assertThrows(NameError.class, () -> run("{\"a\": 1, \"b\": nothing}"));
+        assertThrows(NameError.class, () -> run("[1, 2, 3][1:nothing]"));
+        assertEquals("(1, 2)", run("(1, 2,)"));
+    }
+
+    @Test
     public void javaInterop() {
         run("import com.galvozo.pyj.Sample");
         assertEquals("hi", run("Sample.setA(\"hi\")", "Sample.getA()"));
