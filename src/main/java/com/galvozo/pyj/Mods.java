@@ -83,7 +83,7 @@ public class Mods {
 	}
 
 	public boolean remove(String key, int size) {
-		return mods.remove(get(key, size));
+		return mods.removeAll(get(key, size));
 	}
 
 	public void clear() {

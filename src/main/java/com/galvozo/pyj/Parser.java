@@ -144,7 +144,7 @@ public class Parser {
 			case -9:
 				rator = 1;
 				curPrior = 100;
-				mprior = 101;
+				mprior = 100;
 				break;
 			case -8:
 				rator = 16;
@@ -202,7 +202,11 @@ public class Parser {
 						rator = 20;
 						mprior = 51;
 						curPrior = 50;
-						nextToken();
+						// "not" is skipped only when this loop takes the operator; a stronger
+						// left side returns first and leaves "not in" to its caller.
+						if (curPrior >= prior) {
+							nextToken();
+						}
 					} else {
 						return o;
 					}
@@ -211,7 +215,7 @@ public class Parser {
 					mprior = 51;
 					curPrior = 50;
 					final Token t = sc.lookNextToken();
-					if (t.ttype == -4 && t.sval.equals("not")) {
+					if (t.ttype == -4 && t.sval.equals("not") && curPrior >= prior) {
 						rator = 17;
 						nextToken();
 					}
@@ -220,9 +224,10 @@ public class Parser {
 				}
 			}
 			// Each operator parses its right side with mprior = curPrior + 1, so equal strengths
-			// group to the left: a - b - c is (a - b) - c. Strengths: * / % and -12 are 90, + -
-			// 80, -13 and -14 70, comparisons 60, equality and in 50, & and "and" 40, | ^ and "or"
-			// 30.
+			// group to the left: a - b - c is (a - b) - c. Only ** (-9, 100) passes its own
+			// strength, so it groups to the right: a ** b ** c is a ** (b ** c). Strengths: * / %
+			// and -12 are 90, + - 80, -13 and -14 70, comparisons 60, equality and in 50, & and
+			// "and" 40, | ^ and "or" 30.
 			if (curPrior < prior) {
 				return o;
 			}
@@ -858,7 +863,9 @@ public class Parser {
 			}
 			if (var.equals("not")) {
 				nextToken();
-				return parseFactor().__not__();
+				// "not" takes everything stronger than "and", so not a == b is not (a == b), and
+				// gives a bool as if does.
+				return new PyBool(!PyObject.fetchBool(parseExpr(41)));
 			}
 			if (var.equals("class")) {
 				String type = null;
@@ -980,10 +987,10 @@ public class Parser {
 							}
 							final State s = mdl.save();
 							for (final PyObject tmp : curList.getList()) {
-								// Every name in iters is bound to the whole item; an item is not
-								// split across several names.
-								for (final String sym : iters) {
-									mdl.put(sym, tmp);
+								// One name is bound to the whole item; several names unpack it by
+								// position, as in "for a, b in pairs".
+								for (int i = 0; i < iters.size(); ++i) {
+									mdl.put(iters.get(i), iters.size() > 1 ? ((PyList) tmp).get(i) : tmp);
 								}
 								// Each pass parses the copied element tokens again against the
 								// same module, so the loop names must be bound in mdl first.

@@ -343,9 +343,11 @@ public class Scanner {
 		int pos2 = pos;
 		boolean fl = false;
 		for (; pos2 < s.length(); pos2++) {
-			// A quote preceded by a backslash is escaped. At pos2 == pos, pos2 - 1 is the opening
-			// quote.
-			if (s.charAt(pos2) == '\'' && s.charAt(pos2 - 1) != '\\') {
+			// A backslash escapes the next character, so \' stays in the string and \\' ends it.
+			// A backslash that ends the line is kept for the continuation below.
+			if (s.charAt(pos2) == '\\' && pos2 + 1 < s.length()) {
+				pos2++;
+			} else if (s.charAt(pos2) == '\'') {
 				fl = true;
 				break;
 			}
@@ -376,7 +378,9 @@ public class Scanner {
 		int pos2 = pos;
 		boolean fl = false;
 		for (; pos2 < s.length(); pos2++) {
-			if (s.charAt(pos2) == '"' && s.charAt(pos2 - 1) != '\\') {
+			if (s.charAt(pos2) == '\\' && pos2 + 1 < s.length()) {
+				pos2++;
+			} else if (s.charAt(pos2) == '"') {
 				fl = true;
 				break;
 			}

@@ -5,7 +5,10 @@ import com.galvozo.pyj.errors.NameError;
 import com.galvozo.pyj.errors.SyntaxError;
 import com.galvozo.pyj.objects.JClass;
 import com.galvozo.pyj.objects.PyNumber;
+import com.galvozo.pyj.objects.PyObject;
 import org.junit.Test;
+
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
@@ -105,6 +108,23 @@ public class PyjTest {
         assertThrows(NameError.class, () -> run("{\"a\": 1, \"b\": nothing}"));
         assertThrows(NameError.class, () -> run("[1, 2, 3][1:nothing]"));
         assertEquals("(1, 2)", run("(1, 2,)"));
+    }
+
+    @Test
+    public void operatorsStringsAndUnpacking() {
+        assertEquals("(512, false, true, true, true)", run("(2 ** 3 ** 2, 1 + 2 not in [3], 1 + 2 is not 4, not 1 == 2, not 0)"));
+        assertEquals("(2, a\\b)", run("(len(\"a\\\\\"), 'a\\\\' + 'b')"));
+        assertEquals("[3, 7]", run("[a + b for a, b in [(1, 2), (3, 4)]]"));
+        assertEquals("4", run("class P():", "\tdef __init__(self, x):", "\t\tself.x = x", "", "p = P(x=4)", "p.x"));
+        Mods mods = new Mods();
+        mods.add(new Mod("f", 1) {
+            @Override
+            public PyObject exec(List<PyObject> objs) {
+                return objs.get(0);
+            }
+        });
+        assertTrue(mods.remove("f", 1));
+        assertTrue(mods.isEmpty());
     }
 
     @Test

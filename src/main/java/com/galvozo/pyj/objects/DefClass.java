@@ -25,9 +25,11 @@ public class DefClass extends PyClass {
             DefMod defMod = (DefMod) mod;
             if (!defMod.getName().equals("__init__")) continue;
             System.err.println("init found");
-            // Arity drops by one because the caller omits self, which DefObject prepends.
-            Mod constructor = new Mod(name, defMod.getMin() - 1, defMod.getMax() - 1,
-                    defMod.getVars(), defMod.isVarArgs()) {
+            // Arity drops by one because the caller omits self, which DefObject prepends. The
+            // other parameter names stay, so a keyword call such as Point(x=1) finds them.
+            Mod constructor = new DefMod(name, defMod.getMin() - 1, defMod.getMax() - 1,
+                    defMod.vars().subList(1, defMod.vars().size()), defMod.getVars(), defMod.stack(),
+                    defMod.isVarArgs()) {
                 @Override
                 public PyObject exec(List<PyObject> objs) {
                     // Each call clones self so instances start with separate vars, then the
