@@ -481,14 +481,15 @@ public class Scanner {
 
 	/**
 	 * Picks the narrowest kind: "7" gives 4, "3000000000" gives 3, "0.5" gives 2 (exact as float),
-	 * "0.1" gives 1. A ".0" ending skips the integral kinds.
+	 * "0.1" gives 1. A ".0" ending skips the integral kinds. A suffix gives its own kind: "2f" is
+	 * 2 and "0.5d" is 1.
 	 */
 	private int getT(double d, int t, String sub) {
 		if (t == 4 && d == (int) d && !sub.endsWith(".0"))
 			return 4;
-		if (t == 3 || (d == (long) d && !sub.endsWith(".0")))
+		if (t == 3 || (t == 4 && d == (long) d && !sub.endsWith(".0")))
 			return 3;
-		if (t == 2 || d == (float) d)
+		if (t == 2 || (t == 4 && d == (float) d))
 			return 2;
 		return 1;
 	}
