@@ -25,11 +25,11 @@ public class PyExcept extends PyTry {
     }
 
     /**
-     * True when cls is a supertype of any listed class. A listed PyError matches every cls.
+     * True when cls is any listed class or a subclass of one. A listed PyError matches every cls.
      */
     public boolean has(Class<?> cls) {
         for (Class<?> c : getCls()) {
-            if (cls.isAssignableFrom(c) || c.equals(PyError.class)) {
+            if (c.isAssignableFrom(cls) || c.equals(PyError.class)) {
                 return true;
             }
         }

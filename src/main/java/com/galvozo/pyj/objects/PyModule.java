@@ -168,6 +168,8 @@ public abstract class PyModule extends PyBase {
 	 * first whose has() matches runs. Otherwise the error propagates.
 	 */
 	private PyObject execTry(PyLoop head, List<PyLoop> stack) {
+		// A trailing empty line makes push flush a block still open at the end of the body.
+		head.getStack().add(new Scanner());
 		for (Scanner tks : ((PyTry) head).getStack()) {
 			try {
 				PyObject py = push(tks);
@@ -176,7 +178,7 @@ public abstract class PyModule extends PyBase {
 			} catch (PyError e) {
 				if (head instanceof PyExcept)
 					for (Class<?> cls : ((PyExcept) head).getCls()) {
-						if (e.getClass().isAssignableFrom(cls)) throw e;
+						if (cls.isAssignableFrom(e.getClass())) throw e;
 					}
 				for (PyLoop lp : stack) {
 					// else and finally are no handlers; a handled error skips else (no PyGo).
@@ -202,7 +204,7 @@ public abstract class PyModule extends PyBase {
 		final List<String> vars = mod.getLs();
 		final List<Scanner> stack = mod.getStack();
 		// A trailing empty line makes push flush any block still open at the end of the body.
-		if (!stack.isEmpty() && getTc(stack.get(stack.size() - 1)) > 0)
+		if (!stack.isEmpty() && !stack.get(stack.size() - 1).isEmpty())
 			stack.add(new Scanner());
 		final Vars outVars = mod.getVars();
 		boolean isVarArgs = mod.isVarArgs;
@@ -214,18 +216,24 @@ public abstract class PyModule extends PyBase {
 			@Override
 			public PyObject exec(List<PyObject> args) {
 				// Calls run in this module's scope: defaults and then arguments are bound over it,
-				// and the saved state is put back on return. Each line is pushed as a copy, so a
-				// recursive call can't move the cursor of a line still being parsed.
+				// and the saved state is put back on return or error. Each line is pushed as a copy,
+				// so a recursive call can't move the cursor of a line still being parsed.
 				State state = PyModule.this.save();
 				PyModule.this.vars.putAll(this.getVars());
 				for (int i = 0; i < args.size(); i++)
 					PyModule.this.vars.put((String) this.vars().get(i), args.get(i));
-				for (Scanner scanner : this.stack()) {
-					PyObject py = PyModule.this.push(new Scanner(scanner));
-					if (py instanceof PyReturn) {
-						PyModule.this.restore(state);
-						return ((PyReturn) py).get();
+				try {
+					for (Scanner scanner : this.stack()) {
+						PyObject py = PyModule.this.push(new Scanner(scanner));
+						if (py instanceof PyReturn) {
+							PyModule.this.restore(state);
+							return ((PyReturn) py).get();
+						}
 					}
+				} catch (RuntimeException | StackOverflowError e) {
+					// An error leaving the call puts the saved state back too.
+					PyModule.this.restore(state);
+					throw e;
 				}
 				PyModule.this.restore(state);
 				return new PyNull();
@@ -242,6 +250,9 @@ public abstract class PyModule extends PyBase {
 	private PyObject execFor(PyLoop head) {
 		PyFor pf = (PyFor) head;
 		final List<String> names = pf.getVars();
+		// A trailing empty line makes push flush a block still open at the end of the body, in
+		// the same iteration.
+		pf.getStack().add(new Scanner());
 		for (PyObject var : pf.getList().getList()) {
 			for (String name : names) this.vars.put(name, var);
 			for (Scanner scanner : pf.getStack()) {
@@ -283,6 +294,8 @@ public abstract class PyModule extends PyBase {
 		PyObject base = lp.getBase() == null ? null : get(lp.getBase());
 		PyBase self = base instanceof DefClass ? ((DefClass) base).self.clone() : new PyBase(null);
 		module.put("self", self);
+		// A trailing empty line makes push flush a def still open at the end of the body.
+		lp.getStack().add(new Scanner());
 		for (Scanner scanner : lp.getStack()) module.push(scanner);
 		module.remove("self");
 		Mods modsLeft = new Mods();
@@ -302,6 +315,8 @@ public abstract class PyModule extends PyBase {
 	private PyObject execWhile(PyLoop head) {
 		PyWhile whi = ((PyWhile) head);
 		final Scanner cd = whi.getCd();
+		// As in execFor, a trailing empty line flushes a block left open by each pass.
+		whi.getStack().add(new Scanner());
 		try {
 			while (fetchBool(parse(cd))) {
 				for (Scanner scanner : whi.getStack()) {
@@ -380,6 +395,8 @@ public abstract class PyModule extends PyBase {
 					last = push(s);
 					if (last instanceof PyReturn || last instanceof PyBreak || last instanceof PyCont) return last;
 				}
+				// A block still open at the end of the body runs before the next line.
+				if (!this.stack.isEmpty()) last = push(new Scanner());
 				break;
 			}
 		}
