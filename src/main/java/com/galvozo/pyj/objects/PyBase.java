@@ -51,7 +51,7 @@ public class PyBase extends PyObject {
     @Override
     public PyObject __exec__(String name, int size, List<PyObject> ls) {
         // Overloads matching the argument count are tried in order; a type mismatch moves on to
-        // the next, and if all fail the last error is rethrown wrapped.
+        // the next, and if all fail a TypeError is raised.
         List<Mod> list = mods.get(name, size);
         if (list.isEmpty()) throw new NameError(name);
         RuntimeException e = null;
@@ -63,7 +63,7 @@ public class PyBase extends PyObject {
             }
         }
         if (e != null)
-            throw new RuntimeException(e);
+            throw new TypeError();
         return null;
     }
 
@@ -71,13 +71,13 @@ public class PyBase extends PyObject {
     public PyObject __exec__(String name, Vars vars) {
         try {
             // The first DefMod with a matching count runs with the vars as positional arguments in
-            // parameter order, its defaults filling the gaps; any failure falls back to the
-            // superclass.
+            // parameter order, its defaults filling the gaps. No such DefMod falls back to the
+            // superclass; an error in the call propagates.
             DefMod mod = ((DefMod) mods.get(name, vars.size()).get(0));
             List<PyObject> args = new ArrayList<>();
             for (String v : mod.vars()) args.add(vars.contains(v) ? vars.get(v) : mod.getVars().get(v));
             return mod.exec(args);
-        } catch (Exception e) {
+        } catch (IndexOutOfBoundsException | ClassCastException e) {
             return super.__exec__(name, vars);
         }
     }
