@@ -2,6 +2,7 @@ package com.galvozo.pyj.objects;
 
 import com.galvozo.pyj.Mod;
 import com.galvozo.pyj.errors.AccessError;
+import com.galvozo.pyj.errors.RuntimeError;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.InvocationTargetException;
@@ -41,10 +42,10 @@ public class JCMod extends Mod {
     public PyObject exec(List<PyObject> objs) {
         if (con == null) {
             try {
-                // An instantiation failure becomes a string result rather than an error.
+                // An instantiation failure raises a RuntimeError with its message.
                 return PyObject.from(cls.newInstance());
             } catch (InstantiationException e) {
-                return PyObject.from(e.getMessage());
+                throw new RuntimeError(e.getMessage());
             } catch (IllegalAccessException e) {
                 throw new AccessError();
             }
@@ -60,11 +61,10 @@ public class JCMod extends Mod {
         try {
             result = con.newInstance(list.toArray());
         } catch (InvocationTargetException e) {
-            // An exception thrown inside the constructor comes back as its message string, not
-            // rethrown.
-            result = e.getCause() == null ? e.getMessage() : e.getCause().getMessage();
+            // An exception thrown inside the constructor raises a RuntimeError with its message.
+            throw new RuntimeError(e.getCause() == null ? e.getMessage() : e.getCause().getMessage());
         } catch (InstantiationException e) {
-            result = e.getMessage();
+            throw new RuntimeError(e.getMessage());
         } catch (IllegalAccessException e) {
             throw new AccessError();
         }

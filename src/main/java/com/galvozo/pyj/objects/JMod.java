@@ -2,6 +2,7 @@ package com.galvozo.pyj.objects;
 
 import com.galvozo.pyj.Mod;
 import com.galvozo.pyj.errors.AccessError;
+import com.galvozo.pyj.errors.RuntimeError;
 import com.galvozo.pyj.errors.TypeError;
 
 import java.lang.reflect.InvocationTargetException;
@@ -52,8 +53,8 @@ public class JMod extends Mod {
             // overload.
             throw new TypeError();
         } catch (InvocationTargetException e) {
-            // Exceptions thrown by the method itself come back as their message string.
-            result = e.getCause() == null ? e.getMessage() : e.getCause().getMessage();
+            // Exceptions thrown by the method itself raise a RuntimeError with their message.
+            throw new RuntimeError(e.getCause() == null ? e.getMessage() : e.getCause().getMessage());
         }
         return PyObject.from(result);
     }
