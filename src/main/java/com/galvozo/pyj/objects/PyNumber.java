@@ -1,5 +1,7 @@
 package com.galvozo.pyj.objects;
 
+import com.galvozo.pyj.errors.ZeroDivisionError;
+
 /*
 	4 int
 	3 long
@@ -95,12 +97,19 @@ public class PyNumber extends PyObject {
 
 	@Override
 	public PyObject __divide__(PyObject v2) {
-		return new PyNumber(value / fetchNum(v2), ord(v2));
+		// True division of int or long keeps the fraction, in the narrowest exact type: 7 / 2 is
+		// 3.5 and 6 / 2 is 3.
+		if (fetchNum(v2) == 0) throw new ZeroDivisionError();
+		final double q = value / fetchNum(v2);
+		return ord(v2) > 2 ? new PyNumber(q) : new PyNumber(q, ord(v2));
 	}
 
 	@Override
 	public PyObject __mod__(PyObject v2) {
-		return new PyNumber(value % fetchNum(v2), ord(v2));
+		// The remainder takes the divisor's sign, matching floor division: -7 % 3 is 2.
+		final double d = fetchNum(v2);
+		if (d == 0) throw new ZeroDivisionError();
+		return new PyNumber((value % d + d) % d, ord(v2));
 	}
 
 	@Override
@@ -112,6 +121,7 @@ public class PyNumber extends PyObject {
 	public PyNumber __fdiv__(PyObject v2) {
 		// Floor division always gives an integer type: int if both operands are int, otherwise
 		// long. Example: 7.5 // 2 gives 3 as long.
+		if (fetchNum(v2) == 0) throw new ZeroDivisionError();
 		return new PyNumber(Math.floor(value / fetchNum(v2)), ord(v2) != 4 ? 3 : 4);
 	}
 
