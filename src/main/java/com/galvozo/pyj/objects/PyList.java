@@ -189,11 +189,12 @@ public class PyList extends PyObject {
 
     @Override
     public PyObject __multiply__(PyObject times) {
-        // The count is truncated to int, so 2.9 gives 2. A count of 1 or less, including 0 and
-        // negatives, returns one copy.
+        // The count is truncated to int, so 2.9 gives 2. A count of 0 or less gives an empty
+        // copy.
         int n = (int) this.fetchNum(times);
 
         PyList list = this.clone();
+        if (n < 1) list.ls.clear();
 
         for (int i = 0; i < n - 1; i++) {
             // Appends this.ls rather than the growing copy, so [a,b]*3 gives [a,b,a,b,a,b].

@@ -55,7 +55,7 @@ public class PyString extends PyObject {
 					switch (c) {
 					case '"':           result.append("\""); break;
 					case 'a':           result.append('\007'); break;
-                    case 'b':           result.append("\\b"); break;
+                    case 'b':           result.append('\b'); break;
                     case 'e': 			result.append('\u001b'); break;
                     case 'f':           result.append('\f'); break;
                     case 'n':           result.append('\n'); break;
@@ -210,7 +210,8 @@ public class PyString extends PyObject {
 
 	/**
 	 * Dispatches on methodName, with length as the argument count. Optional start and end
-	 * arguments cut a substring through Strings.lslice or Strings.slice before searching.
+	 * arguments cut a substring through Strings.lslice or Strings.slice before searching; at
+	 * turns a position found in it back into one in the whole string.
 	 */
 	@Override
 	public PyObject __exec__(String methodName, int length, List<PyObject> args) {
@@ -275,17 +276,16 @@ public class PyString extends PyObject {
 				return Int(get().indexOf(args.get(0).toString()));
 			}
 			else if (length == 2) {
-				return Int(Strings.lslice(this.get(), fetchInt(args.get(1))).indexOf(args.get(0).toString()));
+				return Int(at(Strings.lslice(this.get(), fetchInt(args.get(1))).indexOf(args.get(0).toString()), args.get(1)));
 			}
 			else if (length == 3) {
-				return Int(Strings.slice(this.get(), fetchInt(args.get(1)), fetchInt(args.get(2))).indexOf(args.get(0).toString()));
+				return Int(at(Strings.slice(this.get(), fetchInt(args.get(1)), fetchInt(args.get(2))).indexOf(args.get(0).toString()), args.get(1)));
 			}
 			else error();
 		}
 		else if (methodName.equals("format")) {
-			// args.toArray() is an Object[], so format(Object...) receives the PyObjects without
-			// unwrapping, unlike __mod__.
-			return Str(format(args.toArray()));
+			// A PyObject[] goes to format(PyObject...), which unwraps each argument as __mod__ does.
+			return Str(format(args.toArray(new PyObject[0])));
 		}
 		else if (methodName.equals("index")) {
 			int result;
@@ -293,10 +293,10 @@ public class PyString extends PyObject {
 				result = get().indexOf(args.get(0).toString());
 			}
 			else if (length == 2) {
-				result = Strings.lslice(this.get(), fetchInt(args.get(1))).indexOf(args.get(0).toString());
+				result = at(Strings.lslice(this.get(), fetchInt(args.get(1))).indexOf(args.get(0).toString()), args.get(1));
 			}
 			else if (length == 3) {
-				result = Strings.slice(this.get(), fetchInt(args.get(1)), fetchInt(args.get(2))).indexOf(args.get(0).toString());
+				result = at(Strings.slice(this.get(), fetchInt(args.get(1)), fetchInt(args.get(2))).indexOf(args.get(0).toString()), args.get(1));
 			}
 			else {
 				// result needs a value on every path for the check below.
@@ -379,10 +379,10 @@ public class PyString extends PyObject {
 				return Int(this.get().lastIndexOf(args.get(0).toString()));
 			}
 			else if (length == 2) {
-				return Int(Strings.lslice(get(), fetchInt(args.get(1))).lastIndexOf(args.get(0).toString()));
+				return Int(at(Strings.lslice(get(), fetchInt(args.get(1))).lastIndexOf(args.get(0).toString()), args.get(1)));
 			}
 			else if (length == 3) {
-				return Int(Strings.slice(get(), fetchInt(args.get(1)), fetchInt(args.get(2))).lastIndexOf(args.get(0).toString()));
+				return Int(at(Strings.slice(get(), fetchInt(args.get(1)), fetchInt(args.get(2))).lastIndexOf(args.get(0).toString()), args.get(1)));
 			}
 			else error();
 		}
@@ -392,10 +392,10 @@ public class PyString extends PyObject {
 				result = get().lastIndexOf(args.get(0).toString());
 			}
 			else if (length == 2) {
-				result = Strings.lslice(this.get(), fetchInt(args.get(1))).lastIndexOf(args.get(0).toString());
+				result = at(Strings.lslice(this.get(), fetchInt(args.get(1))).lastIndexOf(args.get(0).toString()), args.get(1));
 			}
 			else if (length == 3) {
-				result = Strings.slice(this.get(), fetchInt(args.get(1)), fetchInt(args.get(2))).lastIndexOf(args.get(0).toString());
+				result = at(Strings.slice(this.get(), fetchInt(args.get(1)), fetchInt(args.get(2))).lastIndexOf(args.get(0).toString()), args.get(1));
 			}
 			else {
 				result = -1;
@@ -545,6 +545,13 @@ public class PyString extends PyObject {
 		return super.__exec__(methodName, length, args);
 	}
 	
+	/**
+	 * A found position in the slice from start plus start as slice clamps it; -1 stays -1.
+	 */
+	private int at(int found, PyObject start) {
+		return found < 0 ? found : found + getI(start, 0, get().length());
+	}
+
 	@Override
 	public String get() {
 		return (String)val;
