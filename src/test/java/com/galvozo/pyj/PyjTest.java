@@ -2,8 +2,13 @@ package com.galvozo.pyj;
 
 import com.galvozo.pyj.errors.IndexError;
 import com.galvozo.pyj.errors.NameError;
+import com.galvozo.pyj.errors.PyError;
+import com.galvozo.pyj.errors.RuntimeError;
 import com.galvozo.pyj.errors.SyntaxError;
+import com.galvozo.pyj.errors.TypeError;
+import com.galvozo.pyj.errors.ZeroDivisionError;
 import com.galvozo.pyj.objects.JClass;
+import com.galvozo.pyj.objects.PyExcept;
 import com.galvozo.pyj.objects.PyNumber;
 import com.galvozo.pyj.objects.PyObject;
 import org.junit.Test;
@@ -11,6 +16,7 @@ import org.junit.Test;
 import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
@@ -150,5 +156,34 @@ public class PyjTest {
         assertEquals("3", run("M.abs(-3)"));
         pyj.ImportAll(new JClass(Math.class));
         assertEquals("2", run("min(2, 7)"));
+    }
+
+    @Test
+    public void numbersListsStringsAndJavaErrors() {
+        assertEquals("(3.5, true, 2, -2, [], ())", run("(7 / 2, 6 / 2 == 3, -7 % 3, 7 % -3, [1] * 0, (1, 2) * -1)"));
+        assertThrows(ZeroDivisionError.class, () -> run("1 / 0"));
+        assertEquals("(5, 5, 3, 4)", run("s = \"abcabc\"", "(s.find(\"c\", 3), s.index(\"c\", -2), s.rfind(\"a\", 1), s.rindex(\"b\", 1, 5))"));
+        assertEquals("3 items", run("\"%d items\".format(3)"));
+        run("import java.lang.Integer", "import java.lang.Math");
+        assertThrows(RuntimeError.class, () -> run("Integer.parseInt(\"x\")"));
+        assertThrows(RuntimeError.class, () -> run("Integer(\"x\")"));
+        assertThrows(TypeError.class, () -> run("Math.abs(\"x\")"));
+        assertTrue(new PyExcept(IndexError.class).has(new IndexError(0, 0) {}.getClass()));
+        assertFalse(new PyExcept(IndexError.class).has(PyError.class));
+    }
+
+    @Test
+    public void openBlocksAtBodyEndsAndErrorsInCalls() {
+        run("class E():", "\tdef __init__(self):", "\t\tself.n = 1", "\tdef g(self): return self.n + 6", "");
+        assertEquals("7", run("E().g()"));
+        assertEquals("1", run("s = 0", "for i in range(3):", "\tif i == 1: s += i", "", "s"));
+        assertEquals("1", run("def f(x):", "\tif x:", "\t\tif x: return 1", "\treturn 2", "", "f(1)"));
+        assertEquals("1", run("try:", "\tif True: x = [][1]", "except IndexError:", "\tr = 1", "", "r"));
+        assertThrows(NameError.class, () -> run("try:", "\t[][1]", "except Exception:", "\tr = nothing", ""));
+        run("v = 1", "def h(v):", "\tw = 9", "\treturn [][v]", "");
+        assertEquals("(1, 2)", run("try:", "\th(5)", "except IndexError:", "\tr = 2", "", "(v, r)"));
+        assertThrows(NameError.class, () -> run("w"));
+        assertThrows(IndexError.class, () -> run("h(v=5)"));
+        assertEquals("(1, 2)", run("(v, r)"));
     }
 }
