@@ -121,6 +121,7 @@ public class PyjTest {
         assertEquals("(512, false, true, true, true)", run("(2 ** 3 ** 2, 1 + 2 not in [3], 1 + 2 is not 4, not 1 == 2, not 0)"));
         assertEquals("(2, a\\b)", run("(len(\"a\\\\\"), 'a\\\\' + 'b')"));
         assertEquals("[3, 7]", run("[a + b for a, b in [(1, 2), (3, 4)]]"));
+        assertEquals("14", run("t = 0", "for a, b in [(1, 2), (3, 4)]:", "\tt += a * b", "", "t"));
         assertEquals("4", run("class P():", "\tdef __init__(self, x):", "\t\tself.x = x", "", "p = P(x=4)", "p.x"));
         Mods mods = new Mods();
         mods.add(new Mod("f", 1) {

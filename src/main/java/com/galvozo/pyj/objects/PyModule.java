@@ -254,7 +254,8 @@ public abstract class PyModule extends PyBase {
 		// the same iteration.
 		pf.getStack().add(new Scanner());
 		for (PyObject var : pf.getList().getList()) {
-			for (String name : names) this.vars.put(name, var);
+			// One name takes the whole item; several unpack it by position, as in a comprehension.
+			for (int i = 0; i < names.size(); i++) this.vars.put(names.get(i), names.size() > 1 ? ((PyList) var).get(i) : var);
 			for (Scanner scanner : pf.getStack()) {
 				PyObject py = push(scanner);
 				if (py instanceof PyReturn || py instanceof PyBreak) return py;
