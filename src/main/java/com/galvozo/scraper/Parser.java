@@ -162,7 +162,8 @@ public class Parser {
 
     /**
      * Two Number operands are folded at parse time; any other pair becomes an Op node carrying
-     * oper. Codes 1-7 yield Double and 8-12 work on intValue: 7//2 gives 3.0, and 5.9&3 gives 1.
+     * oper. Codes 1-7 yield Double, 8-12 work on intValue and 13-18 compare, giving Boolean: 7//2
+     * gives 3.0, 5.9&3 gives 1, and 1<2 gives true.
      */
     private Object exec(int oper, Object o1, Object o2) {
         if (o1 instanceof final Number n1) {
@@ -180,6 +181,12 @@ public class Parser {
                     case 10 -> n1.intValue() & n2.intValue();
                     case 11 -> n1.intValue() | n2.intValue();
                     case 12 -> n1.intValue() ^ n2.intValue();
+                    case 13 -> n1.doubleValue() <= n2.doubleValue();
+                    case 14 -> n1.doubleValue() < n2.doubleValue();
+                    case 15 -> n1.doubleValue() > n2.doubleValue();
+                    case 16 -> n1.doubleValue() >= n2.doubleValue();
+                    case 17 -> n1.doubleValue() != n2.doubleValue();
+                    case 18 -> n1.doubleValue() == n2.doubleValue();
                     default -> 0;
                 };
             }

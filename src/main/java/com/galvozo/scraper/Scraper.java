@@ -336,6 +336,18 @@ public class Scraper {
                         return n1.intValue() | n2.intValue();
                     case 12:
                         return n1.intValue() ^ n2.intValue();
+                    case 13:
+                        return n1.doubleValue() <= n2.doubleValue();
+                    case 14:
+                        return n1.doubleValue() < n2.doubleValue();
+                    case 15:
+                        return n1.doubleValue() > n2.doubleValue();
+                    case 16:
+                        return n1.doubleValue() >= n2.doubleValue();
+                    case 17:
+                        return n1.doubleValue() != n2.doubleValue();
+                    case 18:
+                        return n1.doubleValue() == n2.doubleValue();
                     // Unknown codes evaluate to 0.
                     default:
                         return 0;
