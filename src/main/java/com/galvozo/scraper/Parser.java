@@ -214,31 +214,28 @@ public class Parser {
         // string token types
         if (token.ttype == -10 || token.ttype == -16 || token.ttype == -17 || token.ttype == -18) {
             return expectDeep("" + var + parseFactor());
-        } else if (token.ttype == '=') {
+        } else if (token.ttype == '=' && (var instanceof Var || var instanceof String)) {
             nextToken();
-            // The left side must be a Var or a String, or the cast throws ClassCastException. The
-            // right side is parsed at 0 and takes every remaining operator.
+            // Only a name is assigned: after a member, element or other left side the '=' is left
+            // unread, and the caller reports it as a SyntaxError. The right side is parsed at 0 and
+            // takes every remaining operator.
             return new Assign(var instanceof Var v ? v.name : (String) var, parseExpr(0));
         } else if (token.ttype == '.') {
             nextToken();
-            // Any failure after the '.' returns var unchanged, with the '.' already consumed.
-            try {
-                String op = token.sval;
-                expect(-4);
-                // The name goes through expectDeep, so a.f(x) becomes a Funct targeting a, and
-                // a.b[i] becomes a Slice over Mod(a, b).
-                Object exp = token.ttype == '(' ? expectDeep(op) : op;
-                if (exp instanceof Funct) {
-                    ((Funct) exp).target = var;
-                    return expectDeep((Funct) exp);
-                } else if (exp instanceof Slice) {
-                    ((Slice) exp).target = new Mod(var, op);
-                    return expectDeep((Slice) exp);
-                } else {
-                    return expectDeep(new Mod(var, op));
-                }
-            } catch (Exception ignored) {
-                return var;
+            // A failure after the '.' is thrown to the caller.
+            String op = token.sval;
+            expect(-4);
+            // The name goes through expectDeep, so a.f(x) becomes a Funct targeting a, and
+            // a.b[i] becomes a Slice over Mod(a, b).
+            Object exp = token.ttype == '(' ? expectDeep(op) : op;
+            if (exp instanceof Funct) {
+                ((Funct) exp).target = var;
+                return expectDeep((Funct) exp);
+            } else if (exp instanceof Slice) {
+                ((Slice) exp).target = new Mod(var, op);
+                return expectDeep((Slice) exp);
+            } else {
+                return expectDeep(new Mod(var, op));
             }
         } else if (token.ttype == '[') {
             nextToken();

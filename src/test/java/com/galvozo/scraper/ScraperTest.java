@@ -73,6 +73,9 @@ public class ScraperTest {
         assertSyntaxError("a=(1", 4, ")");
         assertSyntaxError("x=)", 2, null);
         assertSyntaxError("x=`h1", 5, "`");
+        assertSyntaxError("a.b=5", 3, null);
+        assertSyntaxError("a[0]=5", 4, null);
+        assertSyntaxError("a.5", 2, String.valueOf((char) -4));
         try {
             run(PAGE, "m={a:`li`.text}\nm[5]");
             fail();
