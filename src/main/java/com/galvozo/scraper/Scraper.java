@@ -43,8 +43,8 @@ public class Scraper {
     private static final HashMap<String, Object> MAP = new HashMap<>();
 
     /**
-     * Iteration over a Stack runs from the bottom, so in stackSearch an outer scope's binding
-     * shadows an inner one with the same name.
+     * stackSearch reads it from the top, so an inner scope's binding shadows an outer one with the
+     * same name.
      */
     private final Stack<HashMap<String, Object>> stack = new Stack<>();
     /**
@@ -77,7 +77,8 @@ public class Scraper {
     }
 
     private Object stackSearch(String name) {
-        for (HashMap<String, Object> m : stack) {
+        for (int i = stack.size() - 1; i >= 0; i--) {
+            HashMap<String, Object> m = stack.get(i);
             if (m.containsKey(name))
                 return m.get(name);
         }

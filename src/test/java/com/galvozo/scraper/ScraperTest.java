@@ -47,6 +47,7 @@ public class ScraperTest {
         assertEquals("[{li=<li class=\"a\">one</li>, t=one, n=3}, {li=<li>two</li>, t=two, n=3}, "
                 + "{li=<li class=\"a\">three</li>, t=three, n=5}]", run(PAGE, "r={li:`li`, t:li.text, n:li.text.len}"));
         assertEquals("[{i=0, t=one, u=two}, {i=1, t=three, u=null}]", run(PAGE, "{i:_index, t:`li`.text, u:`li`.text}"));
+        assertEquals("[1.0, {h=<h1>Title</h1>, t=Title}]", run(PAGE, "h=1\n{h:`h1`, t:h.text}"));
     }
 
     @Test
