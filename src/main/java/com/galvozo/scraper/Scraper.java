@@ -238,6 +238,8 @@ public class Scraper {
             System.out.println("::debug_end::");
 
             Object target = exec(page, sl.target);
+            // A null target, such as an empty selection, gives null as a modifier does.
+            if (target == null) return null;
 
             boolean scalar = !sl.slice.getClass().isArray();
 
@@ -303,10 +305,10 @@ public class Scraper {
             Object a1 = exec(page, op.par1);
             Object a2 = exec(page, op.par2);
 
-            // Code 6 concatenates when either side is a string. Otherwise all codes work on
-            // numbers, and non-numeric text throws.
+            // Code 6 concatenates when either side is a string, a null side reading "null".
+            // Otherwise all codes work on numbers, and non-numeric text throws.
             if ((a1 instanceof String || a2 instanceof String) && op.op == 6) {
-                return a1.toString() + a2.toString();
+                return String.valueOf(a1) + String.valueOf(a2);
             } else {
                 Number n1 = parseNum(a1);
                 Number n2 = parseNum(a2);

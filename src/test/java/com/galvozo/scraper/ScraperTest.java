@@ -54,6 +54,7 @@ public class ScraperTest {
     public void emptySelectionsGiveNull() {
         assertEquals("null", run(PAGE, "r=`span`.text"));
         assertEquals("{x=null}", run(PAGE, "r={x:`span`.text}"));
+        assertEquals("[anull, null, null]", run(PAGE, "'a'+x\nx[0]\n`span`[1:]"));
     }
 
     @Test
