@@ -400,9 +400,9 @@ public class Parser {
                     return l;
                 }
             }
-            case '~' -> {
+            case '~' -> { // ~x is x ^ -1 on intValue, so ~5 gives -6
                 nextToken();
-                return parseFactor();
+                return exec(12, parseFactor(), -1);
             }
             default -> {
                 error(null);

@@ -61,7 +61,8 @@ public class ScraperTest {
     public void operatorsFoldAndRunAlike() {
         assertEquals("[7.0, 3.0, 3.0, 1.0, 8, 2, 7, 5, 4.0, -1.5, -2.0]",
                 run(PAGE, "a=7\nb=a//2\nc=7//2\nd=a%3\n1<<3\n6&3\n6|3\n6^3\ne=a-2-1\nf=-1.5\ng=-(a-5)"));
-        assertEquals("[1.0, true, false, true, true, false, true]", run(PAGE, "a=1\n1<2\na<=0\n2>=a\na==1\na!=1\n3>a"));
+        assertEquals("[1.0, true, false, true, true, false, true, -6, -2]",
+                run(PAGE, "a=1\n1<2\na<=0\n2>=a\na==1\na!=1\n3>a\n~5\n~a"));
     }
 
     @Test
