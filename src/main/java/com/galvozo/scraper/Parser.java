@@ -303,7 +303,10 @@ public class Parser {
                 fa = l.size() == 1 && !last ? l.get(0) : l;
             }
 
-            return new Funct(null, var instanceof Var v ? v.name : var, fa);
+            // After a '.' the name comes as a String, and the '.' branch sets the target before it
+            // reads what follows; any other call reads it here, so f(x)[0] is a Slice of the call.
+            Funct f = new Funct(null, var instanceof Var v ? v.name : var, fa);
+            return var instanceof String ? f : expectDeep(f);
         }
         return var;
     }

@@ -69,6 +69,7 @@ public class ScraperTest {
     public void slicesCountFromTheEnd() {
         assertEquals("[hello, e, o, el, ello, lo, he, [{a=two}, {a=three}]]",
                 run(PAGE, "s='hello'\ns[1]\ns[-1]\ns[1:3]\ns[1:]\ns[-2:]\ns[:2]\n{a:`li`.text}[1:]"));
+        assertEquals("Slice{target=Funct{target=null, funct='f', args=1.0}, slice=0.0}", run(PAGE, "f(1)[0]"));
     }
 
     @Test
