@@ -211,8 +211,8 @@ public class Parser {
      */
     private Object expectDeep(Object var) {
         System.out.println("tt: " + token + ";;var: " + var);
-        // string token types
-        if (token.ttype == -10 || token.ttype == -16 || token.ttype == -17 || token.ttype == -18) {
+        // string token types; only a string joins the next one, so a=1 'x' is two expressions
+        if (var instanceof String && (token.ttype == -10 || token.ttype == -16 || token.ttype == -17 || token.ttype == -18)) {
             return expectDeep("" + var + parseFactor());
         } else if (token.ttype == '=' && (var instanceof Var || var instanceof String)) {
             nextToken();

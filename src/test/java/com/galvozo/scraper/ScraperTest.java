@@ -40,6 +40,7 @@ public class ScraperTest {
     public void scriptsRunEachFeature() {
         assertEquals("[Title, 5, h1, 10.0, [{i=0, t=one}, {i=1, t=three}], hree, xy]", run(PAGE,
                 "t=`h1`.text # a comment\nn=t.len\ng=`h1`.tag\nv=2+2**3\nm={i:_index, t:`li.a`.text}\nf=m[-1].t[1:]\ns='x' \"y\""));
+        assertEquals("[1.0, x, Title, y]", run(PAGE, "a=1\n'x'\n`h1`.text\n'y'"));
     }
 
     @Test
