@@ -24,7 +24,8 @@ public class Scanner {
      */
     public int sttype = -10;
 
-    // last quote kind seen: 1 single quote or backtick, 2 double, 3 triple
+    // quote kind that closed the one left open from the previous line: 1 single quote or backtick,
+    // 2 double, 3 triple
     private int pare = 0;
     public String s;
 
@@ -246,11 +247,11 @@ public class Scanner {
         } else if ((Character.isDigit(s.charAt(i))) || ('.' == s.charAt(i))) {
             return scanNumber(i);
         } else if (s.charAt(i) == '`') {
-            pare = 1;
             // With this quote kind open from the previous line, the text before this quote ends
             // that string and replaces every token scanned so far on the line. The other quote
             // branches do the same.
             if (par == 1) {
+                pare = 1;
                 par = 0;
                 v.clear();
                 v.addElement(new Token(-19, null, s, 0, i));
@@ -259,33 +260,36 @@ public class Scanner {
                 return scanElemSingle(i + 1);
             }
         } else if (s.charAt(i) == '\'') {
-            pare = 1;
             if (par == 1) {
+                pare = 1;
                 par = 0;
                 v.clear();
                 v.addElement(new Token(sttype, null, s, 0, i));
+                sttype = -10;
             } else {
                 comCheck();
                 return scanTxtSingle(i + 1);
             }
         } else if (s.charAt(i) == '\"') {
             if ((i + 2 < s.length()) && (s.charAt(i + 1) == '\"') && (s.charAt(i + 2) == '\"')) {
-                pare = 3;
                 if (par == 3) {
+                    pare = 3;
                     par = 0;
                     v.clear();
                     v.addElement(new Token(sttype, null, s, 0, i));
+                    sttype = -10;
                 } else {
                     comCheck();
                     return scanTxtTriple(i + 3);
                 }
                 return i + 3;
             }
-            pare = 2;
             if (par == 2) {
+                pare = 2;
                 par = 0;
                 v.clear();
                 v.addElement(new Token(sttype, null, s, 0, i));
+                sttype = -10;
             } else {
                 comCheck();
                 return scanTxtDouble(i + 1);
@@ -429,12 +433,15 @@ public class Scanner {
         while (end < s.length()) {
             if ((s.charAt(end) == '\"') && (end + 2 < s.length()) && (s.charAt(end + 1) == '\"') && (s.charAt(end + 2) == '\"')) {
                 par = 0;
-                sttype = -10;
                 break;
             }
             end++;
         }
         Token t = new Token(sttype, null, s, begin, end);
+        // reset once the token has its type
+        if (par == 0) {
+            sttype = -10;
+        }
         //Add token
         v.addElement(t);
         //Skip the closing quotes
