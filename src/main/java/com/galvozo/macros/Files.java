@@ -483,7 +483,7 @@ public class Files {
             return "0 bytes";
         }
         String[] unit = new String[]{"bytes", "kB", "MB", "GB", "TB", "PB", "EB"};
-        double size = (double) bytes;
+        double size = bytes;
         // pow counts whole 1024 steps. 1536 gives 1.06, so pow is 1 and the result is "1.5 kB".
         // Long.MAX_VALUE gives pow 6, the last unit.
         int pow = (int) (Math.log10(size) / Math.log10(1024));

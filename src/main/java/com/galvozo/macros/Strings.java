@@ -156,7 +156,7 @@ public class Strings {
     public static String at(final String ua, int index){
         char[] val = ua.toCharArray();
         index = clampIndex(index, val.length);
-        return "" + (char)val[index];
+        return "" + val[index];
     }
 
     public static String lslice(final String ua, int ia){
@@ -446,7 +446,7 @@ public class Strings {
         if( ua.isEmpty()  ) return ua;
         char[] val = ua.toCharArray();
         for(int i = 0 ; i < val.length ; i++){
-            char cc = (char) val[i];
+            char cc = val[i];
             // Title-case characters are lowered along with upper-case ones.
             if(Character.isUpperCase(cc) || Character.isTitleCase(cc)) val[i] = Character.toLowerCase(cc);
             else if(Character.isLowerCase(cc)) val[i] = Character.toUpperCase(cc);
