@@ -201,7 +201,7 @@ public class PostDownload extends Task<Download.Progress> {
     {
         final int code = conn.getResponseCode();
         // 206 is accepted alongside 200.
-        if (!(code == 200 || code == 206)) {
+        if (!(code == HttpURLConnection.HTTP_OK || code == HttpURLConnection.HTTP_PARTIAL)) {
             throw new IOException("Download code: " + code);
         }
     }
