@@ -206,7 +206,7 @@ public class Download extends Task<Download.Progress> {
             throw new IllegalArgumentException(); // Not resumable.
         }
         try {
-            length.set(Long.valueOf(m.group(1)));
+            length.set(Long.parseLong(m.group(1)));
         } catch (NumberFormatException e) {
             // Digits too large for a long land here. Integer.MAX_VALUE is the length used
             // throughout for "unknown".
