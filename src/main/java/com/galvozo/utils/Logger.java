@@ -277,8 +277,8 @@ public class Logger {
 	private synchronized static void log(LEVEL level, Throwable ex, String msg, Object...args) {
 
 		msg = Pre.format(msg, args);
-		StackTraceElement str = getStack();
-		Entry entry = new Entry(new Date(), str.getClassName(), str.getMethodName(), str.getFileName(), str.getLineNumber(), level, ex == null ? msg : msg + " " + Log.getStackTraceString(ex));
+		StackTraceElement caller = getStack();
+		Entry entry = new Entry(new Date(), caller.getClassName(), caller.getMethodName(), caller.getFileName(), caller.getLineNumber(), level, ex == null ? msg : msg + " " + Log.getStackTraceString(ex));
 		// Tags are cut to 23 characters, the Android log tag length limit on older platform
 		// releases.
 		String tag = entry.getTag().substring(0, Math.min(entry.getTag().length(), 23));
