@@ -58,7 +58,7 @@ public class Constants {
      * Holds "DATA" and differs from DATA, which holds "intent_data"; the two keys are not
      * interchangeable.
      */
-    public static final String DATA1 = "DATA";
+    public static final String KEY_DATA = "DATA";
     public static final String RESULT = "RESULT";
     public static final String HOST_KEY = "extra_host";
     public static final String COOKIE_SERVER = "http://backend.example";

@@ -57,7 +57,7 @@ public class FilterActivity extends BaseActivity<Filter> {
                 new Filter.SliderValues("RAM", "nRamMin", "nRamMax", 1, "1 GB", 2, "2 GB", 4, "4 GB", 6, "6 GB", 8, "8 GB", 12, "12 GB"),
                 new Filter.Check("NFC", "chkNFC"),
                 new Filter.Edit("Free text", "sFreeText"));
-        Uri data = Uri.parse(String.valueOf(getIntent().getStringExtra(Constants.DATA1)));
+        Uri data = Uri.parse(String.valueOf(getIntent().getStringExtra(Constants.KEY_DATA)));
         Map<String, String> map = new LinkedHashMap<>();
         for (String name : data.getQueryParameterNames()) map.put(name, data.getQueryParameter(name));
         for (Filter filter : filters) filter.generate(map);
