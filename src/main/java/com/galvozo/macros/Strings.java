@@ -457,9 +457,7 @@ public class Strings {
 
     public static String strip(final String ua, String seg) {
         if( ua.isEmpty() ) return ua;
-        String lua = lstrip(ua, seg);
-        String rua = rstrip(lua, seg);
-        return rua;
+        return rstrip(lstrip(ua, seg), seg);
     }
 
     /**
@@ -527,9 +525,7 @@ public class Strings {
 
             if(--limit == 0)break;
         }
-        ua = uab.append( ua.substring(i)).toString();
-
-        return ua;
+        return uab.append( ua.substring(i)).toString();
     }
 
 
