@@ -103,42 +103,42 @@ public class Parser {
                 }
                 default -> {
                     switch (token.ttype) {
-                        case -9 -> { // **
+                        case Token.TT_POW -> { // **
                             oper = 1;
                             lp = 100;
                             rp = 101;
                         }
-                        case -14 -> { // >>
+                        case Token.TT_RSHIFT -> { // >>
                             oper = 9;
                             lp = 70;
                             rp = 71;
                         }
-                        case -13 -> { // <<
+                        case Token.TT_LSHIFT -> { // <<
                             oper = 8;
                             lp = 70;
                             rp = 71;
                         }
-                        case -5 -> { // ==
+                        case Token.TT_EQ -> { // ==
                             oper = 18;
                             lp = 50;
                             rp = 51;
                         }
-                        case -6 -> { // <=
+                        case Token.TT_LE -> { // <=
                             oper = 13;
                             lp = 60;
                             rp = 61;
                         }
-                        case -12 -> { // //
+                        case Token.TT_FDIV -> { // //
                             oper = 5;
                             lp = 90;
                             rp = 91;
                         }
-                        case -8 -> { // >=
+                        case Token.TT_GE -> { // >=
                             oper = 16;
                             lp = 60;
                             rp = 61;
                         }
-                        case -7 -> { // != or <>
+                        case Token.TT_NE -> { // != or <>
                             oper = 17;
                             lp = 50;
                             rp = 51;
@@ -212,7 +212,7 @@ public class Parser {
     private Object expectDeep(Object var) {
         System.out.println("tt: " + token + ";;var: " + var);
         // string token types; only a string joins the next one, so a=1 'x' is two expressions
-        if (var instanceof String && (token.ttype == -10 || token.ttype == -16 || token.ttype == -17 || token.ttype == -18)) {
+        if (var instanceof String && (token.ttype == Token.TT_TXT || token.ttype == Token.TT_TXTR || token.ttype == Token.TT_TXTU || token.ttype == Token.TT_TXTRU)) {
             return expectDeep("" + var + parseFactor());
         } else if (token.ttype == '=' && (var instanceof Var || var instanceof String)) {
             nextToken();
@@ -224,7 +224,7 @@ public class Parser {
             nextToken();
             // A failure after the '.' is thrown to the caller.
             String op = token.sval;
-            expect(-4);
+            expect(Token.TT_WORD);
             // The name goes through expectDeep, so a.f(x) becomes a Funct targeting a, and
             // a.b[i] becomes a Slice over Mod(a, b).
             Object exp = token.ttype == '(' ? expectDeep(op) : op;
@@ -334,22 +334,22 @@ public class Parser {
                 Object n = parseFactor();
                 return n instanceof Number num ? -num.doubleValue() : exec(7, 0d, n);
             }
-            case -3 -> { // number
+            case Token.TT_NUM -> { // number
                 Number n = token.nval;
                 nextToken();
                 return n;
             }
-            case -10, -16, -17, -18 -> { // strings
+            case Token.TT_TXT, Token.TT_TXTR, Token.TT_TXTU, Token.TT_TXTRU -> { // strings
                 String str = token.sval;
                 nextToken();
                 return str;
             }
-            case -19 -> { // element selector
+            case Token.TT_ELEM -> { // element selector
                 String str = token.sval;
                 nextToken();
                 return new Elem(str);
             }
-            case -4 -> { // word
+            case Token.TT_WORD -> { // word
                 String str = token.sval;
                 nextToken();
                 return new Var(str);
@@ -416,15 +416,15 @@ public class Parser {
 
     /**
      * With the cursor at -1, the first nextToken returns token 0. Expressions are read back to
-     * back until the end token (-2). One expression is returned alone, several as a list, and none
-     * as an empty list. The script in Main gives two Assign nodes.
+     * back until the end token (TT_EOF). One expression is returned alone, several as a list, and
+     * none as an empty list. The script in Main gives two Assign nodes.
      */
     private Object reparse() throws SyntaxError {
         sc.index = -1;
         nextToken();
         List<Object> Exprs = new ArrayList<>();
         Object node = Exprs;
-        while (token.ttype != -2) {
+        while (token.ttype != Token.TT_EOF) {
             Exprs.add(parseExpr(0));
         }
         if (Exprs.size() == 1) {

@@ -8,7 +8,7 @@ import java.util.Vector;
 
 /**
  * The whole line is scanned in the constructor. index is a cursor starting at -1, and reads past
- * the end give a new end token (-2).
+ * the end give a new end token (TT_EOF).
  */
 public class Scanner {
     /**
@@ -19,10 +19,10 @@ public class Scanner {
     public Vector<Token> v = new Vector<>();
     public int index = -1;
     /**
-     * Type for the next string token: -10 plain, -16 r, -17 u, -18 ru or ur. It is reset to -10
-     * when a quote closes.
+     * Type for the next string token: TT_TXT plain, TT_TXTR r, TT_TXTU u, TT_TXTRU ru or ur. It is
+     * reset to TT_TXT when a quote closes.
      */
-    public int sttype = -10;
+    public int sttype = Token.TT_TXT;
 
     // quote kind that closed the one left open from the previous line: 1 single quote or backtick,
     // 2 double, 3 triple
@@ -36,7 +36,7 @@ public class Scanner {
     }
 
     public Scanner(final String string) {
-        this(string, 0, -10);
+        this(string, 0, Token.TT_TXT);
     }
 
     public Scanner(Scanner sc) {
@@ -100,14 +100,14 @@ public class Scanner {
 
     public Token getLast() {
         if (isEmpty()) {
-            return new Token(-2, null, s.length(), s);
+            return new Token(Token.TT_EOF, null, s.length(), s);
         }
         return v.get(v.size() - 1);
     }
 
     public Token getFirst() {
         if (isEmpty()) {
-            return new Token(-2, null, s.length(), s);
+            return new Token(Token.TT_EOF, null, s.length(), s);
         }
         return v.get(0);
     }
@@ -121,7 +121,7 @@ public class Scanner {
         try {
             return v.elementAt(index + 1);
         } catch (Exception e) {
-            return new Token(-2, null, s.length(), s);
+            return new Token(Token.TT_EOF, null, s.length(), s);
         }
     }
 
@@ -173,18 +173,18 @@ public class Scanner {
 
     public Token getCurrentToken() {
         if (this.atEnd()) {
-            return new Token(-2, null, s.length(), s);
+            return new Token(Token.TT_EOF, null, s.length(), s);
         }
         return v.elementAt(index);
     }
 
     private int scanToken(int i) {
         while ((i < s.length()) && (Character.isWhitespace(s.charAt(i)))) {
-            // Tabs give indentation tokens (-11) only at line start or right after another one:
+            // Tabs give indentation tokens (TT_TAB) only at line start or right after another one:
             // two leading tabs give two, and spaces give none.
             if (((isEmpty()) || (getLast().sval.equals("\t"))) && (s.charAt(i) == '\t')) {
                 // indentation token
-                v.addElement(new Token(-11, null, s, i, i + 1));
+                v.addElement(new Token(Token.TT_TAB, null, s, i, i + 1));
             }
             i++;
         }
@@ -198,7 +198,7 @@ public class Scanner {
                 // x ** 2.
                 if (str.equals("**=") || str.equals("//=")) {
                     final String st = str.substring(0, 2);
-                    final int tt = st.equals("**") ? -9 : -12;
+                    final int tt = st.equals("**") ? Token.TT_POW : Token.TT_FDIV;
                     final Token last = getLast();
                     v.addElement(new Token('=', null, "=", 0, 1));
                     v.addElement(new Token(last));
@@ -210,21 +210,21 @@ public class Scanner {
                 final String st = s.substring(i - 1, i + 1);
                 int tt = 0;
                 if (st.equals("<=")) {
-                    tt = -6;
+                    tt = Token.TT_LE;
                 } else if (st.equals(">=")) {
-                    tt = -8;
+                    tt = Token.TT_GE;
                 } else if (st.equals("==")) {
-                    tt = -5;
+                    tt = Token.TT_EQ;
                 } else if (st.equals("<>") || st.equals("!=")) {
-                    tt = -7;
+                    tt = Token.TT_NE;
                 } else if (st.equals("**")) {
-                    tt = -9;
+                    tt = Token.TT_POW;
                 } else if (st.equals("//")) {
-                    tt = -12;
+                    tt = Token.TT_FDIV;
                 } else if (st.equals("<<")) {
-                    tt = -13;
+                    tt = Token.TT_LSHIFT;
                 } else if (st.equals(">>")) {
-                    tt = -14;
+                    tt = Token.TT_RSHIFT;
                 } else if (st.matches("[+-/*%]=")) {
                     final char ch = st.charAt(0);
                     final Token last = getLast();
@@ -234,8 +234,6 @@ public class Scanner {
                     return i + 1;
                 }
                 if (tt != 0) {
-                    // Codes the parser matches on: -5 ==, -6 <=, -7 != or <>, -8 >=, -9 **, -12
-                    // //, -13 <<, -14 >>.
                     v.addElement(new Token(tt, null, s, i - 1, i + 1));
                     return i + 1;
                 }
@@ -254,7 +252,7 @@ public class Scanner {
                 pare = 1;
                 par = 0;
                 v.clear();
-                v.addElement(new Token(-19, null, s, 0, i));
+                v.addElement(new Token(Token.TT_ELEM, null, s, 0, i));
             } else {
                 comCheck();
                 return scanElemSingle(i + 1);
@@ -265,7 +263,7 @@ public class Scanner {
                 par = 0;
                 v.clear();
                 v.addElement(new Token(sttype, null, s, 0, i));
-                sttype = -10;
+                sttype = Token.TT_TXT;
             } else {
                 comCheck();
                 return scanTxtSingle(i + 1);
@@ -277,7 +275,7 @@ public class Scanner {
                     par = 0;
                     v.clear();
                     v.addElement(new Token(sttype, null, s, 0, i));
-                    sttype = -10;
+                    sttype = Token.TT_TXT;
                 } else {
                     comCheck();
                     return scanTxtTriple(i + 3);
@@ -289,7 +287,7 @@ public class Scanner {
                 par = 0;
                 v.clear();
                 v.addElement(new Token(sttype, null, s, 0, i));
-                sttype = -10;
+                sttype = Token.TT_TXT;
             } else {
                 comCheck();
                 return scanTxtDouble(i + 1);
@@ -310,16 +308,16 @@ public class Scanner {
     // A preceding r, u, ru or ur word turns into a string prefix.
     private void comCheck() {
         final Token t = this.getLast();
-        if (t.ttype == -4) {
+        if (t.ttype == Token.TT_WORD) {
             boolean b = false;
             if (t.sval.equals("r")) {
-                sttype = -16;
+                sttype = Token.TT_TXTR;
                 b = true;
             } else if (t.sval.equals("u")) {
-                sttype = -17;
+                sttype = Token.TT_TXTU;
                 b = true;
             } else if (t.sval.equals("ru") || t.sval.equals("ur")) {
-                sttype = -18;
+                sttype = Token.TT_TXTRU;
                 b = true;
             }
             if (b) {
@@ -345,18 +343,18 @@ public class Scanner {
             end++;
         }
 
-        Token t = new Token(-19, null, s, begin, end);
+        Token t = new Token(Token.TT_ELEM, null, s, begin, end);
 
         if (!b) {
             if (t.sval.endsWith("\\")) {
                 par = 1;
-                t = new Token(-19, null, s, begin, end - 1);
+                t = new Token(Token.TT_ELEM, null, s, begin, end - 1);
             } else if (par != 1) {
                 throw new SyntaxError(end, "`");
             }
         } else {
             par = 0;
-            sttype = -10;
+            sttype = Token.TT_TXT;
         }
         v.addElement(t);
         return end + 1;
@@ -385,7 +383,7 @@ public class Scanner {
             }
         } else {
             par = 0;
-            sttype = -10;
+            sttype = Token.TT_TXT;
         }
         v.addElement(t);
 
@@ -415,7 +413,7 @@ public class Scanner {
             }
         } else {
             par = 0;
-            sttype = -10;
+            sttype = Token.TT_TXT;
         }
         v.addElement(t);
         return end + 1;
@@ -440,7 +438,7 @@ public class Scanner {
         Token t = new Token(sttype, null, s, begin, end);
         // reset once the token has its type
         if (par == 0) {
-            sttype = -10;
+            sttype = Token.TT_TXT;
         }
         //Add token
         v.addElement(t);
@@ -457,14 +455,14 @@ public class Scanner {
                 break;
             }
         }
-        v.addElement(new Token(-4, null, s, begin, end));
+        v.addElement(new Token(Token.TT_WORD, null, s, begin, end));
         return end;
     }
 
     /**
      * Takes digits, '.', letters, and a sign only after a lowercase e, so 1E-5 stops before '-'. A
-     * j suffix gives type -15, then one l, f or d suffix is dropped: 5Lj parses, but 5jL and 0x1F
-     * become error tokens.
+     * j suffix gives type TT_COMPLEX, then one l, f or d suffix is dropped: 5Lj parses, but 5jL and
+     * 0x1F become error tokens.
      */
     private int scanNumber(int begin) {
         int end = begin;
@@ -490,8 +488,7 @@ public class Scanner {
         }
         try {
             final double v2 = Double.parseDouble(st);
-            // -15 imaginary, -3 plain number
-            v.addElement(new Token(imaginary ? -15 : -3, v2, s, begin, end));
+            v.addElement(new Token(imaginary ? Token.TT_COMPLEX : Token.TT_NUM, v2, s, begin, end));
         } catch (Exception e) {
             v.addElement(makeErrorToken(begin, end));
         }
@@ -512,6 +509,6 @@ public class Scanner {
     }
 
     private Token makeErrorToken(final int begin, final int end) {
-        return new Token(-1, null, s, begin, end);
+        return new Token(Token.TT_ERROR, null, s, begin, end);
     }
 }
