@@ -414,9 +414,9 @@ public class Strings {
         String[] lines = ua.split( keepends ? "(?<=[\\n\\r])" : "[\\n\\r]", -1 );
         if( lines.length > 0 ) {
             int n = lines[ lines.length - 1 ].isEmpty() ? lines.length - 1 : lines.length;
-            String[] außerLines = new String[ n ];
-            System.arraycopy( lines, 0, außerLines, 0, n );
-            return außerLines;
+            String[] trimmed = new String[ n ];
+            System.arraycopy( lines, 0, trimmed, 0, n );
+            return trimmed;
         }
         return new String[] {ua};
     }

@@ -34,9 +34,9 @@ public class Crypt {
 			PBEKeySpec spec = new PBEKeySpec(key.toCharArray(), Arrays.copyOf(head, 16), 65536, 256);
 			byte[] bkey = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(spec).getEncoded();
 			SecretKeySpec skey = new SecretKeySpec(bkey, "AES");
-			Cipher encrypt = Cipher.getInstance("AES/CBC/PKCS5Padding");
-			encrypt.init(mode, skey, new IvParameterSpec(head, 16, 16));
-			return encrypt;
+			Cipher cipher = Cipher.getInstance("AES/CBC/PKCS5Padding");
+			cipher.init(mode, skey, new IvParameterSpec(head, 16, 16));
+			return cipher;
 		}
 		catch (GeneralSecurityException e) {
 			throw new IOException(e);
