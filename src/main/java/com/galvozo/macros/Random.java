@@ -7,7 +7,7 @@ import java.util.ListIterator;
 import java.util.RandomAccess;
 
 /**
- * Utils for generate or getShuffled random numbers or values
+ * Utils to generate or shuffle random numbers or values
  */
 public class Random {
 
