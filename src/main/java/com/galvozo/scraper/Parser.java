@@ -230,10 +230,10 @@ public class Parser {
             Object exp = token.ttype == '(' ? expectDeep(op) : op;
             if (exp instanceof Funct) {
                 ((Funct) exp).target = var;
-                return expectDeep((Funct) exp);
+                return expectDeep(exp);
             } else if (exp instanceof Slice) {
                 ((Slice) exp).target = new Mod(var, op);
-                return expectDeep((Slice) exp);
+                return expectDeep(exp);
             } else {
                 return expectDeep(new Mod(var, op));
             }
@@ -326,8 +326,7 @@ public class Parser {
         switch (token.ttype) {
             case '+' -> {
                 nextToken();
-                Object n = parseFactor();
-                return n;
+                return parseFactor();
             }
             case '-' -> {
                 nextToken();
@@ -423,14 +422,13 @@ public class Parser {
         sc.index = -1;
         nextToken();
         List<Object> Exprs = new ArrayList<>();
-        Object node = Exprs;
         while (token.ttype != Token.TT_EOF) {
             Exprs.add(parseExpr(0));
         }
         if (Exprs.size() == 1) {
             return Exprs.get(0);
         }
-        return node;
+        return Exprs;
     }
 
 }
