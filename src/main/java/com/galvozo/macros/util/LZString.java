@@ -91,8 +91,8 @@ public class LZString {
 						}
 					}
 					enlargeIn = enlargeIn - 1;
-					if(java.lang.Double.valueOf(enlargeIn).intValue() == 0) {
-						enlargeIn = java.lang.Math.pow(2, numBits);
+					if((int) enlargeIn == 0) {
+						enlargeIn = Math.pow(2, numBits);
 						numBits++;
 					}
 					dictionaryToCreate.remove(w);
@@ -113,8 +113,8 @@ public class LZString {
 					}
 				}
 				enlargeIn = enlargeIn - 1;
-				if(java.lang.Double.valueOf(enlargeIn).intValue() == 0) {
-					enlargeIn = java.lang.Math.pow(2, numBits);
+				if((int) enlargeIn == 0) {
+					enlargeIn = Math.pow(2, numBits);
 					numBits++;
 				}
 				dictionary.put(wc, (int) dictSize++);
@@ -182,8 +182,8 @@ public class LZString {
 					}
 				}
 				enlargeIn = enlargeIn - 1;
-				if(java.lang.Double.valueOf(enlargeIn).intValue() == 0) {
-					enlargeIn = java.lang.Math.pow(2, numBits);
+				if((int) enlargeIn == 0) {
+					enlargeIn = Math.pow(2, numBits);
 					numBits++;
 				}
 				dictionaryToCreate.remove(w);
@@ -204,8 +204,8 @@ public class LZString {
 				}
 			}
 			enlargeIn = enlargeIn - 1;
-			if(java.lang.Double.valueOf(enlargeIn).intValue() == 0) {
-				enlargeIn = java.lang.Math.pow(2, numBits);
+			if((int) enlargeIn == 0) {
+				enlargeIn = Math.pow(2, numBits);
 				numBits++;
 			}
 		}
@@ -278,9 +278,9 @@ public class LZString {
 		}
 
 		bits = 0;
-		maxpower = java.lang.Math.pow(2, 2);
+		maxpower = Math.pow(2, 2);
 		power = 1;
-		while(power != java.lang.Double.valueOf(maxpower).intValue()) {
+		while(power != (int) maxpower) {
 			resb = data.val & data.position;
 			data.position >>= 1;
 			if(data.position == 0) {
@@ -294,9 +294,9 @@ public class LZString {
 		switch (bits) {
 		case 0 :
 			bits = 0;
-			maxpower = java.lang.Math.pow(2, 8);
+			maxpower = Math.pow(2, 8);
 			power = 1;
-			while(power != java.lang.Double.valueOf(maxpower).intValue()) {
+			while(power != (int) maxpower) {
 				resb = data.val & data.position;
 				data.position >>= 1;
 				if(data.position == 0) {
@@ -310,9 +310,9 @@ public class LZString {
 			break;
 		case 1 :
 			bits = 0;
-			maxpower = java.lang.Math.pow(2, 16);
+			maxpower = Math.pow(2, 16);
 			power = 1;
-			while(power != java.lang.Double.valueOf(maxpower).intValue()) {
+			while(power != (int) maxpower) {
 				resb = data.val & data.position;
 				data.position >>= 1;
 				if(data.position == 0) {
@@ -335,9 +335,9 @@ public class LZString {
 		builder.append(w);
 		while(data.index <= data.string.length()) {
 			bits = 0;
-			maxpower = java.lang.Math.pow(2, numBits);
+			maxpower = Math.pow(2, numBits);
 			power = 1;
-			while(power != java.lang.Double.valueOf(maxpower).intValue()) {
+			while(power != (int) maxpower) {
 				resb = data.val & data.position;
 				data.position >>= 1;
 				if(data.position == 0) {
@@ -351,9 +351,9 @@ public class LZString {
 			switch (c = bits) {
 			case 0 :
 				bits = 0;
-				maxpower = java.lang.Math.pow(2, 8);
+				maxpower = Math.pow(2, 8);
 				power = 1;
-				while(power != java.lang.Double.valueOf(maxpower).intValue()) {
+				while(power != (int) maxpower) {
 					resb = data.val & data.position;
 					data.position >>= 1;
 					if(data.position == 0) {
@@ -369,9 +369,9 @@ public class LZString {
 				break;
 			case 1 :
 				bits = 0;
-				maxpower = java.lang.Math.pow(2, 16);
+				maxpower = Math.pow(2, 16);
 				power = 1;
-				while(power != java.lang.Double.valueOf(maxpower).intValue()) {
+				while(power != (int) maxpower) {
 					resb = data.val & data.position;
 					data.position >>= 1;
 					if(data.position == 0) {
@@ -391,8 +391,8 @@ public class LZString {
 				break;
 			}
 
-			if(java.lang.Double.valueOf(enlargeIn).intValue() == 0) {
-				enlargeIn = java.lang.Math.pow(2, numBits);
+			if((int) enlargeIn == 0) {
+				enlargeIn = Math.pow(2, numBits);
 				numBits++;
 			}
 
@@ -415,8 +415,8 @@ public class LZString {
 
 			w = entry;
 
-			if(java.lang.Double.valueOf(enlargeIn).intValue() == 0) {
-				enlargeIn = java.lang.Math.pow(2, numBits);
+			if((int) enlargeIn == 0) {
+				enlargeIn = Math.pow(2, numBits);
 				numBits++;
 			}
 		}
