@@ -177,7 +177,7 @@ public class RequestBuilder {
 		if(listener != null)
 			fetchBody &= listener.onExtractInfo(contentLength);
 
-		if((request.code == 200 || request.code == 206) && fetchBody) {
+		if((request.code == HttpURLConnection.HTTP_OK || request.code == HttpURLConnection.HTTP_PARTIAL) && fetchBody) {
 			InputStream is = conn.getInputStream();
 			ByteArrayOutputStream os = new ByteArrayOutputStream();
 			copy(is, os);
