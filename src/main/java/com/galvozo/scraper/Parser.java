@@ -421,14 +421,14 @@ public class Parser {
     private Object reparse() throws SyntaxError {
         sc.index = -1;
         nextToken();
-        List<Object> Exprs = new ArrayList<>();
+        List<Object> exprs = new ArrayList<>();
         while (token.ttype != Token.TT_EOF) {
-            Exprs.add(parseExpr(0));
+            exprs.add(parseExpr(0));
         }
-        if (Exprs.size() == 1) {
-            return Exprs.get(0);
+        if (exprs.size() == 1) {
+            return exprs.get(0);
         }
-        return Exprs;
+        return exprs;
     }
 
 }
