@@ -24,8 +24,8 @@ public class PhoneAdapter extends BaseAdapter {
 
     @Override
     public int getItemType(int pos) {
-        // Every row is a phone item. 1 is the same value as ProgressViewHolder.VIEW_ITEM.
-        return 1;
+        // Every row is a phone item.
+        return ProgressViewHolder.VIEW_ITEM;
     }
 
     @Override

@@ -19,6 +19,7 @@ import com.galvozo.myspecs.ui.adapters.PhoneAdapter;
 import com.galvozo.myspecs.ui.models.Base;
 import com.galvozo.myspecs.ui.models.Phone;
 import com.galvozo.utils.Config;
+import com.galvozo.utils.Constants;
 
 import io.reactivex.Completable;
 import io.reactivex.Single;
@@ -69,7 +70,7 @@ public class PhoneFragment extends BaseFragment<Phone> {
             startActivity(intent);
         } else if (item.getTitle().toString().equals(getString(R.string.action_filter))) { // opens the filter activity for a result.
             Intent intent = new Intent(getActivity(), FilterActivity.class);
-            intent.putExtra("DATA", baseUI.filterUrl);
+            intent.putExtra(Constants.DATA1, baseUI.filterUrl);
             // Request code 1. onActivityResult does not check the code, so any OK result is
             // treated as a filter result.
             startActivityForResult(intent, 1);
@@ -86,10 +87,10 @@ public class PhoneFragment extends BaseFragment<Phone> {
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             // An unchanged filter URL skips the refresh.
-            if (baseUI.filterUrl.equals(data.getStringExtra("RESULT")))
+            if (baseUI.filterUrl.equals(data.getStringExtra(Constants.RESULT)))
                 return;
 
-            baseUI.filterUrl = data.getStringExtra("RESULT");
+            baseUI.filterUrl = data.getStringExtra(Constants.RESULT);
             // The query is cleared because a search takes precedence over the filter when loading.
             baseUI.searchQuery = "";
             baseUI.refresh();

@@ -60,8 +60,7 @@ public class LibraryFragmentPhones extends BaseFragment<Phone> {
     // R.string.action_compare text.
     if (item.getTitle().toString().equals(getString(R.string.action_compare))) {
       if (compare.isEmpty()) {
-        // -1 is Snackbar.LENGTH_SHORT.
-        Snackbar.make(baseUI.recyclerView, "Long click a phone to add to compare", -1).show();
+        Snackbar.make(baseUI.recyclerView, "Long click a phone to add to compare", Snackbar.LENGTH_SHORT).show();
       } else  {
         Intent intent = new Intent(getActivity(), CompareActivity.class);
         // With two ids queued, the title reads "Comparing 2 phones."
@@ -126,7 +125,7 @@ public class LibraryFragmentPhones extends BaseFragment<Phone> {
     // The id is read from the adapter's list at this position. Nothing stops the same phone being
     // queued twice.
     compare.add(((Base) baseUI.getAdapter().getList().get(position)).getId());
-    Snackbar.make(baseUI.recyclerView, "Added to compare", -1).show();
+    Snackbar.make(baseUI.recyclerView, "Added to compare", Snackbar.LENGTH_SHORT).show();
   }
 
   /**

@@ -218,7 +218,7 @@ public class SpecsDeviceFragment extends BaseFragment<SpecBase> implements GLSur
     private String getAbi() {
         // SUPPORTED_ABIS exists from API 21 and its first entry is the preferred ABI. Older
         // versions fall back to CPU_ABI.
-        return Build.VERSION.SDK_INT >= 21 ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP ? Build.SUPPORTED_ABIS[0] : Build.CPU_ABI;
     }
 
     /**

@@ -117,22 +117,22 @@ public class SpecsScreenFragment extends BaseFragment<SpecBase> {
                 densityValue = "mdpi";
                 break;
             case DisplayMetrics.DENSITY_TV:
-            // 240 is DENSITY_HIGH. DENSITY_TV (213) is grouped with it as hdpi.
-            case 240:
+            // DENSITY_TV (213) is grouped with DENSITY_HIGH as hdpi.
+            case DisplayMetrics.DENSITY_HIGH:
                 densityValue = "hdpi";
                 break;
             case DisplayMetrics.DENSITY_280:
-            case 320:
+            case DisplayMetrics.DENSITY_XHIGH:
                 densityValue = "xhdpi";
                 break;
             case DisplayMetrics.DENSITY_XXHIGH:
-            case 400:
-            case 420:
-            case 360:
+            case DisplayMetrics.DENSITY_400:
+            case DisplayMetrics.DENSITY_420:
+            case DisplayMetrics.DENSITY_360:
                 densityValue = "xxhdpi";
                 break;
             case DisplayMetrics.DENSITY_560:
-            case 640:
+            case DisplayMetrics.DENSITY_XXXHIGH:
                 densityValue = "xxxhdpi";
                 break;
             default:
