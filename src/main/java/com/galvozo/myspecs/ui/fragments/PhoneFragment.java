@@ -16,7 +16,6 @@ import com.galvozo.myspecs.ui.activities.FilterActivity;
 import com.galvozo.myspecs.ui.activities.PhoneActivity;
 import com.galvozo.myspecs.ui.adapters.BaseAdapter;
 import com.galvozo.myspecs.ui.adapters.PhoneAdapter;
-import com.galvozo.myspecs.ui.models.Base;
 import com.galvozo.myspecs.ui.models.Phone;
 import com.galvozo.utils.Config;
 import com.galvozo.utils.Constants;
@@ -148,7 +147,7 @@ public class PhoneFragment extends BaseFragment<Phone> {
             compare.remove(0);
         }
 
-        compare.add(((Base) baseUI.getAdapter().getList().get(pos)).getId());
+        compare.add(baseUI.getAdapter().getList().get(pos).getId());
         Snackbar.make(baseUI.recyclerView, "Added to compare", Snackbar.LENGTH_SHORT).show();
     }
 }

@@ -103,9 +103,9 @@ public class Comp extends Base {
                     values3[i] = "<b>" + values3[i] + "</b>";
                 }
             }
-            this.value1 = Strings.join(" ", (Object[]) values1);
-            this.value2 = Strings.join(" ", (Object[]) values2);
-            this.value3 = Strings.join(" ", (Object[]) values3);
+            this.value1 = Strings.join(" ", values1);
+            this.value2 = Strings.join(" ", values2);
+            this.value3 = Strings.join(" ", values3);
         }
 
         /**

@@ -158,7 +158,7 @@ public class Content {
 					}
 					// Rows with no td cells, such as header rows of th cells only, are skipped.
 					if (values.length != 0) {
-						lines.add(Character.toString('•') + " " + Strings.join("  ", (Object[]) values));
+						lines.add(Character.toString('•') + " " + Strings.join("  ", values));
 					}
 				}
 				if (!lines.isEmpty()) {

@@ -58,7 +58,7 @@ public class Filter extends Spec {
 
 			public ViewHolder( View itemView ) {
 				super( itemView );
-				textView = (TextView) itemView.findViewById( R.id.title );
+				textView = itemView.findViewById( R.id.title );
 			}
 
 			/**
@@ -173,12 +173,12 @@ public class Filter extends Spec {
 			 */
 			public ViewHolder( View itemView ) {
 				super( itemView );
-				this.spinner = (MultiSpinner) itemView.findViewById( R.id.spinner );
+				this.spinner = itemView.findViewById( R.id.spinner );
 				spinner.setTextColor( ContextCompat.getColor( itemView.getContext(), R.color.colorLightGray ) );
 				spinner.setTextSize( 18 );
 				spinner.setAllText( "All" );
 				spinner.setDefaultText( "Select" );
-				this.titleView = (TextView) itemView.findViewById( R.id.title );
+				this.titleView = itemView.findViewById( R.id.title );
 				adapter = new ArrayAdapter<>( itemView.getContext(), android.R.layout.simple_spinner_item );
 				spinner.setAdapter( adapter, false, this );
 			}
@@ -260,9 +260,9 @@ public class Filter extends Spec {
 
 			public ViewHolder( View itemView ) {
 				super( itemView );
-				this.spinner = (android.widget.Spinner) itemView.findViewById( R.id.spinner );
+				this.spinner = itemView.findViewById( R.id.spinner );
 				spinner.setOnItemSelectedListener( this );
-				this.titleView = (TextView) itemView.findViewById( R.id.title );
+				this.titleView = itemView.findViewById( R.id.title );
 				adapter = new ArrayAdapter<>( itemView.getContext(), android.R.layout.simple_spinner_item );
 				adapter.setDropDownViewResource( android.R.layout.simple_spinner_dropdown_item );
 				spinner.setAdapter( adapter );
@@ -371,10 +371,10 @@ public class Filter extends Spec {
 
 			public ViewHolder( View itemView ) {
 				super( itemView );
-				slider = (MultiSlider) itemView.findViewById( R.id.double_slider );
-				titleView = (TextView) itemView.findViewById( R.id.title );
-				minView = (TextView) itemView.findViewById( R.id.text_min );
-				maxView = (TextView) itemView.findViewById( R.id.text_max );
+				slider = itemView.findViewById( R.id.double_slider );
+				titleView = itemView.findViewById( R.id.title );
+				minView = itemView.findViewById( R.id.text_min );
+				maxView = itemView.findViewById( R.id.text_max );
 			}
 
 			public void setUp( Slider s ) {
@@ -511,10 +511,10 @@ public class Filter extends Spec {
 
 			public ViewHolder( View itemView ) {
 				super( itemView );
-				slider = (MultiSlider) itemView.findViewById( R.id.double_slider );
-				titleView = (TextView) itemView.findViewById( R.id.title );
-				minView = (TextView) itemView.findViewById( R.id.text_min );
-				maxView = (TextView) itemView.findViewById( R.id.text_max );
+				slider = itemView.findViewById( R.id.double_slider );
+				titleView = itemView.findViewById( R.id.title );
+				minView = itemView.findViewById( R.id.text_min );
+				maxView = itemView.findViewById( R.id.text_max );
 			}
 
 			public void setUp( SliderValues s ) {
@@ -601,8 +601,8 @@ public class Filter extends Spec {
 
 			public ViewHolder( View itemView ) {
 				super( itemView );
-				titleView = (TextView) itemView.findViewById( R.id.title );
-				checkBox = (CheckBox) itemView.findViewById( R.id.checkbox );
+				titleView = itemView.findViewById( R.id.title );
+				checkBox = itemView.findViewById( R.id.checkbox );
 				checkBox.setOnCheckedChangeListener( this );
 			}
 
@@ -661,8 +661,8 @@ public class Filter extends Spec {
 
 			public ViewHolder( View itemView ) {
 				super( itemView );
-				titleView = (TextView) itemView.findViewById( R.id.title );
-				editText = (EditText) itemView.findViewById( R.id.edit );
+				titleView = itemView.findViewById( R.id.title );
+				editText = itemView.findViewById( R.id.edit );
 				editText.addTextChangedListener( this );
 			}
 

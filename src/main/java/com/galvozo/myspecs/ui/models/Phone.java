@@ -227,7 +227,7 @@ public class Phone extends Base implements Parcelable {
                 phone.timestamp = timestamp;
                 // Whitespace runs are collapsed to single spaces. For example, "Foo\n   Bar"
                 // becomes "Foo Bar".
-                phone.title = Strings.join( " ", (Object[]) element.text().trim().split( "\\s+" ) );
+                phone.title = Strings.join( " ", element.text().trim().split( "\\s+" ) );
                 phone.setId( parseId( phone.url ) );
                 list.add( phone );
             }
@@ -246,7 +246,7 @@ public class Phone extends Base implements Parcelable {
                 phone.extras = a.child( 0 ).attr( "title" );
                 phone.timestamp = timestamp;
                 phone.setId( parseId( phone.url ) );
-                phone.title = Strings.join( " ", (Object[]) a.text().trim().split( "\\s+" ) );
+                phone.title = Strings.join( " ", a.text().trim().split( "\\s+" ) );
                 phone.calcExtras();
                 list.add( phone );
             }
@@ -289,8 +289,8 @@ public class Phone extends Base implements Parcelable {
             if ( fs >= 0 && fs < extras.length() )
                 extras = extras.substring( extras.indexOf( '.' ) + 1 );
             extras = extras.replaceAll( "(Features|display|chipset|camera)", "" );
-            extras = Strings.join( " ", (Object[]) extras.trim().split( "\\s+" ) );
-            extras = Strings.join( "\n", (Object[]) extras.split( ", " ) );
+            extras = Strings.join( " ", extras.trim().split( "\\s+" ) );
+            extras = Strings.join( "\n", extras.split( ", " ) );
         } catch ( Throwable t ) {
             Logger.wrap( t );
         }

@@ -502,7 +502,7 @@ public class SpecBase extends Base {
                 libraryButton1.setOnClickListener(v -> {
                     favourite.selected = !favourite.selected;
                     libraryButton1.setSelected(favourite.selected);
-                    Database.get(activity).setFav((Base) activity.getIntent().getParcelableExtra("parcel"), favourite.selected)
+                    Database.get(activity).setFav(activity.getIntent().getParcelableExtra("parcel"), favourite.selected)
                             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                             .subscribe(() -> EventBus.getDefault().post(new Constants.LibraryChangedEvent()), Logger::wrap);
                 });

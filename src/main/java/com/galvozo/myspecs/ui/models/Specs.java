@@ -115,7 +115,7 @@ public class Specs {
         for (int i = 0; i < parts.length; ++i) {
           parts[i] = parts[i].replaceAll("\\W", "");
         }
-        name = Strings.join(" ", (Object[]) parts);
+        name = Strings.join(" ", parts);
 
         // Joins a split model letter and digit, e.g. "Moto G 5" becomes "Moto G5".
         name = name.replaceAll("(Moto|moto|Motorola|motorola) ([a-zA-Z]) ([0-9])", "$1 $2$3");

@@ -15,7 +15,6 @@ import com.galvozo.myspecs.ui.activities.PhoneActivity;
 import com.galvozo.myspecs.ui.adapters.BaseAdapter;
 import com.galvozo.myspecs.ui.adapters.PhoneAdapter;
 import com.galvozo.myspecs.ui.fragments.BaseFragment;
-import com.galvozo.myspecs.ui.models.Base;
 import com.galvozo.myspecs.ui.models.Phone;
 import com.galvozo.utils.Config;
 import com.galvozo.utils.Constants;
@@ -124,7 +123,7 @@ public class LibraryFragmentPhones extends BaseFragment<Phone> {
     }
     // The id is read from the adapter's list at this position. Nothing stops the same phone being
     // queued twice.
-    compare.add(((Base) baseUI.getAdapter().getList().get(position)).getId());
+    compare.add(baseUI.getAdapter().getList().get(position).getId());
     Snackbar.make(baseUI.recyclerView, "Added to compare", Snackbar.LENGTH_SHORT).show();
   }
 

@@ -192,7 +192,7 @@ public class SpecsDeviceFragment extends BaseFragment<SpecBase> implements GLSur
     private int getNumCoresLegacy() {
         // Private Class to display only CPU devices in the directory
         // listing
-        //noinspection RedundantCast,CodeBlock2Expr
+        //noinspection CodeBlock2Expr
         class CpuFilter implements FileFilter {
             @Override
             public boolean accept(File pathname) {
@@ -206,7 +206,7 @@ public class SpecsDeviceFragment extends BaseFragment<SpecBase> implements GLSur
             // Get directory containing CPU info
             File dir = new File(CPU_INFO_DIR);
             // Filter to only list the devices we care about
-            File[] files = dir.listFiles((FileFilter) new CpuFilter());
+            File[] files = dir.listFiles(new CpuFilter());
             // Return the number of cores (virtual CPU devices)
             return files.length;
         } catch (Throwable t) {
