@@ -113,7 +113,7 @@ public class PagerAdapter extends FragmentStatePagerAdapter implements ViewPager
 
     @NonNull
     @Override
-    public androidx.fragment.app.Fragment getItem(int position) {
+    public Fragment getItem(int position) {
         // nav is non-null here, because getCount reports zero pages while nav is null. Positions
         // run from 0 to nav.getTabs().length - 1, in tab order.
         switch (nav) {

@@ -56,7 +56,6 @@ public class MyAdView extends LinearLayout {
             }
         });
         // A plain request with no extra options.
-        final AdRequest adRequest = new AdRequest.Builder().build();
-        adView.loadAd(adRequest);
+        adView.loadAd(new AdRequest.Builder().build());
     }
 }

@@ -172,11 +172,9 @@ public class Compare {
         models.add(new Comp.Images(img1, img2, img3));
 
         for (CBox box : boxes) {
-            Comp.Title title = new Comp.Title(box.title == null ? "" : box.title.toUpperCase());
-            models.add(title);
+            models.add(new Comp.Title(box.title == null ? "" : box.title.toUpperCase()));
             for (CEntry entry : box.entries) {
-                Comp.Entry spec = new Comp.Entry(entry.key, entry.value1, entry.value2, entry.value3, count);
-                models.add(spec);
+                models.add(new Comp.Entry(entry.key, entry.value1, entry.value2, entry.value3, count));
             }
         }
 

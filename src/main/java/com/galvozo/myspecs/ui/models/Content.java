@@ -137,9 +137,9 @@ public class Content {
 						// Items without a leading bold tag get everything up to the first br
 						// bolded, so Pros<br>Fast becomes • <b>Pros</b>Fast.
 						if (!li.html().trim().startsWith("<b>")) {
-							lines.add(Character.toString('•') + " <b>" + li.html().replaceFirst("<br/?>", "</b>"));
+							lines.add("• <b>" + li.html().replaceFirst("<br/?>", "</b>"));
 						} else {
-							lines.add(Character.toString('•') + " " + li.html());
+							lines.add("• " + li.html());
 						}
 					}
 				}
@@ -158,7 +158,7 @@ public class Content {
 					}
 					// Rows with no td cells, such as header rows of th cells only, are skipped.
 					if (values.length != 0) {
-						lines.add(Character.toString('•') + " " + Strings.join("  ", values));
+						lines.add("• " + Strings.join("  ", values));
 					}
 				}
 				if (!lines.isEmpty()) {

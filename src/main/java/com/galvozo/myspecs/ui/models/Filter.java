@@ -110,8 +110,7 @@ public class Filter extends Spec {
 				}
 			}
 			if ( !list.isEmpty() ) {
-				final String values = Strings.join( ",", list );
-				map.put( label, values );
+				map.put( label, Strings.join( ",", list ) );
 			}
 		}
 

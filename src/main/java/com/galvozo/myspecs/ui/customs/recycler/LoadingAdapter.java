@@ -75,10 +75,9 @@ public abstract class LoadingAdapter<T, V extends RecyclerView.ViewHolder> exten
                 public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                     super.onScrolled(recyclerView, dx, dy);
 
-                    RecyclerView.LayoutManager layoutManager = recyclerView.getLayoutManager();
                     // The layout manager must be a LinearLayoutManager or a subclass, or this cast
                     // throws.
-                    LinearLayoutManager linearLayoutManager = (LinearLayoutManager) layoutManager;
+                    LinearLayoutManager linearLayoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
                     int totalItemCount = linearLayoutManager.getItemCount();
                     // Example: 20 items, last visible position 10, threshold 10: 20 <= 20, so

@@ -111,11 +111,10 @@ public class SpecsAndroidFragment extends BaseFragment<SpecBase> {
    */
   private String getDeviceEncryptionStatus() {
     try {
-      int encStatus;
-      String encryption = "";
+      String encryption;
       DevicePolicyManager policyManager =
           (DevicePolicyManager) getActivity().getApplicationContext().getSystemService(Context.DEVICE_POLICY_SERVICE);
-      encStatus = policyManager.getStorageEncryptionStatus();
+      int encStatus = policyManager.getStorageEncryptionStatus();
 
       switch (encStatus) {
         case DevicePolicyManager.ENCRYPTION_STATUS_ACTIVE_PER_USER:
@@ -144,7 +143,7 @@ public class SpecsAndroidFragment extends BaseFragment<SpecBase> {
   }
 
   private boolean checkRootMethod1() {
-    String buildTags = android.os.Build.TAGS;
+    String buildTags = Build.TAGS;
 
     // A build signed with test keys counts as rooted.
     return buildTags != null && buildTags.contains("test-keys");

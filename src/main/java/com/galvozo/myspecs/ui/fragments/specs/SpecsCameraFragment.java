@@ -81,9 +81,7 @@ public class SpecsCameraFragment extends BaseFragment<SpecBase> {
         }
       }
     } else {
-      CameraManager manager = null;
-
-      manager = (CameraManager) getActivity().getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
+      CameraManager manager = (CameraManager) getActivity().getApplicationContext().getSystemService(Context.CAMERA_SERVICE);
 
       if (manager != null) {
         for (String id : manager.getCameraIdList()) {
@@ -148,8 +146,8 @@ public class SpecsCameraFragment extends BaseFragment<SpecBase> {
   private String formatMegaPixels(Size s, int digits) {
     // 4000x3000 gives "12.0 MP" with one digit and "12.00 MP" with two.
     float mp = (float) (s.getWidth() * s.getHeight()) / 1000000.0F;
-    return digits == 1 ? (new StringBuilder()).append(String.format(Locale.US, "%.1f", mp)).append(" MP")
-        .toString() : (new StringBuilder()).append(String.format(Locale.US, "%.2f", mp)).append(" MP").toString();
+    return digits == 1 ? String.format(Locale.US, "%.1f", mp) + " MP"
+        : String.format(Locale.US, "%.2f", mp) + " MP";
   }
 
   private String maxMegaPixels(Size[] s) {
@@ -160,8 +158,7 @@ public class SpecsCameraFragment extends BaseFragment<SpecBase> {
       // Keeps the text for the largest area. On a tie the earlier size wins, since only a strictly
       // larger area replaces it.
       int maxArea = s[0].getHeight() * s[0].getWidth();
-      Size[] returnedValues = s;
-      for (Size returnedValue : returnedValues) {
+      for (Size returnedValue : s) {
         int currentArea = returnedValue.getHeight() * returnedValue.getWidth();
         if (currentArea > maxArea) {
           maxArea = currentArea;

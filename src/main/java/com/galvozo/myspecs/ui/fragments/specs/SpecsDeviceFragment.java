@@ -41,7 +41,7 @@ import javax.microedition.khronos.opengles.GL10;
 @SuppressWarnings("unused")
 public class SpecsDeviceFragment extends BaseFragment<SpecBase> implements GLSurfaceView.Renderer {
 
-    @SuppressWarnings({"SpellCheckingInspection", "SpellCheckingInspection", "SpellCheckingInspection"})
+    @SuppressWarnings("SpellCheckingInspection")
     private static final String CPU_INFO_DIR = "/sys/devices/system/cpu/";
 
     private GLSurfaceView glSurfaceView;
@@ -248,8 +248,7 @@ public class SpecsDeviceFragment extends BaseFragment<SpecBase> implements GLSur
             RandomAccessFile reader = new RandomAccessFile(path, "r");
             // Sysfs frequencies are in kHz, so dividing by 1000 gives MHz. For example, 1804800
             // becomes 1804, truncated.
-            long freq = Long.parseLong(reader.readLine()) / 1000;
-            return freq;
+            return Long.parseLong(reader.readLine()) / 1000;
         } catch (Throwable t) {
             // Core is offline or the value is unreadable
         }

@@ -214,7 +214,7 @@ public class SpecsHardwareFragment extends BaseFragment<SpecBase> {
 
             capacity = (double) Class
                     .forName("com.android.internal.os.PowerProfile")
-                    .getMethod("getAveragePower", java.lang.String.class)
+                    .getMethod("getAveragePower", String.class)
                     .invoke(mPowerProfile_, "battery.capacity");
         } catch (Throwable t) {
             Logger.wrap(t);
