@@ -38,20 +38,20 @@ public class PhoneAdapter extends BaseAdapter {
     public void onBindHolder(RecyclerView.ViewHolder holder, int position) {
         Phone current = (Phone) list.get(position);
         // The first word of the title is shown as the tip, the rest as the title
-        String[] sp = current.title.split("\\s+");
+        String[] words = current.title.split("\\s+");
         // Example: "Alpha Beta Gamma" gives the tip "Alpha" and the title "Beta Gamma". A one-word
         // title leaves the title empty. A leading space makes the first split element empty, so
         // the tip is empty.
-        final String  tagString = sp.length > 0 ? sp[0] : "";
-        String finalString = "";
+        final String tip = words.length > 0 ? words[0] : "";
+        String titleText = "";
         // Each word adds a trailing space, which is trimmed when the text is set.
-        for (int i = 1; i < sp.length; i++) finalString += sp[i] + " ";
+        for (int i = 1; i < words.length; i++) titleText += words[i] + " ";
 
 
-        ((PhoneViewHolder) holder).title.setText(finalString.trim());
+        ((PhoneViewHolder) holder).title.setText(titleText.trim());
         // Picasso loads the image asynchronously into the row's image view.
         Picasso.get().load(current.img).into(((PhoneViewHolder) holder).imageView);
-        ((PhoneViewHolder) holder).dateView.setText(tagString);
+        ((PhoneViewHolder) holder).bottomTipView.setText(tip);
     }
 
     /**
@@ -60,7 +60,7 @@ public class PhoneAdapter extends BaseAdapter {
     static class PhoneViewHolder extends RecyclerView.ViewHolder {
 
         View itemView;
-        TextView title, tagView, dateView;
+        TextView title, topTipView, bottomTipView;
         ImageView imageView;
 
 
@@ -69,8 +69,8 @@ public class PhoneAdapter extends BaseAdapter {
             this.itemView = itemView;
             title = itemView.findViewById(R.id.title);
             imageView = itemView.findViewById(R.id.image);
-            tagView = itemView.findViewById(R.id.top_tip_text);
-            dateView = itemView.findViewById(R.id.bottom_tip_text);
+            topTipView = itemView.findViewById(R.id.top_tip_text);
+            bottomTipView = itemView.findViewById(R.id.bottom_tip_text);
         }
     }
 }

@@ -71,9 +71,9 @@ public class Compare {
                 .get();
 
         // First get general infos
-        Element canditadates = doc.getElementsByClass("compare-candidates").first();
-        Elements h3 = canditadates.getElementsByTag("h3");
-        Elements images = canditadates.getElementsByTag("img");
+        Element candidates = doc.getElementsByClass("compare-candidates").first();
+        Elements h3 = candidates.getElementsByTag("h3");
+        Elements images = candidates.getElementsByTag("img");
 
         for (int i = 0; i < h3.size(); i++) {
             if (i == 0) {
@@ -106,8 +106,8 @@ public class Compare {
 
                     // Change urls to their absolute uris
                     Elements urls = el.getElementsByTag("a");
-                    for (Element url1 : urls) {
-                        url1.attr("href", url1.absUrl("href"));
+                    for (Element link : urls) {
+                        link.attr("href", link.absUrl("href"));
                     }
 
                     // Each th replaces box.title, so the last th in a table wins.

@@ -260,9 +260,9 @@ public class Phone extends Base implements Parcelable {
      */
     public static int parseId( String url ) {
         try {
-            final int index1 = url.lastIndexOf( '-' );
-            final int index2 = url.lastIndexOf( '.' );
-            return Integer.parseInt( url.substring( index1 + 1, index2 ) );
+            final int dash = url.lastIndexOf( '-' );
+            final int dot = url.lastIndexOf( '.' );
+            return Integer.parseInt( url.substring( dash + 1, dot ) );
         } catch ( Throwable t ) {
             return 0;
         }

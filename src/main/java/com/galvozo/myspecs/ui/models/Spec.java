@@ -210,26 +210,26 @@ public class Spec extends SpecBase {
                 textv3.measure(0, 0);
                 textv4.measure(0, 0);
                 // Listen for layout on the view holding the longest text
-                TextView maxWidth = textv1;
+                TextView longestView = textv1;
                 // Compares character counts, not pixel widths, and a tie keeps the earlier view.
                 // Lengths 5, 8, 8, 3 pick textv2. All four strings must be non-null here.
                 int widthMax = highlights.display.length();
                 if (highlights.camera.length() > widthMax) {
                     widthMax = highlights.camera.length();
-                    maxWidth = textv2;
+                    longestView = textv2;
                 }
                 if (highlights.ram.length() > widthMax) {
                     widthMax = highlights.ram.length();
-                    maxWidth = textv3;
+                    longestView = textv3;
                 }
                 if (highlights.battery.length() > widthMax) {
                     widthMax = highlights.battery.length();
-                    maxWidth = textv4;
+                    longestView = textv4;
                 }
 
                 // The listener stays attached, so later layout passes still call it. The set check
                 // makes those calls return at once.
-                maxWidth.getViewTreeObserver().addOnGlobalLayoutListener(this);
+                longestView.getViewTreeObserver().addOnGlobalLayoutListener(this);
             }
 
             @Override
@@ -252,9 +252,9 @@ public class Spec extends SpecBase {
                 LinearLayout.LayoutParams layoutParams2 = (LinearLayout.LayoutParams) textv2.getLayoutParams();
                 layoutParams2.height = heightMax;
                 textv2.setLayoutParams(layoutParams2);
-                LinearLayout.LayoutParams layoutParams = (LinearLayout.LayoutParams) textv3.getLayoutParams();
-                layoutParams.height = heightMax;
-                textv3.setLayoutParams(layoutParams);
+                LinearLayout.LayoutParams layoutParams3 = (LinearLayout.LayoutParams) textv3.getLayoutParams();
+                layoutParams3.height = heightMax;
+                textv3.setLayoutParams(layoutParams3);
                 LinearLayout.LayoutParams layoutParams4 = (LinearLayout.LayoutParams) textv4.getLayoutParams();
                 layoutParams4.height = heightMax;
                 textv4.setLayoutParams(layoutParams4);
@@ -282,23 +282,23 @@ public class Spec extends SpecBase {
         }
 
         public static class ViewHolder extends RecyclerView.ViewHolder {
-            private final TextView textv1;
-            private final TextView textv2;
+            private final TextView hitsView;
+            private final TextView fansView;
 
             public ViewHolder(@NonNull View itemView) {
                 super(itemView);
-                textv1 = itemView.findViewById(R.id.hits);
-                textv2 = itemView.findViewById(R.id.fans);
+                hitsView = itemView.findViewById(R.id.hits);
+                fansView = itemView.findViewById(R.id.fans);
             }
 
             public void setUp(Hits hits) {
                 // An empty value passes null to clear the text. A non-empty value gets a leading
                 // space to separate it from the icon.
-                textv1.setText(Strings.isEmpty(hits.hits) ? null : " " + hits.hits);
-                textv2.setText(Strings.isEmpty(hits.fans) ? null : " " + hits.fans);
+                hitsView.setText(Strings.isEmpty(hits.hits) ? null : " " + hits.hits);
+                fansView.setText(Strings.isEmpty(hits.fans) ? null : " " + hits.fans);
                 // The icon goes in the left slot, before the text.
-                textv1.setCompoundDrawablesWithIntrinsicBounds(new IconicsDrawable(textv1.getContext(), GoogleMaterial.Icon.gmd_arrow_upward).color(Config.getColor(textv1.getContext(), androidx.transition.R.attr.colorAccent)).actionBar(), null, null, null);
-                textv2.setCompoundDrawablesWithIntrinsicBounds(new IconicsDrawable(textv1.getContext(), GoogleMaterial.Icon.gmd_favorite).color(Config.getColor(textv1.getContext(), androidx.transition.R.attr.colorAccent)).actionBar(), null, null, null);
+                hitsView.setCompoundDrawablesWithIntrinsicBounds(new IconicsDrawable(hitsView.getContext(), GoogleMaterial.Icon.gmd_arrow_upward).color(Config.getColor(hitsView.getContext(), androidx.transition.R.attr.colorAccent)).actionBar(), null, null, null);
+                fansView.setCompoundDrawablesWithIntrinsicBounds(new IconicsDrawable(hitsView.getContext(), GoogleMaterial.Icon.gmd_favorite).color(Config.getColor(hitsView.getContext(), androidx.transition.R.attr.colorAccent)).actionBar(), null, null, null);
             }
         }
     }
@@ -318,7 +318,7 @@ public class Spec extends SpecBase {
         }
 
 
-        public String[] urls1;
+        public String[] plainUrls;
 
         public static class ViewHolder extends RecyclerView.ViewHolder implements OnSlideClickListener {
             private final ss.com.bannerslider.Slider slider;
@@ -333,7 +333,7 @@ public class Spec extends SpecBase {
 
             /**
              * Rebuilds both URL arrays on every bind and stores them on the model. urls feeds the
-             * slider and urls1 feeds the full-screen viewer. Both have the same length and order
+             * slider and plainUrls feeds the full-screen viewer. Both have the same length and order
              * as imgs.
              */
             public void setUp(Spec.Slider s) {
@@ -348,12 +348,12 @@ public class Spec extends SpecBase {
                 }
 
                 // Plain URLs with the mode prefix stripped
-                this.s.urls1 = Arrays.copyOf(this.s.urls, this.s.urls.length);
-                for (int i = 0; i < this.s.urls1.length; i++) {
+                this.s.plainUrls = Arrays.copyOf(this.s.urls, this.s.urls.length);
+                for (int i = 0; i < this.s.plainUrls.length; i++) {
                     // Every urls entry now starts with one of the two four-character prefixes, so
-                    // every urls1 entry is stripped. The example gives "a.jpg" and "b.jpg".
-                    if (this.s.urls1[i].startsWith("fit:") || this.s.urls1[i].startsWith("sit:"))
-                        this.s.urls1[i] = this.s.urls1[i].substring(4);
+                    // every plainUrls entry is stripped. The example gives "a.jpg" and "b.jpg".
+                    if (this.s.plainUrls[i].startsWith("fit:") || this.s.plainUrls[i].startsWith("sit:"))
+                        this.s.plainUrls[i] = this.s.plainUrls[i].substring(4);
                 }
 
                 // A new adapter on each bind reads the s just assigned.
@@ -363,9 +363,9 @@ public class Spec extends SpecBase {
 
             @Override
             public void onSlideClick(int position) {
-                // urls1 lines up with the slides, so position opens the viewer at the clicked
+                // plainUrls lines up with the slides, so position opens the viewer at the clicked
                 // image.
-                Config.showImgs(activity, s.urls1, position);
+                Config.showImgs(activity, s.plainUrls, position);
             }
 
             private class Adapter extends SliderAdapter {
@@ -405,46 +405,46 @@ public class Spec extends SpecBase {
 
             // Insert the page suffix before the file extension
             if (page > 1) {
-                int ii = url.lastIndexOf('.');
-                url = url.substring(0, ii) + "p" + page + url.substring(ii);
+                int dot = url.lastIndexOf('.');
+                url = url.substring(0, dot) + "p" + page + url.substring(dot);
             }
 
             Document doc = Jsoup.connect(url).timeout(30000).header("User-Agent", "Mozilla/5.0").get();
 
-            Elements ne = doc.getElementsByClass("user-thread");
-            for (Element n : ne) {
+            Elements threads = doc.getElementsByClass("user-thread");
+            for (Element thread : threads) {
                 Spec.Comment item = new Spec.Comment();
 
-                Elements uname = n.getElementsByClass("uname");
+                Elements uname = thread.getElementsByClass("uname");
                 // The name falls back from "uname" to "uname2" to "uname3". If none of them is
                 // present, first() returns null and text() throws.
-                if (uname.isEmpty()) uname = n.getElementsByClass("uname2");
-                if (uname.isEmpty()) uname = n.getElementsByClass("uname3");
+                if (uname.isEmpty()) uname = thread.getElementsByClass("uname2");
+                if (uname.isEmpty()) uname = thread.getElementsByClass("uname3");
                 item.name = uname.first().text();
                 // "upost" and "uopin" must also be present in every thread.
-                item.date = n.getElementsByClass("upost").first().text();
-                Elements ratingElements = n.getElementsByClass("thumbs-score");
+                item.date = thread.getElementsByClass("upost").first().text();
+                Elements ratingElements = thread.getElementsByClass("thumbs-score");
                 // Rating is optional and stays null when the score element is missing.
                 if (!ratingElements.isEmpty())
                     item.rating = ratingElements.first().text();
-                Element sc = n.getElementsByClass("uopin").first();
-                Elements replyElements = sc.getElementsByClass("uinreply");
+                Element opinion = thread.getElementsByClass("uopin").first();
+                Elements replyElements = opinion.getElementsByClass("uinreply");
                 if (!replyElements.isEmpty()) {
                     item.replyDate = replyElements.first().text();
-                    // The reply parts are removed from sc so they don't show up again in msg.
+                    // The reply parts are removed from opinion so they don't show up again in msg.
                     replyElements.first().remove();
                 }
-                Elements innerReplyElements = sc.getElementsByClass("uinreply-msg");
+                Elements innerReplyElements = opinion.getElementsByClass("uinreply-msg");
                 if (!innerReplyElements.isEmpty()) {
                     // Links inside the reply message are removed before its HTML is captured.
-                    Elements imgs = innerReplyElements.first().getElementsByTag("a");
-                    imgs.remove();
+                    Elements links = innerReplyElements.first().getElementsByTag("a");
+                    links.remove();
                     item.replyMsg = innerReplyElements.first().html();
                     innerReplyElements.first().remove();
                 }
                 // Must come after the removals above: msg is whatever remains of the opinion
                 // block.
-                item.msg = sc.html();
+                item.msg = opinion.html();
 
                 list.add(item);
             }

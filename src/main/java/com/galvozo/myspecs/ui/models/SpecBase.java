@@ -131,7 +131,7 @@ public class SpecBase extends Base {
          * Index of the shown frame, kept within 0 to bitmaps.length - 1 by the wrap-around in
          * onTouch.
          */
-        private int i = 0;
+        private int frame = 0;
 
         public Spin(String url) {
             this.url = url;
@@ -159,7 +159,7 @@ public class SpecBase extends Base {
                 // Frames already split are reused. An empty or null array falls through and loads
                 // again whenever url is non-empty.
                 if(spin.bitmaps != null && spin.bitmaps.length > 0) {
-                    imageView.setImageBitmap(spin.bitmaps[spin.i]);
+                    imageView.setImageBitmap(spin.bitmaps[spin.frame]);
                 } else if(!Strings.isEmpty(spin.url)) {
                     Log.e("Loading spin: %s", spin.url);
 
@@ -187,7 +187,7 @@ public class SpecBase extends Base {
                                     // splitBitmap may return no frames, or the holder may show
                                     // another item by now; the image is then left unchanged.
                                     if(spin.bitmaps.length > 0 && this.spin == spin) {
-                                        imageView.setImageBitmap(spin.bitmaps[spin.i]);
+                                        imageView.setImageBitmap(spin.bitmaps[spin.frame]);
                                     }
                                 }
                             })
@@ -218,18 +218,18 @@ public class SpecBase extends Base {
                         // steps back, wrapping at both ends. With 4 frames, forward from 3 gives 0
                         // and back from 0 gives 3.
                         if((spin.mEndX - spin.mStartX) < -3) {
-                            spin.i++;
-                            if(spin.i >= spin.bitmaps.length) {
-                                spin.i = 0;
+                            spin.frame++;
+                            if(spin.frame >= spin.bitmaps.length) {
+                                spin.frame = 0;
                             }
-                            imageView.setImageBitmap(spin.bitmaps[spin.i]);
+                            imageView.setImageBitmap(spin.bitmaps[spin.frame]);
                         }
                         if((spin.mEndX - spin.mStartX) > 3) {
-                            spin.i--;
-                            if(spin.i < 0) {
-                                spin.i = spin.bitmaps.length - 1;
+                            spin.frame--;
+                            if(spin.frame < 0) {
+                                spin.frame = spin.bitmaps.length - 1;
                             }
-                            imageView.setImageBitmap(spin.bitmaps[spin.i]);
+                            imageView.setImageBitmap(spin.bitmaps[spin.frame]);
                         }
                         // The start point resets after every move event, so the 3 px threshold
                         // applies to each event's own delta, not the whole drag. A slow drag that
@@ -483,31 +483,31 @@ public class SpecBase extends Base {
         }
 
         public static class ViewHolder extends RecyclerView.ViewHolder {
-            private final ImageButton libraryButton1;
-            private final TextView libraryTextView1;
+            private final ImageButton libraryButton;
+            private final TextView libraryTextView;
             private final Activity activity;
 
             public ViewHolder(View itemView, Activity activity) {
                 super(itemView);
                 this.activity = activity;
-                libraryButton1 = itemView.findViewById(R.id.add_to_library_button1);
-                libraryTextView1 = itemView.findViewById(R.id.rtext1);
+                libraryButton = itemView.findViewById(R.id.add_to_library_button1);
+                libraryTextView = itemView.findViewById(R.id.rtext1);
             }
 
             public void setUp(@NonNull Favourite favourite) {
                 Log.e("setUp", "Got here.");
                 // The flag is applied on every bind because holders are reused across items.
-                libraryButton1.setSelected(favourite.selected);
+                libraryButton.setSelected(favourite.selected);
                 // A tap saves the screen's item ("parcel") as a favourite, or removes it, and tells the Library.
-                libraryButton1.setOnClickListener(v -> {
+                libraryButton.setOnClickListener(v -> {
                     favourite.selected = !favourite.selected;
-                    libraryButton1.setSelected(favourite.selected);
+                    libraryButton.setSelected(favourite.selected);
                     Database.get(activity).setFav(activity.getIntent().getParcelableExtra("parcel"), favourite.selected)
                             .subscribeOn(Schedulers.io()).observeOn(AndroidSchedulers.mainThread())
                             .subscribe(() -> EventBus.getDefault().post(new Constants.LibraryChangedEvent()), Logger::wrap);
                 });
 
-                this.libraryTextView1.setText("Favourite");
+                this.libraryTextView.setText("Favourite");
             }
         }
     }

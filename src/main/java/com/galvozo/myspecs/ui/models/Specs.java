@@ -184,10 +184,10 @@ public class Specs {
       String value = DEVICES.get(title);
       if (value != null) title = value;
 
-      int index1 = title.lastIndexOf(name);
-      if (index1 != -1) {
-        int index2 = title.length() - (index1 + name.length());
-        phoneBoxes.add(new PhoneBox(phone, index1, index2));
+      int start = title.lastIndexOf(name);
+      if (start != -1) {
+        int trailing = title.length() - (start + name.length());
+        phoneBoxes.add(new PhoneBox(phone, start, trailing));
       }
     }
 
@@ -198,19 +198,19 @@ public class Specs {
 
   private static class PhoneBox implements Comparable<PhoneBox> {
     public final Phone phone;
-    public final int index1;
-    public final int index2;
+    public final int start;
+    public final int trailing;
 
-    public PhoneBox(Phone phone, int index1, int index2) {
+    public PhoneBox(Phone phone, int start, int trailing) {
       this.phone = phone;
-      this.index1 = index1;
-      this.index2 = index2;
+      this.start = start;
+      this.trailing = trailing;
     }
 
     @Override
     public int compareTo(PhoneBox o) {
-      int ret = Integer.compare(index1, o.index1);
-      if (ret == 0) ret = Integer.compare(index2, o.index2);
+      int ret = Integer.compare(start, o.start);
+      if (ret == 0) ret = Integer.compare(trailing, o.trailing);
       return ret;
     }
   }
@@ -344,9 +344,9 @@ public class Specs {
       specs.imgs = new String[elements.size()];
       for (int i = 0; i < elements.size(); ++i) {
         String src = elements.get(i).absUrl("src");
-        String srcset = elements.get(i).absUrl("data-src");
+        String dataSrc = elements.get(i).absUrl("data-src");
         // Falls back to data-src when src is empty.
-        specs.imgs[i] = Strings.isEmpty(src) ? srcset : src;
+        specs.imgs[i] = Strings.isEmpty(src) ? dataSrc : src;
       }
     } catch (Throwable e) {
       Logger.wrap(e);

@@ -52,15 +52,15 @@ public class SpecsAndroidFragment extends BaseFragment<SpecBase> {
   }
 
   @Override public List<SpecBase> loadServer() throws Throwable {
-    List<SpecBase> phones = new ArrayList<>(20);
+    List<SpecBase> contents = new ArrayList<>(20);
 
-    phones.add(new Spec.Entry("Version", Build.VERSION.RELEASE));
-    phones.add(new Spec.Entry("SDK", Build.VERSION.SDK_INT + ""));
-    phones.add(new Spec.Entry("Codename", Build.VERSION.CODENAME));
-    phones.add(new Spec.Entry("Bootloader", Build.BOOTLOADER));
-    phones.add(new Spec.Entry("Brand", Build.BRAND));
-    phones.add(new Spec.Entry("Model", Build.MODEL));
-    phones.add(new Spec.Entry("Manufacturer", Build.MANUFACTURER));
+    contents.add(new Spec.Entry("Version", Build.VERSION.RELEASE));
+    contents.add(new Spec.Entry("SDK", Build.VERSION.SDK_INT + ""));
+    contents.add(new Spec.Entry("Codename", Build.VERSION.CODENAME));
+    contents.add(new Spec.Entry("Bootloader", Build.BOOTLOADER));
+    contents.add(new Spec.Entry("Brand", Build.BRAND));
+    contents.add(new Spec.Entry("Model", Build.MODEL));
+    contents.add(new Spec.Entry("Manufacturer", Build.MANUFACTURER));
 
     // Build.TIME is milliseconds since the epoch. It is shown as day/month/two-digit year in the
     // US locale.
@@ -68,41 +68,41 @@ public class SpecsAndroidFragment extends BaseFragment<SpecBase> {
     Date build = new Date(dateTime);
     SimpleDateFormat sdf = new SimpleDateFormat("dd/MM/yy", Locale.US);
     String date = sdf.format(build);
-    phones.add(new Spec.Entry("Build Date", date));
+    contents.add(new Spec.Entry("Build Date", date));
 
-    phones.add(new Spec.Entry("Board", Build.BOARD));
-    phones.add(new Spec.Entry("VM", getVmVersion()));
+    contents.add(new Spec.Entry("Board", Build.BOARD));
+    contents.add(new Spec.Entry("VM", getVmVersion()));
     String kernel = System.getProperty("os.version");
     // Kernel, Android ID, GSF ID and encryption rows are omitted when their value is null or
     // empty.
     if (!Strings.isEmpty(kernel)) {
-      phones.add(new Spec.Entry("Kernel", kernel));
+      contents.add(new Spec.Entry("Kernel", kernel));
     }
 
-    phones.add(new Spec.Entry("Serial", Build.SERIAL));
+    contents.add(new Spec.Entry("Serial", Build.SERIAL));
     String androidId = Settings.Secure.getString(getActivity().getApplicationContext()
             .getContentResolver(),
         Settings.Secure.ANDROID_ID);
     if (!Strings.isEmpty(androidId)) {
-      phones.add(new Spec.Entry("Android ID", androidId));
+      contents.add(new Spec.Entry("Android ID", androidId));
     }
 
     String gsfAndroidId = getGsfAndroidId();
     if (!Strings.isEmpty(gsfAndroidId)) {
-      phones.add(new Spec.Entry("Google Services Framework ID", gsfAndroidId));
+      contents.add(new Spec.Entry("Google Services Framework ID", gsfAndroidId));
     }
 
     // Short-circuits, so the process-spawning third check runs only when the first two find
     // nothing.
     boolean rooted = checkRootMethod1() || checkRootMethod2() || checkRootMethod3();
-    phones.add(new Spec.Entry("Rooted", rooted ? "Yes" : "No"));
+    contents.add(new Spec.Entry("Rooted", rooted ? "Yes" : "No"));
 
     String encryption = getDeviceEncryptionStatus();
     if (!Strings.isEmpty(encryption)) {
-      phones.add(new Spec.Entry("Encrypted Storage", encryption));
+      contents.add(new Spec.Entry("Encrypted Storage", encryption));
     }
 
-    return phones;
+    return contents;
   }
 
   /**

@@ -36,22 +36,22 @@ public class SpecsCameraFragment extends BaseFragment<SpecBase> {
   }
 
   @Override public List<SpecBase> loadServer() throws Throwable {
-    List<SpecBase> phones = new ArrayList<>(20);
+    List<SpecBase> contents = new ArrayList<>(20);
     if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
       int cameraCount = Camera.getNumberOfCameras();
-      phones.add(new Spec.Entry("Number of cameras", "" + cameraCount));
+      contents.add(new Spec.Entry("Number of cameras", "" + cameraCount));
       for (int i = 0; i < cameraCount; i++) {
-        phones.add(new Spec.Title("Camera " + (i + 1)));
+        contents.add(new Spec.Title("Camera " + (i + 1)));
         Camera.CameraInfo info = new Camera.CameraInfo();
         Camera.getCameraInfo(i, info);
         if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
-          phones.add(new Spec.Entry("Facing", "Front"));
+          contents.add(new Spec.Entry("Facing", "Front"));
         } else if (info.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
-          phones.add(new Spec.Entry("Facing", "Back"));
+          contents.add(new Spec.Entry("Facing", "Back"));
         } else {
-          phones.add(new Spec.Entry("Facing", "Unknown"));
+          contents.add(new Spec.Entry("Facing", "Unknown"));
         }
-        phones.add(new Spec.Entry("Orientation", info.orientation + ""));
+        contents.add(new Spec.Entry("Orientation", info.orientation + ""));
         Camera c;
         // -1 means nothing was found. If the camera cannot be opened or lists no sizes, both pixel
         // rows are skipped.
@@ -74,10 +74,10 @@ public class SpecsCameraFragment extends BaseFragment<SpecBase> {
           Logger.wrap(t);
         }
         if (count != -1L) {
-          phones.add(new Spec.Entry("Pixel count", "" + count));
+          contents.add(new Spec.Entry("Pixel count", "" + count));
         }
         if (mp != -1) {
-          phones.add(new Spec.Entry("Max Resolution", "" + mp));
+          contents.add(new Spec.Entry("Max Resolution", "" + mp));
         }
       }
     } else {
@@ -118,29 +118,29 @@ public class SpecsCameraFragment extends BaseFragment<SpecBase> {
             }
           }
 
-          phones.add(new Spec.Title("Camera " + id));
+          contents.add(new Spec.Title("Camera " + id));
           if (!Strings.isEmpty(facing)) {
-            phones.add(new Spec.Entry("Facing", facing));
+            contents.add(new Spec.Entry("Facing", facing));
           }
           String megaPixels = maxMegaPixels(s);
           if (!Strings.isEmpty(megaPixels)) {
-            phones.add(new Spec.Entry("Mega Pixels", megaPixels));
+            contents.add(new Spec.Entry("Mega Pixels", megaPixels));
           }
           String resolution = formatResolution(s);
           if (!Strings.isEmpty(resolution)) {
-            phones.add(new Spec.Entry("Resolution", resolution));
+            contents.add(new Spec.Entry("Resolution", resolution));
           }
 
           float[] focalLengths = chars.get(CameraCharacteristics.LENS_INFO_AVAILABLE_FOCAL_LENGTHS);
           if (focalLengths != null) {
             // Only the first reported focal length is shown.
-            phones.add(new Spec.Entry("Focal length", focalLengths[0] + "mm"));
+            contents.add(new Spec.Entry("Focal length", focalLengths[0] + "mm"));
           }
         }
       }
     }
 
-    return phones;
+    return contents;
   }
 
   private String formatMegaPixels(Size s, int digits) {

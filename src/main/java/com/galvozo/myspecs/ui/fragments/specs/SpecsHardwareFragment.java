@@ -209,13 +209,13 @@ public class SpecsHardwareFragment extends BaseFragment<SpecBase> {
         double capacity = -1;
 
         try {
-            Object mPowerProfile_ = Class.forName("com.android.internal.os.PowerProfile")
+            Object powerProfile = Class.forName("com.android.internal.os.PowerProfile")
                     .getConstructor(Context.class).newInstance(getActivity());
 
             capacity = (double) Class
                     .forName("com.android.internal.os.PowerProfile")
                     .getMethod("getAveragePower", String.class)
-                    .invoke(mPowerProfile_, "battery.capacity");
+                    .invoke(powerProfile, "battery.capacity");
         } catch (Throwable t) {
             Logger.wrap(t);
         }

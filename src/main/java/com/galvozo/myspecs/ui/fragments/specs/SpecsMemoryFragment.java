@@ -416,12 +416,12 @@ public class SpecsMemoryFragment extends BaseFragment<SpecBase> {
                     final File mountFile = new File(results.get(1));
                     // This is set when a listed path ends with this mount point's last segment, so
                     // "/mnt/media_rw/X" and "/storage/X" are counted once.
-                    boolean listContant = false;
+                    boolean listContains = false;
                     for (final String mountPath : list) {
                         // The suffix starts at the last "/" and includes it, so "/a/BX" does not
                         // match "/X".
                         if (mountPath.endsWith(results.get(1).substring(results.get(1).lastIndexOf("/"), results.get(1).length()))) {
-                            listContant = true;
+                            listContains = true;
                             break;
                         }
                     }
@@ -435,7 +435,7 @@ public class SpecsMemoryFragment extends BaseFragment<SpecBase> {
                         if (!list.contains(results.get(1)) &&
                             !results.get(1).equals(externalStoragePath) &&
                             !results.get(1).equals("/storage/emulated") &&
-                            !listContant) {
+                            !listContains) {
 
                             // The list keeps /proc/mounts order, and getSDCardFile uses only the
                             // first entry.
