@@ -211,7 +211,6 @@ public class Phone extends Base implements Parcelable {
      */
     public static List<Phone> get( String src ) throws IOException {
         List<Phone> list = new ArrayList<>();
-        Phone phone;
         final long timestamp = new Date().getTime();
         Document doc = Jsoup.connect( src ).timeout( 30 * 1000 ).header( "User-Agent", "Mozilla/5.0" ).get();
         Elements elements;
@@ -220,7 +219,7 @@ public class Phone extends Base implements Parcelable {
         if ( src.equals( Config.site( "https://www.gsmarena.com" ) ) ) {
             elements = doc.getElementsByClass( "module-phones-link" );
             for ( Element element : elements ) {
-                phone = new Phone();
+                Phone phone = new Phone();
                 phone.baseUrl = src;
                 phone.url = element.absUrl( "href" );
                 phone.img = element.child( 0 ).attr( "src" );
@@ -237,7 +236,7 @@ public class Phone extends Base implements Parcelable {
             Element ul = div.child( 0 );
             Elements lis = ul.children();
             for ( Element li : lis ) {
-                phone = new Phone();
+                Phone phone = new Phone();
                 Element a = li.child( 0 );
                 phone.baseUrl = src;
                 phone.url = a.absUrl( "href" );

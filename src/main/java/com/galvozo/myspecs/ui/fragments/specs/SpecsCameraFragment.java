@@ -52,7 +52,6 @@ public class SpecsCameraFragment extends BaseFragment<SpecBase> {
           contents.add(new Spec.Entry("Facing", "Unknown"));
         }
         contents.add(new Spec.Entry("Orientation", info.orientation + ""));
-        Camera c;
         // -1 means nothing was found. If the camera cannot be opened or lists no sizes, both pixel
         // rows are skipped.
         long count = -1;
@@ -60,7 +59,7 @@ public class SpecsCameraFragment extends BaseFragment<SpecBase> {
         try {
           // Opening a camera can fail, for example while another app holds it. The error is logged
           // and the next camera is tried.
-          c = Camera.open(i);
+          Camera c = Camera.open(i);
           Camera.Parameters p = c.getParameters();
           for (int j = 0; j < p.getSupportedPictureSizes().size(); ++j) {
             long pixels = p.getSupportedPictureSizes().get(j).width * p.getSupportedPictureSizes().get(j).height;

@@ -101,14 +101,13 @@ public class SpecsSensorsFragment extends BaseFragment<SpecBase> implements Sens
             sensorList = sm.getSensorList(Sensor.TYPE_ALL);
 
             // Loop all sensors
-            SpecBase spec;
             // This runs only while list is empty, so later loads return the same list without
             // registering again. Entries are added in sensorList order, so an entry's index equals
             // its sensor's index in sensorList, which onSensorChanged relies on. With no sensors,
             // the list stays empty and nothing is registered.
             for (final Sensor sensor : sensorList) {
                 // Add name
-                spec = new Spec.Entry(sensor.getName(), " ");
+                SpecBase spec = new Spec.Entry(sensor.getName(), " ");
                 // " " is the placeholder value until the sensor's first event arrives.
                 list.add(spec);
 
