@@ -69,7 +69,7 @@ public class PhoneFragment extends BaseFragment<Phone> {
             startActivity(intent);
         } else if (item.getTitle().toString().equals(getString(R.string.action_filter))) { // opens the filter activity for a result.
             Intent intent = new Intent(getActivity(), FilterActivity.class);
-            intent.putExtra(Constants.DATA1, baseUI.filterUrl);
+            intent.putExtra(Constants.KEY_DATA, baseUI.filterUrl);
             // Request code 1. onActivityResult does not check the code, so any OK result is
             // treated as a filter result.
             startActivityForResult(intent, 1);
