@@ -141,42 +141,42 @@ public class Parser {
 				curPrior = 60;
 				mprior = 61;
 				break;
-			case -9:
+			case Token.TT_POW:
 				rator = 1;
 				curPrior = 100;
 				mprior = 100;
 				break;
-			case -8:
+			case Token.TT_GE:
 				rator = 16;
 				curPrior = 60;
 				mprior = 61;
 				break;
-			case -7:
+			case Token.TT_NE:
 				rator = 17;
 				curPrior = 50;
 				mprior = 51;
 				break;
-			case -6:
+			case Token.TT_LE:
 				rator = 13;
 				curPrior = 60;
 				mprior = 61;
 				break;
-			case -5:
+			case Token.TT_EQ:
 				rator = 18;
 				curPrior = 50;
 				mprior = 51;
 				break;
-			case -12:
+			case Token.TT_FDIV:
 				rator = 5;
 				curPrior = 90;
 				mprior = 91;
 				break;
-			case -13:
+			case Token.TT_LSHIFT:
 				rator = 8;
 				curPrior = 70;
 				mprior = 71;
 				break;
-			case -14:
+			case Token.TT_RSHIFT:
 				rator = 9;
 				curPrior = 70;
 				mprior = 71;
@@ -184,21 +184,21 @@ public class Parser {
 			default:
 				// "and" and "or" reuse the rator and strength of & and |, so both operands are
 				// always evaluated.
-				if (token.ttype == -4 && token.sval.equals("and")) {
+				if (token.ttype == Token.TT_WORD && token.sval.equals("and")) {
 					rator = 10;
 					mprior = 41;
 					curPrior = 40;
-				} else if (token.ttype == -4 && token.sval.equals("or")) {
+				} else if (token.ttype == Token.TT_WORD && token.sval.equals("or")) {
 					rator = 11;
 					mprior = 31;
 					curPrior = 30;
-				} else if (token.ttype == -4 && token.sval.equals("in")) {
+				} else if (token.ttype == Token.TT_WORD && token.sval.equals("in")) {
 					rator = 19;
 					mprior = 51;
 					curPrior = 50;
-				} else if (token.ttype == -4 && token.sval.equals("not")) {
+				} else if (token.ttype == Token.TT_WORD && token.sval.equals("not")) {
 					final Token t = sc.lookNextToken();
-					if (t.ttype == -4 && t.sval.equals("in")) {
+					if (t.ttype == Token.TT_WORD && t.sval.equals("in")) {
 						rator = 20;
 						mprior = 51;
 						curPrior = 50;
@@ -210,12 +210,12 @@ public class Parser {
 					} else {
 						return o;
 					}
-				} else if (token.ttype == -4 && token.sval.equals("is")) {
+				} else if (token.ttype == Token.TT_WORD && token.sval.equals("is")) {
 					rator = 18;
 					mprior = 51;
 					curPrior = 50;
 					final Token t = sc.lookNextToken();
-					if (t.ttype == -4 && t.sval.equals("not") && curPrior >= prior) {
+					if (t.ttype == Token.TT_WORD && t.sval.equals("not") && curPrior >= prior) {
 						rator = 17;
 						nextToken();
 					}
@@ -224,9 +224,9 @@ public class Parser {
 				}
 			}
 			// Each operator parses its right side with mprior = curPrior + 1, so equal strengths
-			// group to the left: a - b - c is (a - b) - c. Only ** (-9, 100) passes its own
+			// group to the left: a - b - c is (a - b) - c. Only ** (strength 100) passes its own
 			// strength, so it groups to the right: a ** b ** c is a ** (b ** c). Strengths: * / %
-			// and -12 are 90, + - 80, -13 and -14 70, comparisons 60, equality and in 50, & and
+			// and // are 90, + - 80, << and >> 70, comparisons 60, equality and in 50, & and
 			// "and" 40, | ^ and "or" 30.
 			if (curPrior < prior) {
 				return o;
@@ -324,7 +324,7 @@ public class Parser {
 				final Vars vars = new Vars();
 				while (true) {
 					final String n = token.sval;
-					expect(-4);
+					expect(Token.TT_WORD);
 					expect('=');
 					vars.put(n, parseExpr(0));
 					try {
@@ -358,14 +358,14 @@ public class Parser {
 	}
 
 	private void expect(final String ecpt) throws SyntaxError {
-		if (token.ttype != -4 || !token.sval.equals(ecpt)) {
+		if (token.ttype != Token.TT_WORD || !token.sval.equals(ecpt)) {
 			error("" + ecpt);
 		}
 		nextToken();
 	}
 
 	private PyObject expectDeep(final PyObject o) throws SyntaxError {
-		if (token.ttype == -4 && token.sval.equals("if")) {
+		if (token.ttype == Token.TT_WORD && token.sval.equals("if")) {
 			try {
 				nextToken();
 				// The value before "if" is already computed. The condition only picks between it
@@ -382,7 +382,7 @@ public class Parser {
 			}
 		}
 		PyObject result = null;
-		if (token.ttype == -4 && token.sval.equals("between")) {
+		if (token.ttype == Token.TT_WORD && token.sval.equals("between")) {
 			nextToken();
 			final PyObject start = parseFactor();
 			expect("and");
@@ -390,7 +390,7 @@ public class Parser {
 			// Both bounds are excluded: 5 between 1 and 5 is false.
 			return new PyBool(o.compareTo(start) > 0 && o.compareTo(end) < 0);
 		}
-		if (token.ttype == -10 || token.ttype == -16 || token.ttype == -17 || token.ttype == -18) {
+		if (token.ttype == Token.TT_TXT || token.ttype == Token.TT_TXTR || token.ttype == Token.TT_TXTU || token.ttype == Token.TT_TXTRU) {
 			// String tokens directly after a value are joined as text, so "ab" "cd" gives "abcd".
 			return expectDeep(new PyString(o + "" + parseFactor()));
 		}
@@ -601,7 +601,7 @@ public class Parser {
 				if (depth == 0) {
 					return null;
 				}
-			} else if (depth == 0 && t.ttype == -4 && t.sval.equals("for")) {
+			} else if (depth == 0 && t.ttype == Token.TT_WORD && t.sval.equals("for")) {
 				if (!r.isEmpty()) {
 					sc.index = i;
 				}
@@ -625,39 +625,39 @@ public class Parser {
 	private PyObject parseFactor() throws SyntaxError {
 		PyObject o = null;
 		switch (token.ttype) {
-		case -10: {
+		case Token.TT_TXT: {
 			final String str = token.sval;
 			nextToken();
 			return new PyString(str, false, false);
 		}
-		case -3: {
+		case Token.TT_NUM: {
 			final PyNumber num = token.nval;
 			nextToken();
 			return num;
 		}
-		case -15: {
+		case Token.TT_COMPLEX: {
 			final PyNumber num = token.nval;
 			nextToken();
-			// A number of token type -15 becomes the imaginary part of a complex whose real part
+			// A TT_COMPLEX number becomes the imaginary part of a complex whose real part
 			// is 0.
 			return new PyComplex(0.0, num.getDouble());
 		}
-		case -16: {
+		case Token.TT_TXTR: {
 			final String rlstr = token.sval;
 			nextToken();
 			return new PyString(rlstr, true, false);
 		}
-		case -17: {
+		case Token.TT_TXTU: {
 			final String rstr = token.sval;
 			nextToken();
 			return new PyString(rstr, false, true);
 		}
-		case -18: {
+		case Token.TT_TXTRU: {
 			final String rlstr = token.sval;
 			nextToken();
 			return new PyString(rlstr, true, true);
 		}
-		case -4: {
+		case Token.TT_WORD: {
 			final String var = token.sval;
 			// null, true and false match in any letter case; pass evaluates to PyNull.
 			if (var.equalsIgnoreCase("null") || var.equals("pass")) {
@@ -769,20 +769,20 @@ public class Parser {
 			}
 			if (var.equals("break")) {
 				nextToken();
-				// Nothing may follow: the next token must be of type -2, the type reparse requires
+				// Nothing may follow: the next token must be TT_EOF, the type reparse requires
 				// after a whole expression.
-				expect(-2);
+				expect(Token.TT_EOF);
 				return new PyBreak();
 			}
 			if (var.equals("continue")) {
 				nextToken();
-				expect(-2);
+				expect(Token.TT_EOF);
 				return new PyCont();
 			}
 			if (var.equals("def")) {
 				nextToken();
 				final String fn = token.sval;
-				if (token.ttype != -4) {
+				if (token.ttype != Token.TT_WORD) {
 					error(null);
 				}
 				nextToken();
@@ -805,7 +805,7 @@ public class Parser {
 						}
 						final String argName = token.sval;
 						args.add(argName);
-						expect(-4);
+						expect(Token.TT_WORD);
 						try {
 							expect('=');
 							defaultArgs.put(argName, parseExpr(0));
@@ -845,7 +845,7 @@ public class Parser {
 			if (var.equals("for")) {
 				final List<String> syms = new ArrayList<String>();
 				nextToken();
-				if (token.ttype != -4) {
+				if (token.ttype != Token.TT_WORD) {
 					error(null);
 				}
 				while (true) {
@@ -966,13 +966,13 @@ public class Parser {
 							expect("in");
 							final PyList curList = parseFactor().__iter__();
 							if (!sc.atEnd()) {
-								if (token.ttype == -4 && token.sval.equals("if")) {
+								if (token.ttype == Token.TT_WORD && token.sval.equals("if")) {
 									// With a filter, the element is wrapped in parentheses and
 									// followed by the if tokens, so it yields PyNull when the
 									// condition is false.
 									exec.v.add(0, new Token(40, null, "(", 0, 1));
 									exec.v.add(new Token(41, null, ")", 0, 1));
-								} else if (token.ttype == -4 && token.sval.equals("for")) {
+								} else if (token.ttype == Token.TT_WORD && token.sval.equals("for")) {
 									// A second for turns the element tokens into a comprehension
 									// of its own. formula then flattens each inner list, so [[1,
 									// 2], [3]] adds 1, 2 and 3.
@@ -1074,7 +1074,7 @@ public class Parser {
 			}
 			break;
 		}
-		case -2:
+		case Token.TT_EOF:
 		default: {
 			error(null);
 			return null;
@@ -1096,11 +1096,11 @@ public class Parser {
 
 	private PyObject reparse() throws SyntaxError {
 		// Rewinds the scanner and reads its first token. The whole input must be one expression
-		// followed by a -2 token.
+		// followed by a TT_EOF token.
 		sc.index = -1;
 		nextToken();
 		final PyObject result = parseExpr(0);
-		if (token.ttype != -2) {
+		if (token.ttype != Token.TT_EOF) {
 			error(null);
 		}
 		return result;

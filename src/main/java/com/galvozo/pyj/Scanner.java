@@ -19,7 +19,7 @@ public class Scanner {
 	 * Starts before the first token, so the first nextToken returns element 0.
 	 */
 	public int index = -1;
-	public int sttype = -10;
+	public int sttype = Token.TT_TXT;
 	private int pare = 0;
 	public String s;
 
@@ -99,15 +99,15 @@ public class Scanner {
 
 	public Token getLast() {
 		if (isEmpty()) {
-			// An empty scanner answers with a -2 token at the end of the source.
-			return new Token(-2, null, s.length(), s);
+			// An empty scanner answers with a TT_EOF token at the end of the source.
+			return new Token(Token.TT_EOF, null, s.length(), s);
 		}
 		return v.get(v.size() - 1);
 	}
 
 	public Token getFirst() {
 		if (isEmpty()) {
-			return new Token(-2, null, s.length(), s);
+			return new Token(Token.TT_EOF, null, s.length(), s);
 		}
 		return v.get(0);
 	}
@@ -121,7 +121,7 @@ public class Scanner {
 		try {
 			return v.elementAt(index + 1);
 		} catch (Exception e) {
-			return new Token(-2, null, s.length(), s);
+			return new Token(Token.TT_EOF, null, s.length(), s);
 		}
 	}
 
@@ -175,7 +175,7 @@ public class Scanner {
 
 	public Token getCurrentToken() {
 		if (atEnd()) {
-			return new Token(-2, null, s.length(), s);
+			return new Token(Token.TT_EOF, null, s.length(), s);
 		}
 		return v.elementAt(index);
 	}
@@ -186,13 +186,13 @@ public class Scanner {
 			// "\t\tx" gives two tab tokens before x.
 			if ((isEmpty() || getLast().sval.equals("\t"))
 					&& s.charAt(pos) == '\t') {
-				v.addElement(new Token(-11, null, s, pos, pos + 1));
+				v.addElement(new Token(Token.TT_TAB, null, s, pos, pos + 1));
 			}
 			pos++;
 		}
 		if (pos == s.length())
 			return pos;
-		if ("%*\\/+-<>=,!()|&[]{}:.^~".indexOf(s.charAt(pos)) >= 0) {
+		if (Parser.opChars.indexOf(s.charAt(pos)) >= 0) {
 			// "x **= 2" is rewritten as x = x ** 2 by appending '=', a copy of the whole target
 			// (see copyTarget) and the operator.
 			if (((pos + 2) < s.length())) {
@@ -201,7 +201,7 @@ public class Scanner {
 
 					String sub = cor.substring(0, 2);
 
-					int tp = sub.equals("**") ? -9 : -12;
+					int tp = sub.equals("**") ? Token.TT_POW : Token.TT_FDIV;
 					copyTarget();
 					v.addElement(new Token(tp, null, sub, 0, sub.length()));
 					return pos + 3;
@@ -213,21 +213,21 @@ public class Scanner {
 				int tp = 0;
 				String sub = s.substring(pos, pos + 2);
 				if (sub.equals("<=")) {
-					tp = -6;
+					tp = Token.TT_LE;
 				} else if (sub.equals(">=")) {
-					tp = -8;
+					tp = Token.TT_GE;
 				} else if (sub.equals("==")) {
-					tp = -5;
+					tp = Token.TT_EQ;
 				} else if (sub.equals("<>") || sub.equals("!=")) {
-					tp = -7;
+					tp = Token.TT_NE;
 				} else if (sub.equals("**")) {
-					tp = -9;
+					tp = Token.TT_POW;
 				} else if (sub.equals("//")) {
-					tp = -12;
+					tp = Token.TT_FDIV;
 				} else if (sub.equals("<<")) {
-					tp = -13;
+					tp = Token.TT_LSHIFT;
 				} else if (sub.equals(">>")) {
-					tp = -14;
+					tp = Token.TT_RSHIFT;
 				} else if (sub.matches("[+-/*%]=")) {
 					char c = sub.charAt(0);
 					copyTarget();
@@ -309,7 +309,7 @@ public class Scanner {
 		int from = v.size();
 		for (int depth = 0; from > 0; from--) {
 			int t = v.get(from - 1).ttype;
-			if (depth == 0 && (t == ':' || t == ';' || t == -11)) break;
+			if (depth == 0 && (t == ':' || t == ';' || t == Token.TT_TAB)) break;
 			if (")]}".indexOf(t) >= 0) depth++;
 			else if ("([{".indexOf(t) >= 0) depth--;
 		}
@@ -320,17 +320,17 @@ public class Scanner {
 
 	private void comCheck() {
 		Token tk = getLast();
-		if (tk.ttype == -4) {
+		if (tk.ttype == Token.TT_WORD) {
 			boolean f = false;
 			if (tk.sval.equals("r")) {
 				f = true;
-				sttype = -16;
+				sttype = Token.TT_TXTR;
 			} else if (tk.sval.equals("u")) {
 				f = true;
-				sttype = -17;
+				sttype = Token.TT_TXTU;
 			} else if (tk.sval.equals("ru") || tk.sval.equals("ur")) {
 				f = true;
-				sttype = -18;
+				sttype = Token.TT_TXTRU;
 			}
 			if (f) {
 				remove(size() - 1);
@@ -366,7 +366,7 @@ public class Scanner {
 			}
 		} else {
 			par = 0;
-			sttype = -10;
+			sttype = Token.TT_TXT;
 		}
 		v.addElement(nTk);
 		// When unterminated, pos2 equals the length, so length + 1 ends the constructor loop.
@@ -397,7 +397,7 @@ public class Scanner {
 			}
 		} else {
 			par = 0;
-			sttype = -10;
+			sttype = Token.TT_TXT;
 		}
 		v.addElement(nTk);
 		return pos2 + 1;
@@ -412,7 +412,7 @@ public class Scanner {
 			if (s.charAt(pos2) == '"' && pos2 + 2 < s.length()) {
 				if (s.charAt(pos2 + 1) == '"' && s.charAt(pos2 + 2) == '"') {
 					par = 0;
-					sttype = -10;
+					sttype = Token.TT_TXT;
 					break;
 				}
 			}
@@ -429,7 +429,7 @@ public class Scanner {
 					|| s.charAt(pos2) == '_'))
 				break;
 		}
-		v.addElement(new Token(-4, null, s, pos, pos2));
+		v.addElement(new Token(Token.TT_WORD, null, s, pos, pos2));
 		return pos2;
 	}
 
@@ -468,7 +468,7 @@ public class Scanner {
 		}
 		try {
 			double temp = Double.parseDouble(srg);
-			Token tk = new Token((img ? -15 : -3),
+			Token tk = new Token((img ? Token.TT_COMPLEX : Token.TT_NUM),
 					new PyNumber(temp, getT(temp, t, srg)), s, pos, pos2);
 			v.addElement(tk);
 		} catch (Exception ex) {
@@ -495,7 +495,7 @@ public class Scanner {
 	}
 
 	private Token makeErrorToken(int pos, int pos2) {
-		return new Token(-1, null, s, pos, pos2);
+		return new Token(Token.TT_ERROR, null, s, pos, pos2);
 	}
 
 }

@@ -32,11 +32,11 @@ public abstract class PyModule extends PyBase {
 
 	/**
 	 * pending holds the tokens of a statement spread over several lines. parState carries the
-	 * scanner's open state into the next line, and pendingType is -10 when nothing is pending.
+	 * scanner's open state into the next line, and pendingType is TT_TXT when nothing is pending.
 	 */
 	private Scanner pending = new Scanner();
 	private int parState = 0;
-	private int pendingType = -10;
+	private int pendingType = Token.TT_TXT;
 
 	public PyModule(String name) {
 		super(name);
@@ -140,7 +140,7 @@ public abstract class PyModule extends PyBase {
 
 		while (r > depth) {
 			Scanner p = new Scanner();
-			for (int i = 0; i < _r; ++i) p.v.add(0, new Token(-11, null, "\t", 0, 1));
+			for (int i = 0; i < _r; ++i) p.v.add(0, new Token(Token.TT_TAB, null, "\t", 0, 1));
 			scanner.add(p);
 
 			tabs -= depth;
@@ -414,7 +414,7 @@ public abstract class PyModule extends PyBase {
 			tks = new Scanner(code, parState, pendingType);
 		} catch (SyntaxError e) {
 			parState = 0;
-			pendingType = -10;
+			pendingType = Token.TT_TXT;
 			pending = new Scanner();
 			throw e;
 		}
@@ -458,7 +458,7 @@ public abstract class PyModule extends PyBase {
 			if (parState != 0) {
 				String add = "";
 				if (parState == 3) add = "\n";
-				else if (tks.sttype == -16 || tks.sttype == -18) add = "\\\n";
+				else if (tks.sttype == Token.TT_TXTR || tks.sttype == Token.TT_TXTRU) add = "\\\n";
 				parState = tks.par;
 				pendingType = tks.sttype;
 
@@ -471,7 +471,7 @@ public abstract class PyModule extends PyBase {
 				if (tks.par != 0) return new PyLoop();
 				else {
 					parState = 0;
-					pendingType = -10;
+					pendingType = Token.TT_TXT;
 					tks = new Scanner(pending);
 					pending = new Scanner();
 				}
