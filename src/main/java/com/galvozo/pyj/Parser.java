@@ -674,11 +674,11 @@ public class Parser {
 			}
 			if (var.equals("del")) {
 				nextToken();
-				// The appended token has char code 61, '=', so hasAssign sees an assignment ahead
+				// The appended token is '=', so hasAssign sees an assignment ahead
 				// and names or subscripts come back as PyBox targets instead of values. eq is off
 				// so expectDeep never assigns to them. The token is removed again once the targets
 				// are deleted.
-				sc.v.addElement(new Token(61, null, "=", 0, 1));
+				sc.v.addElement(new Token('=', null, "=", 0, 1));
 				final boolean e = eq;
 				eq = false;
 				final PyObject list = parseExpr(0);
@@ -970,19 +970,19 @@ public class Parser {
 									// With a filter, the element is wrapped in parentheses and
 									// followed by the if tokens, so it yields PyNull when the
 									// condition is false.
-									exec.v.add(0, new Token(40, null, "(", 0, 1));
-									exec.v.add(new Token(41, null, ")", 0, 1));
+									exec.v.add(0, new Token('(', null, "(", 0, 1));
+									exec.v.add(new Token(')', null, ")", 0, 1));
 								} else if (token.ttype == Token.TT_WORD && token.sval.equals("for")) {
 									// A second for turns the element tokens into a comprehension
 									// of its own. formula then flattens each inner list, so [[1,
 									// 2], [3]] adds 1, 2 and 3.
-									exec.v.add(0, new Token(91, null, "[", 0, 1));
+									exec.v.add(0, new Token('[', null, "[", 0, 1));
 									formula = true;
 								}
 								exec.v.addAll(sc.till(']'));
 								nextToken();
 								if (formula) {
-									exec.v.add(new Token(93, null, "]", 0, 1));
+									exec.v.add(new Token(']', null, "]", 0, 1));
 								}
 							}
 							final State s = mdl.save();

@@ -427,7 +427,7 @@ public abstract class PyModule extends PyBase {
 			tks1.v.clear();
 			for (Token t : tks.v) {
 				// ';' separates statements on one line
-				if (t.ttype == 59) {
+				if (t.ttype == ';') {
 					list.add(new Scanner(tks1));
 					tks1.v.clear();
 				} else tks1.v.add(t);
@@ -478,7 +478,7 @@ public abstract class PyModule extends PyBase {
 			}
 
 			// a trailing backslash continues the line
-			if (tks.getLast().ttype == 92) {
+			if (tks.getLast().ttype == '\\') {
 				tks.remove(tks.size() - 1);
 				pending.v.addAll(tks.v);
 				return new PyLoop();
