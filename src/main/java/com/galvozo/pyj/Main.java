@@ -22,7 +22,7 @@ public class Main {
 
 		// Only a line equal to "exit", in any letter case, ends the loop.
 		for (String s = sc.nextLine(); !s.equalsIgnoreCase("exit");) {
-			Long l = System.nanoTime();
+			long l = System.nanoTime();
 			String ret;
 			try {
 				ret = pyj.execute(s).toString();
@@ -35,7 +35,7 @@ public class Main {
 				ret = e.getClass().getSimpleName() + "::" + e.getMessage();
 				e.printStackTrace();
 			}
-			Long f = System.nanoTime();
+			long f = System.nanoTime();
 
 			// Nanoseconds divided by 1000, so a run of 2500000 ns prints "2500:".
 			System.out.println((f - l) / 1000L + ":" + ret);

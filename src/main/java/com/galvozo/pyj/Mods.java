@@ -45,8 +45,7 @@ public class Mods {
 		Collections.sort(mods, new Comparator<Mod>() {
 			@Override
 			public int compare(Mod o1, Mod o2) {
-				return Integer.valueOf(o1.getMin())
-						.compareTo(o2.getMin());
+				return Integer.compare(o1.getMin(), o2.getMin());
 			}
 		});
 		for (Mod m : mods) {

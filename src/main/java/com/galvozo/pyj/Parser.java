@@ -1085,8 +1085,7 @@ public class Parser {
 
 	@SuppressWarnings("unchecked")
 	private <T> T expect(final Class<T> tc) throws SyntaxError {
-		T o = null;
-		o = (T) parseFactor();
+		T o = (T) parseFactor();
 		// The class must match exactly; an instance of a subclass is rejected.
 		if (!o.getClass().equals(tc)) {
 			error(tc.getName());

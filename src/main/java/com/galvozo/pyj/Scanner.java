@@ -195,7 +195,7 @@ public class Scanner {
 		if (Parser.opChars.indexOf(s.charAt(pos)) >= 0) {
 			// "x **= 2" is rewritten as x = x ** 2 by appending '=', a copy of the whole target
 			// (see copyTarget) and the operator.
-			if (((pos + 2) < s.length())) {
+			if ((pos + 2) < s.length()) {
 				String cor = s.substring(pos, pos + 3);
 				if (cor.equals("**=") || cor.equals("//=")) {
 
@@ -468,7 +468,7 @@ public class Scanner {
 		}
 		try {
 			double temp = Double.parseDouble(srg);
-			Token tk = new Token((img ? Token.TT_COMPLEX : Token.TT_NUM),
+			Token tk = new Token(img ? Token.TT_COMPLEX : Token.TT_NUM,
 					new PyNumber(temp, getT(temp, t, srg)), s, pos, pos2);
 			v.addElement(tk);
 		} catch (Exception ex) {

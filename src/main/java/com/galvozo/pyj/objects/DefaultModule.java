@@ -61,7 +61,7 @@ public class DefaultModule extends PyModule {
                 PyList list = new PyList();
                 long start = (long) fetchNum(objs.get(0));
                 long stop = (long) fetchNum(objs.get(1));
-                for (int i = ((int) start); i < stop; ++i)
+                for (int i = (int) start; i < stop; ++i)
                     list.add(new PyNumber(i));
                 return list;
             }
@@ -76,10 +76,10 @@ public class DefaultModule extends PyModule {
                 // A zero step returns an empty list rather than looping forever; range(10, 0, -3)
                 // gives 10, 7, 4, 1.
                 if (step > 0) {
-                    for (int i = ((int) start); i < stop; i += step)
+                    for (int i = (int) start; i < stop; i += step)
                         list.add(new PyNumber(i));
                 } else if (step < 0) {
-                    for (int i = ((int) start); i > stop; i += step)
+                    for (int i = (int) start; i > stop; i += step)
                         list.add(new PyNumber(i));
                 }
                 return list;

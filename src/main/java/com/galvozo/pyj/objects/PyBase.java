@@ -73,7 +73,7 @@ public class PyBase extends PyObject {
             // The first DefMod with a matching count runs with the vars as positional arguments in
             // parameter order, its defaults filling the gaps. No such DefMod falls back to the
             // superclass; an error in the call propagates.
-            DefMod mod = ((DefMod) mods.get(name, vars.size()).get(0));
+            DefMod mod = (DefMod) mods.get(name, vars.size()).get(0);
             List<PyObject> args = new ArrayList<>();
             for (String v : mod.vars()) args.add(vars.contains(v) ? vars.get(v) : mod.getVars().get(v));
             return mod.exec(args);

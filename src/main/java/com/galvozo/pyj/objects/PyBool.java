@@ -32,8 +32,7 @@ public class PyBool extends PyObject {
 
     @Override
     public PyBool __xor__(PyObject obj) {
-        boolean v1 = get();
-        return new PyBool(fetchBool(obj) ^ v1);
+        return new PyBool(get() ^ fetchBool(obj));
     }
 
     @Override

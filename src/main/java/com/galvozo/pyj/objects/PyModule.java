@@ -106,7 +106,7 @@ public abstract class PyModule extends PyBase {
 
 			final PyObject py = parse(tks);
 			if (py instanceof PyLoop) {
-				stack.add(((PyLoop) py));
+				stack.add((PyLoop) py);
 				return new PyLoop();
 			}
 			return py;
@@ -170,7 +170,7 @@ public abstract class PyModule extends PyBase {
 	private PyObject execTry(PyLoop head, List<PyLoop> stack) {
 		// A trailing empty line makes push flush a block still open at the end of the body.
 		head.getStack().add(new Scanner());
-		for (Scanner tks : ((PyTry) head).getStack()) {
+		for (Scanner tks : head.getStack()) {
 			try {
 				PyObject py = push(tks);
 				if (py instanceof PyReturn || py instanceof PyBreak || py instanceof PyCont)
@@ -199,7 +199,7 @@ public abstract class PyModule extends PyBase {
 	 * is unbounded.
 	 */
 	private PyObject execMod(PyLoop head) {
-		PyMod mod = ((PyMod) head);
+		PyMod mod = (PyMod) head;
 		String name = mod.getName();
 		final List<String> vars = mod.getLs();
 		final List<Scanner> stack = mod.getStack();
@@ -221,7 +221,7 @@ public abstract class PyModule extends PyBase {
 				State state = PyModule.this.save();
 				PyModule.this.vars.putAll(this.getVars());
 				for (int i = 0; i < args.size(); i++)
-					PyModule.this.vars.put((String) this.vars().get(i), args.get(i));
+					PyModule.this.vars.put(this.vars().get(i), args.get(i));
 				try {
 					for (Scanner scanner : this.stack()) {
 						PyObject py = PyModule.this.push(new Scanner(scanner));
@@ -274,7 +274,7 @@ public abstract class PyModule extends PyBase {
 	 * replace them.
 	 */
 	private PyObject execClass(PyLoop head) {
-		PyClassLp lp = ((PyClassLp) head);
+		PyClassLp lp = (PyClassLp) head;
 		PyModule module = new PyModule("") {
 			@Override
 			public PyObject get(String name) {
@@ -314,7 +314,7 @@ public abstract class PyModule extends PyBase {
 	}
 
 	private PyObject execWhile(PyLoop head) {
-		PyWhile whi = ((PyWhile) head);
+		PyWhile whi = (PyWhile) head;
 		final Scanner cd = whi.getCd();
 		// As in execFor, a trailing empty line flushes a block left open by each pass.
 		whi.getStack().add(new Scanner());

@@ -127,7 +127,7 @@ public class PyNumber extends PyObject {
 
 	@Override
 	public int compareTo(PyObject o) {
-		return Double.valueOf(value).compareTo(fetchNum(o));
+		return Double.compare(value, fetchNum(o));
 	}
 
 	@Override

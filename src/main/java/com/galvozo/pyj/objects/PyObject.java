@@ -115,7 +115,7 @@ public class PyObject implements Comparable<PyObject> {
 		} else if (obj instanceof Float) {
 			return new PyNumber((Float) obj, 2);
 		} else if (obj instanceof Long) {
-			return new PyNumber((double) (Long) obj, 3);
+			return new PyNumber((Long) obj, 3);
 		} else if (obj instanceof Double) {
 			return new PyNumber((Double) obj, 1);
 		} else if (obj instanceof String) {
