@@ -22,7 +22,7 @@ public class Main {
 
 		// Only a line equal to "exit", in any letter case, ends the loop.
 		for (String s = sc.nextLine(); !s.equalsIgnoreCase("exit");) {
-			long l = System.nanoTime();
+			long start = System.nanoTime();
 			String ret;
 			try {
 				ret = pyj.execute(s).toString();
@@ -35,10 +35,10 @@ public class Main {
 				ret = e.getClass().getSimpleName() + "::" + e.getMessage();
 				e.printStackTrace();
 			}
-			long f = System.nanoTime();
+			long end = System.nanoTime();
 
 			// Nanoseconds divided by 1000, so a run of 2500000 ns prints "2500:".
-			System.out.println((f - l) / 1000L + ":" + ret);
+			System.out.println((end - start) / 1000L + ":" + ret);
 
 			System.out.print(">>> ");
 

@@ -452,7 +452,7 @@ public class Parser {
 							if (token.ttype != ']') {
 								second = parseExpr(0);
 							}
-						} catch (final SyntaxError x) {
+						} catch (final SyntaxError e2) {
 							second = null;
 						}
 					}
@@ -521,19 +521,19 @@ public class Parser {
 		nextToken();
 		boolean result = true;
 		PyObject mdl = this.mdl;
-		final String[] mods = name.split("\\.");
-		boolean jclass = false;
-		for (final String mod : mods) {
-			if (mod.equals("*")) {
-				jclass = true;
+		final String[] parts = name.split("\\.");
+		boolean importAll = false;
+		for (final String part : parts) {
+			if (part.equals("*")) {
+				importAll = true;
 				break;
 			}
 			try {
-				mdl = mdl.get(mod);
+				mdl = mdl.get(part);
 			} catch (final Exception e) {
 				result = false;
 			}
-			sval = sval + "." + mod;
+			sval = sval + "." + part;
 		}
 		// Drops the leading dot added before the first segment.
 		sval = sval.substring(1);
@@ -545,10 +545,10 @@ public class Parser {
 				throw new NameError(sval);
 			}
 		}
-		if (jclass) {
+		if (importAll) {
 			this.mdl.ImportAll(!result ? cls : mdl);
 		} else {
-			this.mdl.Import(!result ? cls : mdl, mods[mods.length - 1]);
+			this.mdl.Import(!result ? cls : mdl, parts[parts.length - 1]);
 		}
 	}
 
@@ -643,19 +643,19 @@ public class Parser {
 			return new PyComplex(0.0, num.getDouble());
 		}
 		case Token.TT_TXTR: {
-			final String rlstr = token.sval;
+			final String str = token.sval;
 			nextToken();
-			return new PyString(rlstr, true, false);
+			return new PyString(str, true, false);
 		}
 		case Token.TT_TXTU: {
-			final String rstr = token.sval;
+			final String str = token.sval;
 			nextToken();
-			return new PyString(rstr, false, true);
+			return new PyString(str, false, true);
 		}
 		case Token.TT_TXTRU: {
-			final String rlstr = token.sval;
+			final String str = token.sval;
 			nextToken();
-			return new PyString(rlstr, true, true);
+			return new PyString(str, true, true);
 		}
 		case Token.TT_WORD: {
 			final String var = token.sval;
@@ -712,7 +712,7 @@ public class Parser {
 						// suppresses the newline and prints a trailing space instead.
 						result = new PyString(result + " " + parseExpr(0));
 					}
-				} catch (final SyntaxError s) {
+				} catch (final SyntaxError e) {
 				}
 				if (newline) {
 					System.out.println(result);
@@ -754,17 +754,17 @@ public class Parser {
 				return expectLoop(new PyTry());
 			}
 			if (var.equals("except")) {
-				Class e2 = null;
+				Class cls = null;
 				nextToken();
 				try {
 					expect(':');
 					return expectLoop(new PyExcept(PyError.class));
-				} catch (final SyntaxError e3) {
+				} catch (final SyntaxError e) {
 					// With a type, except requires a PyClass factor and catches that class; a bare
 					// except catches PyError.
-					e2 = expect(PyClass.class).get();
+					cls = expect(PyClass.class).get();
 					expect(':');
-					return expectLoop(new PyExcept(e2));
+					return expectLoop(new PyExcept(cls));
 				}
 			}
 			if (var.equals("break")) {
@@ -792,7 +792,7 @@ public class Parser {
 				expect('(');
 				try {
 					expect(')');
-				} catch (final Exception x) {
+				} catch (final Exception e) {
 					final boolean c2 = comma;
 					comma = false;
 					while (true) {
@@ -801,7 +801,7 @@ public class Parser {
 							// it.
 							expect('*');
 							ellipse = true;
-						} catch (final Exception ex6) {
+						} catch (final Exception e2) {
 						}
 						final String argName = token.sval;
 						args.add(argName);
@@ -813,7 +813,7 @@ public class Parser {
 						}
 						try {
 							expect(',');
-						} catch (final Exception e4) {
+						} catch (final Exception e2) {
 							expect(')');
 							comma = c2;
 							break;
@@ -830,7 +830,7 @@ public class Parser {
 					// Only the boolean reaches PyIf. A result that fetchBool cannot cast is a
 					// TypeError.
 					b = PyObject.fetchBool(parseExpr(0));
-				} catch (final ClassCastException e5) {
+				} catch (final ClassCastException e) {
 					throw new TypeError();
 				}
 				expect(':');
@@ -853,7 +853,7 @@ public class Parser {
 					nextToken();
 					try {
 						expect(',');
-					} catch (final Exception e6) {
+					} catch (final Exception e) {
 						expect("in");
 						final PyList l = parseExpr(0).__iter__();
 						expect(':');
@@ -875,7 +875,7 @@ public class Parser {
 				expect('(');
 				try {
 					expect(')');
-				} catch (final SyntaxError e7) {
+				} catch (final SyntaxError e) {
 					type = token.sval;
 					nextToken();
 					expect(')');
@@ -918,7 +918,7 @@ public class Parser {
 			try {
 				expect('}');
 				o = new PyDict();
-			} catch (final Exception e2) {
+			} catch (final Exception e) {
 				final PyDict dict = new PyDict();
 				final boolean c2 = comma;
 				comma = false;
@@ -926,7 +926,7 @@ public class Parser {
 					final PyObject key = parseExpr(0);
 					expect(':');
 					dict.put(key, parseExpr(0));
-				} catch (final SyntaxError ex) {
+				} catch (final SyntaxError e2) {
 				}
 				while (true) {
 					try {
@@ -934,7 +934,7 @@ public class Parser {
 						final PyObject key = parseExpr(0);
 						expect(':');
 						dict.put(key, parseExpr(0));
-					} catch (final SyntaxError k) {
+					} catch (final SyntaxError e2) {
 						comma = c2;
 						expect('}');
 						return dict;
@@ -949,7 +949,7 @@ public class Parser {
 			try {
 				expect(']');
 				o = new PyList(list);
-			} catch (final SyntaxError p) {
+			} catch (final SyntaxError e) {
 				final boolean c2 = comma;
 				comma = false;
 				boolean formula = false;
@@ -962,7 +962,7 @@ public class Parser {
 						nextToken();
 						try {
 							expect(',');
-						} catch (final Exception e9) {
+						} catch (final Exception e2) {
 							expect("in");
 							final PyList curList = parseFactor().__iter__();
 							if (!sc.atEnd()) {
@@ -1018,14 +1018,14 @@ public class Parser {
 				}
 				try {
 					list.add(parseExpr(0));
-				} catch (final SyntaxError ex2) {
+				} catch (final SyntaxError e2) {
 				}
 				try {
 					while (true) {
 						expect(',');
 						list.add(parseExpr(0));
 					}
-				} catch (final SyntaxError ex3) {
+				} catch (final SyntaxError e2) {
 				}
 				comma = c2;
 				expect(']');
@@ -1038,14 +1038,14 @@ public class Parser {
 			try {
 				expect(')');
 				o = new PyTuple();
-			} catch (final SyntaxError e10) {
+			} catch (final SyntaxError e) {
 				final List<PyObject> tuple = new ArrayList<PyObject>();
 				final boolean c2 = comma;
 				comma = false;
 				boolean comeToEnd = false;
 				try {
 					tuple.add(parseExpr(0));
-				} catch (final SyntaxError ex4) {
+				} catch (final SyntaxError e2) {
 				}
 				try {
 					while (true) {
@@ -1056,7 +1056,7 @@ public class Parser {
 						}
 						tuple.add(parseExpr(0));
 					}
-				} catch (final SyntaxError ex5) {
+				} catch (final SyntaxError e2) {
 				}
 				comma = c2;
 				expect(')');

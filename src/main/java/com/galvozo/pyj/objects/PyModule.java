@@ -117,8 +117,8 @@ public abstract class PyModule extends PyBase {
 	 * Example: tabs 1, tc 3, depth 1 gives r 2, then 1 after subtracting depth. No token is
 	 * removed, since moveBack needs r > depth, and tabs and depth both become 2.
 	 */
-	private void calc(Scanner tks, int filtAtN, int filtBtN) {
-		int r = filtBtN - filtAtN;
+	private void calc(Scanner tks, int openTabs, int lineTabs) {
+		int r = lineTabs - openTabs;
 		if (r < 0) {
 			moveForth(stack.get(stack.size() - 1).getStack(), r);
 			tabs += r;
@@ -136,16 +136,16 @@ public abstract class PyModule extends PyBase {
 	 */
 	private void moveForth(List<Scanner> scanner, int r) {
 		r = -r;
-		int _r = tabs - depth * 2;
+		int indent = tabs - depth * 2;
 
 		while (r > depth) {
 			Scanner p = new Scanner();
-			for (int i = 0; i < _r; ++i) p.v.add(0, new Token(Token.TT_TAB, null, "\t", 0, 1));
+			for (int i = 0; i < indent; ++i) p.v.add(0, new Token(Token.TT_TAB, null, "\t", 0, 1));
 			scanner.add(p);
 
 			tabs -= depth;
 			r -= depth;
-			_r -= depth;
+			indent -= depth;
 		}
 	}
 

@@ -230,20 +230,20 @@ public class PyObject implements Comparable<PyObject> {
 	/**
 	 * A missing start defaults to 0 and a missing end to len.
 	 */
-	protected int[] getIJ(PyObject msl, PyObject msr, int len) {
-		int lm = getI(msl, 0, len);
-		int rm = getI(msr, len, len);
-		return new int[] { lm, rm };
+	protected int[] getIJ(PyObject start, PyObject end, int len) {
+		int i = getI(start, 0, len);
+		int j = getI(end, len, len);
+		return new int[] { i, j };
 	}
 
 	/**
 	 * Negative indices count from the end, and results are clamped to len. Example with len 5: -2
 	 * gives 3, -7 gives the default, and 9 gives 5.
 	 */
-	protected int getI(PyObject mslr, int d, int len) {
-		int ms = mslr == null ? d : (int) fetchNum(mslr);
-		if (ms < 0) ms += len;
-		return ms < 0 ? d : ms > len ? len : ms;
+	protected int getI(PyObject index, int d, int len) {
+		int i = index == null ? d : (int) fetchNum(index);
+		if (i < 0) i += len;
+		return i < 0 ? d : i > len ? len : i;
 	}
 
 	public PyObject remove(String name) {
@@ -254,11 +254,11 @@ public class PyObject implements Comparable<PyObject> {
 		throw new TypeError();
 	}
 
-	public PyObject __exec__(String hash, int mods, List<PyObject> args) {
+	public PyObject __exec__(String name, int size, List<PyObject> args) {
 		return new PyNull();
 	}
 
-	public PyObject __exec__(String hash, Vars args) {
+	public PyObject __exec__(String name, Vars args) {
 		return new PyNull();
 	}
 
